@@ -1,0 +1,7 @@
+package app.lanlania.data
+
+import kotlinx.serialization.Serializable
+
+/** A radio station from Navidrome. */
+@Serializable
+private data class NavidromeStation(val id: String, val name: String = "", val streamUrl: String = "")

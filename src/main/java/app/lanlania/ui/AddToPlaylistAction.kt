@@ -1,0 +1,20 @@
+package app.lanlania.ui
+
+import app.lanlania.data.Playlist
+import app.lanlania.data.SubsonicClient
+import app.lanlania.data.Track
+
+internal class AddToPlaylistAction(
+    private val client: SubsonicClient,
+    private val playlist: Playlist,
+    private val songs: List<Track>,
+    private val model: MainViewModel,
+) {
+    suspend fun run() {
+        val p = playlist
+        client.addToPlaylist(p.id, songs.map { it.id })
+        // Runs only after the server call returns; if it throws, no reload and no notice.
+        model.reloadPlaylists()
+        model.showNotice("Added to ${p.name}")
+    }
+}

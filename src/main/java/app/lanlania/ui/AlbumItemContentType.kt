@@ -1,0 +1,11 @@
+package app.lanlania.ui
+
+import app.lanlania.data.Album
+
+internal class AlbumItemContentType(val items: List<Album>) : (Int) -> Any? {
+    /**
+     * Every album maps to null, so all rows share one content type; the index must still be within
+     * items.
+     */
+    override fun invoke(p1: Int): Any? = items[p1].let { null }
+}

@@ -1,0 +1,8 @@
+package app.lanlania.ui
+
+import app.lanlania.data.Track
+
+/**
+ * Starts playback of the whole songs list from position index when invoked.
+ */
+private class PlaySongsAction(private val vm: MainViewModel, private val songs: List<Track>, private val index: Int): () -> Unit { override fun invoke() = vm.playSongs(songs, index) }

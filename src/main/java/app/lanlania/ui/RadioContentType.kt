@@ -1,0 +1,6 @@
+package app.lanlania.ui
+
+/**
+ * Returns the content type of the item at i, which may be null.
+ */
+private class RadioContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>): (Int) -> Any? { override fun invoke(i: Int) = contentType(items[i]) }

@@ -1,0 +1,6 @@
+package app.lanlania.ui
+
+/**
+ * Always returns null for any item; stateless, so one shared object serves.
+ */
+private object RadioNoKey: (Any?) -> Any? { override fun invoke(p: Any?): Any? = null }

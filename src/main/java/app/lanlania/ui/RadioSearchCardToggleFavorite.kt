@@ -1,0 +1,12 @@
+package app.lanlania.ui
+
+import app.lanlania.data.RadioStation
+
+/**
+ * Acts on the station captured when built, never on a later one.
+ */
+internal class RadioSearchCardToggleFavorite(private val vm: MainViewModel, private val station: RadioStation) : () -> Unit {
+    override fun invoke() {
+        vm.toggleStationFavorite(station)
+    }
+}

@@ -1,0 +1,8 @@
+package app.lanlania.ui
+
+/**
+ * Zero-argument callback forwarding to toggleReceiverKeepScreenOn on the held view model.
+ */
+internal class ReceiverKeepScreenOnToggle(val receiver: MainViewModel) : () -> Unit {
+    override fun invoke(): Unit = receiver.toggleReceiverKeepScreenOn()
+}

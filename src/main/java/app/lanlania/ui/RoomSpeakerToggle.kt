@@ -1,0 +1,8 @@
+package app.lanlania.ui
+
+/**
+ * Zero-argument callback forwarding to toggleRoomSpeaker on the held view model.
+ */
+internal class RoomSpeakerToggle(val receiver: MainViewModel) : () -> Unit {
+    override fun invoke(): Unit = receiver.toggleRoomSpeaker()
+}

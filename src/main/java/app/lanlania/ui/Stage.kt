@@ -1,0 +1,6 @@
+package app.lanlania.ui
+
+/**
+ * Reordering these entries changes their ordinal values.
+ */
+enum class Stage { Starting, Setup, Ready }

@@ -1,0 +1,32 @@
+package app.lanlania.ui
+
+import app.lanlania.data.StarKind
+import app.lanlania.data.SubsonicClient
+import java.util.concurrent.CancellationException
+
+internal class ToggleStarAction(
+    private val client: SubsonicClient,
+    private val kind: StarKind,
+    private val id: String,
+    private val want: Boolean,
+    private val model: MainViewModel,
+) {
+    suspend fun run() {
+        val (k, sid, nowStarred) = Triple(kind, id, want)
+        try {
+            client.setStarred(k, sid, nowStarred)
+            // Favorites changed; force a fresh load next visit.
+            model.loaded.remove(Section.Favorites)
+            // Reload at once only while Favorites is showing; other sections pick it up on their
+            // next visit.
+            if (model.section == Section.Favorites) model.ensureLoaded(Section.Favorites)
+        } catch (e: CancellationException) {
+            // Rethrow cancellation so it is neither reverted locally nor reported as a failed
+            // update.
+            throw e
+        } catch (e: Exception) {
+            model.setStarredLocally(k, sid, !nowStarred)   // revert the local star
+            model.setError("Couldn't update your favorites.")
+        }
+    }
+}

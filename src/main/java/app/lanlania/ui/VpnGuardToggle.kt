@@ -1,0 +1,8 @@
+package app.lanlania.ui
+
+/**
+ * Zero-argument callback forwarding to toggleVpnGuard on the held view model.
+ */
+internal class VpnGuardToggle(val receiver: MainViewModel) : () -> Unit {
+    override fun invoke(): Unit = receiver.toggleVpnGuard()
+}
