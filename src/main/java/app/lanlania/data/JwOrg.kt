@@ -105,14 +105,14 @@ class JwOrg(context: Context) {
             Track(
                 id = "$JW_ID_PREFIX$naturalKey",
                 title = m["title"]?.jsonPrimitive?.contentOrNull ?: "",
-                work = "jw.org",
-                collection = categoryName,
+                artist = "jw.org",
+                album = categoryName,
                 // The number in a natural key like "..._04_AUDIO", used for sorting; 0 when there is none.
                 track = Regex("_(\\d+)_AUDIO").find(naturalKey)?.groupValues?.get(1)?.toIntOrNull() ?: 0,
-                durationSec = m["duration"]?.jsonPrimitive?.doubleOrNull?.toInt() ?: 0,
-                mediaKind = "mp3",
-                mp3Url = url,
-                sqrUrl = image(m["images"]?.jsonObject),
+                duration = m["duration"]?.jsonPrimitive?.doubleOrNull?.toInt() ?: 0,
+                suffix = "mp3",
+                streamUrl = url,
+                artworkUrl = image(m["images"]?.jsonObject),
             )
         }.sortedBy { it.track } // stable, so the order jw.org published them in holds where they tie
     }.getOrNull()

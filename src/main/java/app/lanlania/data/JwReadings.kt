@@ -165,13 +165,13 @@ class JwReadings(context: Context) {
 
     /** One Bible chapter as a [Track]. */
     private fun bibleTrack(language: String, book: Int, chapter: Int, bookName: String, duration: Int, url: String) = Track(
-        id = "${book}_${chapter}_$language",
+        id = "${JW_ID_PREFIX}nwt_${book}_${chapter}_$language",
         title = "$bookName $chapter",
-        kind = "Bible",
+        artist = "Bible",
         album = bookName,
-        trackNumber = chapter,
+        track = chapter,
         duration = duration,
-        source = "",
+        suffix = "",
         streamUrl = url,
     )
 
@@ -212,7 +212,7 @@ class JwReadings(context: Context) {
         val tracks = index.tracks.drop(start.coerceAtLeast(0))
         val where = tracks.first().title
         val title = if (start <= 0 && (bookmark?.positionMs ?: 0L) <= 0L) "Start with $where" else "Continue with $where"
-        return WeeklyItem(title, tracks, emptyList(), positionMs = if (start >= 0) bookmark?.positionMs ?: 0L else 0L)
+        return WeeklyItem(title, tracks, emptyList(), startPositionMs = if (start >= 0) bookmark?.positionMs ?: 0L else 0L)
     }
 
     // --- This week's Bible reading (NWT recordings, chapters picked from the workbook) ----
@@ -343,8 +343,8 @@ class JwReadings(context: Context) {
     private class MediaFile(val title: String, val url: String, val duration: Int) {
         fun toTrack(idPrefix: String, album: String) = Track(
             id = "${idPrefix}_${url.substringAfterLast('/').substringBeforeLast('.')}",
-            title = title, kind = "jw.org", album = album,
-            duration = duration, source = "", streamUrl = url,
+            title = title, artist = "jw.org", album = album,
+            duration = duration, suffix = "", streamUrl = url,
         )
     }
 

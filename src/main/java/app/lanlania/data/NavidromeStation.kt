@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** A radio station from Navidrome. */
 @Serializable
-private data class NavidromeStation(val id: String, val name: String = "", val streamUrl: String = "")
+data class NavidromeStation(val id: String, val name: String = "", val streamUrl: String = "")

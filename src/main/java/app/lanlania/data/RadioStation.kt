@@ -1,6 +1,9 @@
 package app.lanlania.data
 
+import kotlinx.serialization.Serializable
+
 /** An internet radio station from the Radio Browser directory. */
+@Serializable
 data class RadioStation(
     val id: String,
     val name: String,
@@ -24,9 +27,9 @@ data class RadioStation(
     fun toTrack(): Track = Track(
         id = "radio:$id",
         title = name,
-        displaySubtitle = details,
-        formatTag = when (codec.uppercase()) { "AAC", "AAC+" -> "aac"; "OGG" -> "ogg"; else -> "mp3" },
-        filePath = streamUrl,
+        artist = details,
+        suffix = when (codec.uppercase()) { "AAC", "AAC+" -> "aac"; "OGG" -> "ogg"; else -> "mp3" },
+        streamUrl = streamUrl,
         artworkUrl = artworkUrl,
     )
 }

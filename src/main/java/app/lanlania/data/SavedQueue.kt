@@ -7,4 +7,7 @@ class SavedQueue(
     val positionMs: Long,
     val shuffle: Boolean,
     val repeatMode: Int,
-)
+) {
+    val queueIds: List<String> get() = tracks.map { it.id }
+    val currentIndex: Int get() = index
+}

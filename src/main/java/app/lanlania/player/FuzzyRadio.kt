@@ -135,3 +135,12 @@ object FuzzyRadio {
         return albums.flatMap { client.tracks(it.id) }.filter { it.id !in queued }.shuffled().take(3)
     }
 }
+
+/** Artist names compared loosely: trimmed and folded to lower case. */
+internal fun key(name: String) = name.trim().lowercase()
+
+/**
+ * Ids decide only when both sides have one; otherwise names compare loosely.
+ */
+internal fun sameAs(a: ArtistRef, b: ArtistRef) =
+    if (a.id.isNotBlank() && b.id.isNotBlank()) a.id == b.id else key(a.name) == key(b.name)

@@ -13,7 +13,7 @@ import app.lanlania.data.RadioGenre
 import app.lanlania.data.RadioStation
 import app.lanlania.data.SubsonicClient
 import app.lanlania.data.Track
-import app.lanlania.data.radioGenres
+import app.lanlania.data.RadioGenres
 import app.lanlania.ui.ViewPrefs
 
 /**
@@ -61,7 +61,7 @@ class LibraryTree(private val context: Context) {
         // ensureClient().
         if (parentId == "radio") {
             // Genre folders, preceded by the favorites folder when there are saved stations.
-            val genres = radioGenres.map { folder("genre:${it.name}", it.name, null, MediaMetadata.MEDIA_TYPE_FOLDER_RADIO_STATIONS) }
+            val genres = RadioGenres.map { folder("genre:${it.name}", it.name, null, MediaMetadata.MEDIA_TYPE_FOLDER_RADIO_STATIONS) }
             val favs = favoriteStations.load()
             // The radio favorites folder is listed only when at least one station is saved.
             return if (favs.isNotEmpty()) listOf(folder(RADIO_FAVORITES, "Favorites", null, MediaMetadata.MEDIA_TYPE_FOLDER_RADIO_STATIONS)) + genres else genres
@@ -75,7 +75,7 @@ class LibraryTree(private val context: Context) {
         }
         if (parentId.startsWith("genre:")) {
             // An unknown genre name is treated as unreachable.
-            val genre = radioGenres.firstOrNull { it.name == parentId.removePrefix("genre:") } ?: return null
+            val genre = RadioGenres.firstOrNull { it.name == parentId.removePrefix("genre:") } ?: return null
             return stationsIn(genre).map { stationItem(it) }
         }
 

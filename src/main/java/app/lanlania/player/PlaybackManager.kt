@@ -194,7 +194,6 @@ object PlaybackManager {
             // Asks radio servers to include the name of the song that is
             // currently playing between the audio data.
             .setDefaultRequestProperties(mapOf("Icy-MetaData" to "1"))
-        val second = ExoPlayer.Builder.DEFAULT_STUCK_PLAYING_DETECTION_TIMEOUT_MS
         local = ExoPlayer.Builder(appContext)
             .setMediaSourceFactory(
                 DefaultMediaSourceFactory(DefaultDataSource.Factory(appContext, httpFactory))
@@ -320,7 +319,7 @@ object PlaybackManager {
             }
         })
         reportPlays = app.lanlania.ui.ViewPrefs(appContext).reportPlays()
-        QuietHours.setPrefs(app.lanlania.ui.ViewPrefs(appContext))
+        QuietHours.prefs = app.lanlania.ui.ViewPrefs(appContext)
         FuzzyLinks.init(appContext)
         EqualizerFx.init(app.lanlania.ui.ViewPrefs(appContext))
         EqualizerFx.attach(local.audioSessionId)
@@ -352,8 +351,8 @@ object PlaybackManager {
         // ReplayGain and fades, applied by SoundShaper on the phone's player.
         val shaper = SoundShaper(local, scope)
         val prefs = app.lanlania.ui.ViewPrefs(appContext)
-        shaper.setMode(prefs.rgMode())
-        shaper.setFadeMs(prefs.fadeSeconds() * 1000)
+        shaper.mode = prefs.rgMode()
+        shaper.fadeMs = prefs.fadeSeconds() * 1000
         this.shaper = shaper
 
         _player.value = local
@@ -407,7 +406,7 @@ object PlaybackManager {
         if (exo is UpnpPlayer) {
             exo.restoreQueue(saved.tracks, saved.index, saved.positionMs, saved.shuffle, saved.repeatMode)
         } else if (exo is ExoPlayer) {
-            exo.setMediaItems(saved.tracks.map { it.toMediaItem(client, bibleClipping = true) }, saved.index, saved.positionMs)
+            exo.setMediaItems(saved.tracks.map { it.toMediaItem(client, withStream = true) }, saved.index, saved.positionMs)
             exo.shuffleModeEnabled = saved.shuffle
             exo.repeatMode = saved.repeatMode
             // prepare then pause loads the saved position without starting the sound.
@@ -472,8 +471,8 @@ object PlaybackManager {
      * has to be.
      */
     fun setSound(mode: RgMode, fadeSeconds: Int) {
-        shaper?.setMode(mode)
-        shaper?.setFadeMs(fadeSeconds * 1000)
+        shaper?.mode = mode
+        shaper?.fadeMs = fadeSeconds * 1000
     }
 
     fun setSubsonic(client: SubsonicClient) {
@@ -488,6 +487,15 @@ object PlaybackManager {
         val shuffle: Boolean = false,
         val repeatMode: Int = Player.REPEAT_MODE_OFF,
     )
+
+    /** The current queue as playable items with their metadata, or null if there is none. */
+    fun snapshot(): QueueItems? {
+        val client = subsonic ?: return null
+        val snap = _player.value?.let { snapshot(it) } ?: return null
+        return QueueItems(snap.tracks.map { it.toMediaItem(client, withStream = true) }, snap.index)
+    }
+
+    class QueueItems(val items: List<MediaItem>, val currentIndex: Int)
 
     /** Where we are in the current queue, or null if there is no queue. */
     private fun snapshot(p: Player): Snapshot? {
@@ -541,13 +549,13 @@ object PlaybackManager {
             local
         } else {
             UpnpPlayer(
-                transport = AvTransportClient(renderer),
-                client = client,
+                client = AvTransportClient(renderer),
+                subsonic = client,
                 scope = scope,
                 onError = { _error.value = it },
                 // When the streamer stops answering, the music comes back
                 // on the handset on its own.
-                onUnresponsive = { fallBackToPhone() },
+                onUnreachable = { fallBackToPhone() },
             ).also { it.refreshVolume() } // bring the device's own volume in
         }
         // Both values are set before resume, because resume reads _player.value to find the new
@@ -586,7 +594,7 @@ object PlaybackManager {
             }
             is ExoPlayer -> {
                 p.setMediaItems(
-                    from.tracks.map { it.toMediaItem(client, bibleClipping = true) },
+                    from.tracks.map { it.toMediaItem(client, withStream = true) },
                     from.index, from.positionMs,
                 )
                 p.prepare()
@@ -620,7 +628,7 @@ object PlaybackManager {
                 // For example, with the current item at index 2, next inserts at 3. Otherwise the
                 // tracks go after the last item.
                 val index = if (next) p.currentMediaItemIndex + 1 else p.mediaItemCount
-                p.addMediaItems(index, tracks.map { it.toMediaItem(client, bibleClipping = true) })
+                p.addMediaItems(index, tracks.map { it.toMediaItem(client, withStream = true) })
             }
             else -> {}
         }
@@ -645,7 +653,7 @@ object PlaybackManager {
             is UpnpPlayer -> p.playQueue(tracks, startIndex, startPositionMs, shuffle = shuffle, repeatMode = repeatMode)
             is ExoPlayer -> {
                 p.setMediaItems(
-                    tracks.map { it.toMediaItem(client, bibleClipping = true) },
+                    tracks.map { it.toMediaItem(client, withStream = true) },
                     startIndex,
                     startPositionMs,
                 )

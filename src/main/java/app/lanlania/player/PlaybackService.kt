@@ -133,17 +133,10 @@ class PlaybackService : MediaLibraryService() {
     /** Session callback for the browse tree, search and controller requests. */
     private inner class LibraryCallback : MediaLibrarySession.Callback {
 
-        // Both resumption entry points rebuild the saved queue.
+        // Resumption rebuilds the saved queue.
         override fun onPlaybackResumption(
             mediaSession: MediaSession,
             controller: MediaSession.ControllerInfo,
-        ): ListenableFuture<MediaItemsWithStartPosition> =
-            resumeSavedQueue(mediaSession)
-
-        override fun onPlaybackResumption(
-            mediaSession: MediaSession,
-            controller: MediaSession.ControllerInfo,
-            isForPlayback: Boolean,
         ): ListenableFuture<MediaItemsWithStartPosition> =
             resumeSavedQueue(mediaSession)
 
@@ -151,7 +144,7 @@ class PlaybackService : MediaLibraryService() {
             mediaSession: MediaSession,
         ): ListenableFuture<MediaItemsWithStartPosition> =
             PlaybackManager.scope.future {
-                val saved = PlaybackSession.read(this@PlaybackService)
+                val saved = PlaybackManager.savedQueue()
                 if (saved == null || saved.queueIds.isEmpty()) {
                     MediaItemsWithStartPosition(emptyList(), C.INDEX_UNSET, C.TIME_UNSET)
                 } else {
@@ -170,7 +163,7 @@ class PlaybackService : MediaLibraryService() {
                         // at the item's default position.
                         MediaItemsWithStartPosition(items, saved.currentIndex, saved.positionMs.takeIf { it > 0L } ?: C.TIME_UNSET)
                     } else {
-                        restorePlayer(this@PlaybackService, mediaSession)
+                        PlaybackManager.restore()
                         // The player's own index and position are read after restorePlayer
                         // returns, and an empty list is returned with them.
                         MediaItemsWithStartPosition(emptyList(), p.currentMediaItemIndex, p.currentPosition)

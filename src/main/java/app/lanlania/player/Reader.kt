@@ -46,7 +46,7 @@ object Reader {
         // Set before the engine is touched, because applyLanguage reads it.
         tag = languageTag
         val rate = savedRate(context)
-        _state.value = ReaderState(title, paragraphs, spoken, rate, index = 0, playing = true)
+        _state.value = ReaderState(title, paragraphs, spoken, rate, index = 0, speaking = true)
         wantSpeaking = true
 
         val app = context.applicationContext
@@ -67,7 +67,7 @@ object Reader {
             if (status != TextToSpeech.SUCCESS || t == null) {
                 wantSpeaking = false
                 _state.value = _state.value.copy(
-                    playing = false, error = "The phone's voice isn't available.")
+                    speaking = false, note = "The phone's voice isn't available.")
                 return@TextToSpeech
             }
             t.setOnUtteranceProgressListener(listener)
@@ -85,7 +85,7 @@ object Reader {
     fun pause() {
         wantSpeaking = false
         tts?.stop()
-        _state.value = _state.value.copy(playing = false)
+        _state.value = _state.value.copy(speaking = false)
     }
 
     fun resume() {
@@ -96,7 +96,7 @@ object Reader {
         // An index at or past the end marks a finished book, so resuming starts again at the first
         // paragraph.
         val from = if (s.index >= s.paragraphs.size) 0 else s.index
-        _state.value = s.copy(playing = true, index = from)
+        _state.value = s.copy(speaking = true, index = from)
         // Without a ready engine, the init callback starts speech because wantSpeaking is now set.
         if (ready) speakFrom(from)
     }
@@ -138,7 +138,7 @@ object Reader {
             if (i == _state.value.paragraphs.lastIndex) {
                 wantSpeaking = false
                 // index == size marks the book as finished; resume then restarts from 0.
-                _state.value = _state.value.copy(playing = false, index = _state.value.paragraphs.size)
+                _state.value = _state.value.copy(speaking = false, index = _state.value.paragraphs.size)
             }
         }
         @Deprecated("Deprecated in Java")
@@ -146,7 +146,7 @@ object Reader {
             // An error in any utterance ends the whole reading.
             wantSpeaking = false
             _state.value = _state.value.copy(
-                playing = false, error = "The phone's voice stopped unexpectedly.")
+                speaking = false, note = "The phone's voice stopped unexpectedly.")
         }
     }
 
@@ -164,7 +164,7 @@ object Reader {
             bestVoice(t)?.let { t.voice = it }
         }
         _state.value = _state.value.copy(
-            error = if (r == TextToSpeech.LANG_NOT_SUPPORTED || r == TextToSpeech.LANG_MISSING_DATA)
+            note = if (r == TextToSpeech.LANG_NOT_SUPPORTED || r == TextToSpeech.LANG_MISSING_DATA)
                 "Your phone has no voice for this language, so it will use its default one."
             else null)
     }

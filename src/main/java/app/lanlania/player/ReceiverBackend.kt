@@ -183,7 +183,7 @@ class ReceiverBackend(context: Context) : RendererBackend {
             val player = PlaybackManager.localPlayer
             if (!ours()) return@onMain RendererStatus("NO_MEDIA_PRESENT", "", "", "", "", 0L, 0L)
             RendererStatus(
-                transport = when {
+                transportState = when {
                     player.mediaItemCount == 0 -> "NO_MEDIA_PRESENT"
                     player.playbackState == Player.STATE_ENDED -> "STOPPED"
                     player.playWhenReady -> if (player.playbackState == Player.STATE_READY) "PLAYING" else "TRANSITIONING"
@@ -192,12 +192,12 @@ class ReceiverBackend(context: Context) : RendererBackend {
                     paused -> "PAUSED_PLAYBACK"
                     else -> "STOPPED"
                 },
-                currentUri = currentUri,
-                currentMetadata = currentMetadata,
+                uri = currentUri,
+                metadata = currentMetadata,
                 nextUri = nextUri,
                 nextMetadata = nextMetadata,
-                position = player.currentPosition.coerceAtLeast(0L),
-                duration = player.duration.takeIf { it != C.TIME_UNSET } ?: 0L,
+                positionMs = player.currentPosition.coerceAtLeast(0L),
+                durationMs = player.duration.takeIf { it != C.TIME_UNSET } ?: 0L,
             )
         }
     }

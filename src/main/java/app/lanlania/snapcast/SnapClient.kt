@@ -207,8 +207,8 @@ internal class SnapClient(
             // Server settings
             3 -> {
                 val json = JSONObject(SnapProtocol.readString(payload))
-                player.setBufferMs(json.optInt("bufferMs", 1000))
-                player.setLatencyMs(json.optInt("latency", 0))
+                player.bufferMs = json.optInt("bufferMs", 1000)
+                player.latencyMs = json.optInt("latency", 0)
                 player.setVolume(json.optInt("volume", 100), json.optBoolean("muted", false))
             }
             else -> Unit

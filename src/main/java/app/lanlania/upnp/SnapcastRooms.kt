@@ -60,7 +60,7 @@ class SnapcastRooms(base: OkHttpClient = NetworkWatcher.register(OkHttpClient())
                         name = name,
                         online = c.optBoolean("connected"),
                         volume = vol.optInt("percent", 0),
-                        isSet = !vol.optBoolean("muted"),
+                        on = !vol.optBoolean("muted"),
                     )
                 }
             }
