@@ -17,14 +17,14 @@ class FavoritesItemContent(
         // is in seconds and becomes milliseconds: 215 gives 215000. Playback goes by position
         // only.
         ResultRow(
-            cover = vm.coverUrl(track.coverArt, 200),
+            coverUrl = vm.coverUrl(track.coverArt, 200),
             title = track.title,
             subtitle = listOf(track.artist, track.album).filter { it.isNotBlank() }
                 .joinToString(" · "),
             onClick = { vm.playFavoriteSong(idx) },
-            tail = formatTime(track.duration * 1000L),
-            isPlaying = track.id == currentId,
-            onMore = { sheets.songActions(SongTarget(track)) },
+            trailing = formatTime(track.duration * 1000L),
+            selected = track.id == currentId,
+            onLongClick = { sheets.songActions(SongTarget(track)) },
         )
     }
 }

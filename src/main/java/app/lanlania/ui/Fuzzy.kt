@@ -91,18 +91,18 @@ fun FuzzySheet(
 
             if (active) {
                 KenteButton(
-                    label = "Stop fuzzy radio",
+                    text = "Stop fuzzy radio",
                     onClick = FuzzyRadio::stop,
-                    leadingIcon = R.drawable.ic_x,
+                    icon = R.drawable.ic_x,
                 )
             } else {
                 // Disabled without a track, and the click guards for null too, so start never gets
                 // null.
                 KenteButton(
-                    label = "Start from this song",
+                    text = "Start from this song",
                     onClick = { track?.let(FuzzyRadio::start) },
                     enabled = track != null,
-                    leadingIcon = R.drawable.ic_play_filled,
+                    icon = R.drawable.ic_play_filled,
                 )
             }
 
@@ -148,14 +148,14 @@ fun FuzzySheet(
                         )
                         KenteIconButton(
                             icon = R.drawable.ic_x,
-                            contentDescription = "Remove the link to ${target.name}",
+                            description = "Remove the link to ${target.name}",
                             onClick = { FuzzyLinks.remove(here, target) },
                         )
                     }
                 }
 
                 KenteTextButton(
-                    label = "Link ${here.name} to another artist…",
+                    text = "Link ${here.name} to another artist…",
                     onClick = { addOpen = true },
                 )
             }
@@ -231,7 +231,7 @@ private fun ArtistPickerSheet(
             KenteSearchField(
                 value = query,
                 onValueChange = { query = it },
-                label = "Search your artists",
+                placeholder = "Search your artists",
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(vertical = Space.s2),

@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.ModalBottomSheet
@@ -59,6 +60,7 @@ import app.lanlania.ui.theme.Space
 val LocalSheetActions = staticCompositionLocalOf { SheetActions({}, {}) { _, _ -> } }
 
 /** The bottom sheet for one song — favorites, play next, queue, playlists, and remove-from-list. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SongActionsSheet(
     vm: MainViewModel,
@@ -137,6 +139,7 @@ fun SongActionsSheet(
 }
 
 /** The bottom sheet for a collection of tracks — play next, queue, add to playlist. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CollectionActionsSheet(
     vm: MainViewModel,
@@ -191,6 +194,7 @@ fun CollectionActionsSheet(
  * Picks the playlist to add [tracks] to — listing only playlists we can write to — and offers to
  * create a new one from the songs.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlaylistPickerSheet(
     vm: MainViewModel,
@@ -280,7 +284,7 @@ fun ActionRow(
     ) {
         // The content description is null because the label text next to the icon already
         // describes the action.
-        KenteIcon(icon, null, tint)
+        KenteIcon(icon, Modifier, tint)
         Spacer(Modifier.width(Space.s4))
         Text(label, style = Kente.type.body, color = tint)
     }
@@ -383,7 +387,7 @@ fun NoticePill(text: String, modifier: Modifier = Modifier) {
     ) {
         // The check icon is fixed at 20dp, and the label is kept to a single line with an ellipsis
         // so the pill never grows taller.
-        KenteIcon(R.drawable.ic_check, null, colors.accentInk, size = 20.dp)
+        KenteIcon(R.drawable.ic_check, Modifier, colors.accentInk, size = 20.dp)
         Spacer(Modifier.width(Space.s2))
         Text(text, style = Kente.type.label, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }

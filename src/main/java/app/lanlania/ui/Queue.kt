@@ -161,13 +161,13 @@ private fun QueueRow(
             .padding(start = Space.s2),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Cover(q.artworkUrl, modifier = Modifier.size(48.dp), radius = Radius.sm)
+        Cover(q.artworkUrl, modifier = Modifier.size(48.dp), shape = Radius.sm)
         Column(Modifier.weight(1f).padding(horizontal = Space.s4, vertical = Space.s2)) {
             Text(q.title, style = Kente.type.body, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text(q.artist, color = c.inkMuted, style = Kente.type.callout, maxLines = 1,
                 overflow = TextOverflow.Ellipsis)
         }
-        KenteIconButton(R.drawable.ic_x, "Remove from queue", onClick = onRemove, size = 20.dp)
+        KenteIconButton(R.drawable.ic_x, "Remove from queue", onClick = onRemove, iconSize = 20.dp)
         // Only this grip area starts a reorder, so the rest of the row stays tappable for
         // playback.
         Box(handleModifier.size(44.dp), contentAlignment = Alignment.Center) {

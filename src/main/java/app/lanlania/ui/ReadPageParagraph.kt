@@ -1,5 +1,6 @@
 package app.lanlania.ui
 
+import app.lanlania.player.ReaderState
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -26,7 +27,7 @@ import androidx.compose.ui.draw.clip
 fun ReadPageParagraph(
     items: List<String>,
     colors: KenteColors,
-    stateDelegate: State<ReadState>,
+    stateDelegate: State<ReaderState>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val item = items[index]
     val readPageState by stateDelegate

@@ -127,7 +127,7 @@ fun ReceiverScreen(vm: MainViewModel) {
     ) {
         // Shared by both layouts below.
         val artwork: @Composable (Modifier) -> Unit = { artMod ->
-            Cover(artUrl = nowPlaying?.artworkUrl, modifier = artMod)
+            Cover(url = nowPlaying?.artworkUrl, modifier = artMod)
         }
         val controls: @Composable (Modifier) -> Unit = { ctrlMod ->
             Column(
@@ -207,10 +207,10 @@ fun ReceiverScreen(vm: MainViewModel) {
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     KenteIconButton(
-                        drawable = R.drawable.ic_skip_back_filled,
-                        contentDescription = "Previous song",
+                        icon = R.drawable.ic_skip_back_filled,
+                        description = "Previous song",
                         onClick = { vm.previous() },
-                        touchSize = 48.dp,
+                        modifier = Modifier.size(48.dp),
                     )
                     // The 96dp accent circle is the main target. It calls togglePlay even when
                     // nothing is loaded.
@@ -226,7 +226,7 @@ fun ReceiverScreen(vm: MainViewModel) {
                         // The icon and its description both follow isPlaying. With no track
                         // loaded, or when paused, they show Play.
                         KenteIcon(
-                            drawable = if (nowPlaying?.isPlaying == true) {
+                            id = if (nowPlaying?.isPlaying == true) {
                                 R.drawable.ic_pause_filled
                             } else {
                                 R.drawable.ic_play_filled
@@ -238,10 +238,10 @@ fun ReceiverScreen(vm: MainViewModel) {
                         )
                     }
                     KenteIconButton(
-                        drawable = R.drawable.ic_skip_forward_filled,
-                        contentDescription = "Next song",
+                        icon = R.drawable.ic_skip_forward_filled,
+                        description = "Next song",
                         onClick = { vm.next() },
-                        touchSize = 48.dp,
+                        modifier = Modifier.size(48.dp),
                     )
                 }
                 // The address and its " · " separator are added only when an address is present;
@@ -281,8 +281,8 @@ fun ReceiverScreen(vm: MainViewModel) {
 
         // Small escape button in the top-end corner.
         KenteIconButton(
-            drawable = R.drawable.ic_x,
-            contentDescription = "Leave receiver mode",
+            icon = R.drawable.ic_x,
+            description = "Leave receiver mode",
             onClick = { confirmLeave = true },
             modifier = Modifier.align(Alignment.TopEnd),
         )
@@ -294,14 +294,14 @@ fun ReceiverScreen(vm: MainViewModel) {
         // onDispose steps above.
         ConfirmDialog(
             title = "Leave receiver mode?",
-            body =
+            message =
                 "This phone will stop appearing as a player for other devices and go back to the normal library.",
             confirmLabel = "Leave",
             onConfirm = {
                 confirmLeave = false
                 vm.chooseReceiverMode(false)
             },
-            onCancel = { confirmLeave = false },
+            onDismiss = { confirmLeave = false },
         )
     }
 }

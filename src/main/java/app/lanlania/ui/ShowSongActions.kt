@@ -5,4 +5,4 @@ import app.lanlania.data.Track
 /**
  * Passes this track, wrapped in a SongTarget, to sheets.songActions when invoked.
  */
-private class ShowSongActions(private val sheets: SheetActions, private val track: Track): () -> Unit { override fun invoke() = sheets.songActions(SongTarget(track)) }
+internal class ShowSongActions(private val sheets: SheetActions, private val track: Track): () -> Unit { override fun invoke() = sheets.songActions(SongTarget(track)) }

@@ -107,7 +107,7 @@ private fun ServerStep(model: MainViewModel) {
         KenteTextField(baseUrl, { baseUrl = it }, "Server address", Modifier.fillMaxWidth())
         KenteTextField(username, { username = it }, "Username", Modifier.fillMaxWidth())
         KenteTextField(password, { password = it }, "Password", Modifier.fillMaxWidth(), password = true)
-        ErrorNote(model.error, onDismiss = model::dismissError)
+        ErrorNote(model.error, onClose = model::dismissError)
         // The button stays disabled while connecting, which stops duplicate submissions. Address
         // and username must be non-blank, so a value of " " disables it. The password only has to
         // be non-empty, so a password of spaces is accepted.
@@ -147,7 +147,7 @@ private fun PlayerStep(model: MainViewModel) {
                     name = player.name,
                     icon = R.drawable.ic_cast,
                     selected = player.id == selectedId,
-                    onSelect = { chosen = player.id },
+                    onClick = { chosen = player.id },
                 )
             }
             // The phone option is always listed last, after every discovered renderer.
@@ -165,7 +165,7 @@ private fun PlayerStep(model: MainViewModel) {
             // Disabled during a scan so a second scan cannot start while one is running.
             KenteTextButton("Look again", { model.scanRenderers() }, enabled = !model.scanning)
         }
-        ErrorNote(model.error, onDismiss = model::dismissError)
+        ErrorNote(model.error, onClose = model::dismissError)
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
             Column(
                 verticalArrangement = Arrangement.spacedBy(Space.s2),

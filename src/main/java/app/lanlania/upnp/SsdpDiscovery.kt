@@ -195,10 +195,12 @@ class SsdpDiscovery(
             // to that much.
             socket.soTimeout = 500
 
-            val group = InetAddress.getByName("239.255.255.250")
+            // The group and port are settings only so that tests can point the search at this machine.
+            val group = InetAddress.getByName(System.getProperty("lanlania.ssdp.group", "239.255.255.250"))
+            val port = System.getProperty("lanlania.ssdp.port", "1900").toInt()
             // Sent twice because a single UDP datagram may be lost.
             repeat(2) {
-                socket.send(DatagramPacket(msearch, msearch.size, group, 1900))
+                socket.send(DatagramPacket(msearch, msearch.size, group, port))
             }
             val deadline = System.currentTimeMillis() + timeoutMs
             // Reused for every packet; datagrams longer than 2048 bytes are cut short.

@@ -81,15 +81,15 @@ class NowPlayingWidget : GlanceAppWidget() {
                 artworkUrl = null,
                 isPlaying = false,
                 hasMedia = false,
-                isStream = false,
+                live = false,
             )
         }
         // Only items whose id carries the "radio:" prefix consult the live title, so for other
         // items the metadata title always wins.
-        val isStream = item.mediaId.startsWith("radio:")
+        val live = item.mediaId.startsWith("radio:")
         val title = item.mediaMetadata.title?.toString().orEmpty()
         val artist = item.mediaMetadata.artist?.toString().orEmpty()
-        val liveTitle = if (isStream) PlaybackManager.liveTitle.value else null
+        val liveTitle = if (live) PlaybackManager.liveTitle.value else null
         // For example, with a live title "Song – Band" and the item title "Station", the widget
         // shows "Song – Band" over "Station". If the two are equal, the artist is shown instead.
         return WidgetState(
@@ -101,7 +101,7 @@ class NowPlayingWidget : GlanceAppWidget() {
                 player.playbackState != Player.STATE_ENDED &&
                 player.playbackState != Player.STATE_IDLE,
             hasMedia = true,
-            isStream = isStream,
+            live = live,
         )
     }
 

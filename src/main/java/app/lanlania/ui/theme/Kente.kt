@@ -84,6 +84,7 @@ internal val AfacadFlux =
  * one file draw at that weight. For example, FontWeight.SemiBold (600) in KenteType selects
  * afacad(600), which renders at wght 600.
  */
+@OptIn(androidx.compose.ui.text.ExperimentalTextApi::class)
 private fun afacad(weight: Int) =
 	Font(
 		resId = R.font.afacad_flux,

@@ -1,0 +1,29 @@
+package app.lanlania
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.viewModels
+import androidx.compose.foundation.isSystemInDarkTheme
+import app.lanlania.ui.LanlaniaRoot
+import app.lanlania.ui.MainViewModel
+import app.lanlania.ui.ThemeMode
+import app.lanlania.ui.theme.KenteTheme
+
+class MainActivity : ComponentActivity() {
+    private val vm: MainViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        setContent {
+            val dark = when (vm.themeMode) {
+                ThemeMode.System -> isSystemInDarkTheme()
+                ThemeMode.Light -> false
+                ThemeMode.Dark -> true
+            }
+            KenteTheme(dark = dark) { LanlaniaRoot(vm) }
+        }
+    }
+}

@@ -1,0 +1,261 @@
+package app.lanlania.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import app.lanlania.R
+import app.lanlania.data.Album
+import app.lanlania.data.FolderNode
+import app.lanlania.data.RadioStation
+import app.lanlania.player.SleepTimer
+import app.lanlania.ui.theme.Kente
+import app.lanlania.ui.theme.KenteIconButton
+import app.lanlania.ui.theme.KenteSearchField
+import app.lanlania.ui.theme.KenteTextButton
+import app.lanlania.ui.theme.Space
+
+/** The library: section tabs, the search field, and the chosen section's items. */
+@Composable
+fun LibraryScreen(model: MainViewModel, onOpenOutputs: () -> Unit, onOpenSettings: () -> Unit) {
+    Column(Modifier.fillMaxSize().statusBarsPadding()) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = Space.s2), verticalAlignment = Alignment.CenterVertically) {
+            KenteSearchField(model.query, model::search, "Search your music", Modifier.weight(1f))
+            KenteIconButton(R.drawable.ic_cast, "Outputs", onOpenOutputs)
+            KenteIconButton(R.drawable.ic_globe, "Settings", onOpenSettings)
+        }
+        if (model.query.isNotBlank()) {
+            SearchResultsList(model)
+            return@Column
+        }
+        Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = Space.s2)) {
+            Section.entries.filter { it.tab }.forEach { s ->
+                ChoiceRow(s.label, s == model.section) { model.selectSection(s) }
+            }
+        }
+        Row(Modifier.padding(horizontal = Space.s2)) {
+            model.section.layouts.forEach { l ->
+                KenteIconButton(l.icon, l.label, { model.chooseLayout(l) }, tint = if (l == model.layout) Kente.colors.accent else Kente.colors.inkMuted)
+            }
+        }
+        ItemList(libraryItems(model), model.layout, model.nowPlaying != null)
+    }
+}
+
+/** The items of the chosen section, each with what a tap does. */
+private fun libraryItems(model: MainViewModel): List<LibraryItem> = when (model.section) {
+    Section.Albums -> model.albums.map { albumItem(model, it) }
+    Section.Artists -> model.artists.map { a ->
+        LibraryItem("artist-${a.id}", a.name, a.summary, model.coverUrl(a.coverArt, 200), round = true) { model.open(Detail.ArtistPage(a)) }
+    }
+    Section.Genres -> model.genres.map { g ->
+        LibraryItem("genre-${g.value}", g.value, "${g.albumCount} albums", null) { model.open(Detail.GenrePage(g)) }
+    }
+    Section.Folders -> model.folders?.root?.sortedFolders().orEmpty().map { f ->
+        LibraryItem("folder-${f.path}", f.name, "Folder", null, onClick = FolderOpenAction(model, f))
+    }
+    Section.Mixes -> model.mixes.map { m ->
+        LibraryItem("mix-${m.id}", m.title, m.description, null) { model.open(Detail.MixPage(m.id)) }
+    }
+    Section.Playlists -> model.playlists.map { p ->
+        LibraryItem("playlist-${p.id}", p.name, "${p.songCount} songs", model.coverUrl(p.coverArt, 200), onClick = OpenPlaylistAction(model, p))
+    }
+    Section.Favorites -> model.favorites?.let { f ->
+        f.albums.map { albumItem(model, it) } + f.songs.mapIndexed { i, t ->
+            LibraryItem("song-${t.id}", t.title, t.artist, model.coverUrl(t.coverArt, 200)) { model.playFavoriteSong(i) }
+        }
+    }.orEmpty()
+    Section.Radio, Section.RadioStations -> (model.favoriteStations + model.stations).distinctBy { it.id }.map { st ->
+        LibraryItem("station-${st.id}", st.name, st.details, st.artworkUrl, favorite = model.isFavoriteStation(st.id)) { model.playStation(st) }
+    }
+    Section.JwOrg -> emptyList()
+}
+
+private fun albumItem(model: MainViewModel, a: Album) =
+    LibraryItem("album-${a.id}", a.name, a.artist, model.coverUrl(a.coverArt, 200), onClick = OpenAlbumAction(model, a))
+
+@Composable
+private fun ItemList(items: List<LibraryItem>, layout: Layout, hasPlayer: Boolean) {
+    LazyColumn(contentPadding = PaddingValues(bottom = bottomInset(hasPlayer) + Space.s4)) {
+        items(items, key = { it.key }) { ItemCell(it, layout) }
+    }
+}
+
+/** One library entry in the chosen layout. */
+@Composable
+fun ItemCell(item: LibraryItem, layout: Layout) {
+    ResultRow(
+        coverUrl = if (layout == Layout.Compact) null else item.coverUrl,
+        title = item.title,
+        subtitle = item.subtitle,
+        onClick = item.onClick,
+        trailing = item.trailing,
+        round = item.round,
+    )
+}
+
+/** A selectable text row, marked when chosen. */
+@Composable
+fun ChoiceRow(label: String, selected: Boolean, onClick: () -> Unit) {
+    Text(
+        label,
+        color = if (selected) Kente.colors.accent else Kente.colors.ink,
+        style = if (selected) Kente.type.callout else Kente.type.body,
+        modifier = Modifier.clickable(onClick = onClick).padding(Space.s2),
+    )
+}
+
+/** A radio station with play and star. */
+@Composable
+fun StationRow(station: RadioStation, favorite: Boolean, onPlay: () -> Unit, onToggleFavorite: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            ResultRow(station.artworkUrl, station.name, station.details, onPlay)
+        }
+        KenteIconButton(
+            if (favorite) R.drawable.ic_heart_filled else R.drawable.ic_heart,
+            if (favorite) "Remove from your stations" else "Add to your stations",
+            onToggleFavorite,
+        )
+    }
+}
+
+/** A folder in the folder list. */
+@Composable
+fun FolderRow(node: FolderNode, onClick: () -> Unit) {
+    ResultRow(null, node.name, "${node.allSongs().size} songs", onClick)
+}
+
+/** Opens a folder when tapped. */
+typealias FolderTap = FolderOpenAction
+
+/** An album, artist, playlist, genre, folder or mix page. */
+@Composable
+fun DetailScreen(model: MainViewModel, detail: Detail) {
+    val sheets = LocalSheetActions.current
+    val playingId = model.nowPlaying?.mediaId
+    var renaming by remember { mutableStateOf(false) }
+    var deleting by remember { mutableStateOf(false) }
+    Column(Modifier.fillMaxSize().statusBarsPadding()) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            KenteIconButton(R.drawable.ic_chevron_left, "Back", model::back)
+            Text(title(model, detail), style = Kente.type.title, modifier = Modifier.weight(1f))
+            if (detail is Detail.PlaylistPage && !detail.playlist.readonly) {
+                KenteTextButton("Rename", { renaming = true })
+                KenteTextButton("Delete", { deleting = true })
+            }
+        }
+        LazyColumn(contentPadding = PaddingValues(bottom = bottomInset(model.nowPlaying != null) + Space.s4)) {
+            when (detail) {
+                is Detail.PlaylistPage -> trackListItems(model.tracks, { i, t -> "$i-${t.id}" }, false, playingId.orEmpty(), model, sheets, detail.playlist)
+                is Detail.ArtistPage -> {
+                    model.artistBio?.let { bio -> item { Text(bio, style = Kente.type.body, modifier = Modifier.padding(Space.s4)) } }
+                    if (model.artistTop.isNotEmpty()) item { SectionHeader("Top songs") }
+                    itemsIndexed(model.artistTop) { i, t -> TrackRow(t, i + 1, t.id == playingId, { model.playSongs(model.artistTop, i) }) }
+                    item { SectionHeader("Albums") }
+                    items(model.detailAlbums) { ItemCell(albumItem(model, it), Layout.List) }
+                }
+                is Detail.GenrePage -> items(model.detailAlbums) { ItemCell(albumItem(model, it), Layout.List) }
+                is Detail.FolderPage -> {
+                    val node = model.folders?.find(detail.path)
+                    if (node != null) {
+                        item { KenteTextButton("Play this folder", { model.playFolder(node) }) }
+                        items(node.sortedFolders()) { f -> FolderRow(f, FolderTap(model, f)) }
+                        val songs = node.sortedSongs()
+                        itemsIndexed(songs) { i, t -> TrackRow(t, i + 1, t.id == playingId, { model.playSongs(songs, i) }) }
+                    }
+                }
+                is Detail.MixPage -> {
+                    val songs = model.mixes.firstOrNull { it.id == detail.mixId }?.songs.orEmpty()
+                    itemsIndexed(songs) { i, t -> TrackRow(t, i + 1, t.id == playingId, { model.playSongs(songs, i) }) }
+                }
+                else -> itemsIndexed(model.tracks) { i, t ->
+                    TrackRow(t, t.track.takeIf { it > 0 } ?: (i + 1), t.id == playingId, { model.playTrack(i) },
+                        { sheets.songActions(SongTarget(t)) })
+                }
+            }
+        }
+    }
+    if (detail is Detail.PlaylistPage && renaming) {
+        NameDialog("Rename playlist", detail.playlist.name, "Rename",
+            { name -> model.renamePlaylist(detail.playlist, name); renaming = false }, { renaming = false })
+    }
+    if (detail is Detail.PlaylistPage && deleting) {
+        ConfirmDialog("Delete ${detail.playlist.name}?", "The playlist goes away on your server too.", "Delete",
+            { model.deletePlaylist(detail.playlist); deleting = false }, { deleting = false })
+    }
+}
+
+private fun title(model: MainViewModel, detail: Detail): String = when (detail) {
+    is Detail.AlbumPage -> detail.album.name
+    is Detail.ArtistPage -> detail.artist.name
+    is Detail.PlaylistPage -> detail.playlist.name
+    is Detail.GenrePage -> detail.genre.value
+    is Detail.FolderPage -> detail.path.substringAfterLast('/').ifEmpty { "Folders" }
+    is Detail.MixPage -> model.mixes.firstOrNull { it.id == detail.mixId }?.title.orEmpty()
+    is Detail.RadioGenrePage -> detail.genre.name
+    Detail.MyStationsPage -> "Your stations"
+    Detail.ReadPage -> "Reading"
+    is Detail.JwPage -> detail.category.title
+}
+
+/** Settings: theme, reporting plays, quiet hours, receiver, room speaker and the VPN guard. */
+@Composable
+fun SettingsScreen(model: MainViewModel, onClose: () -> Unit, onOpenOutputs: () -> Unit) {
+    Column(
+        Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState()).padding(Space.s4),
+        verticalArrangement = Arrangement.spacedBy(Space.s2),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            KenteIconButton(R.drawable.ic_chevron_left, "Close settings", onClose)
+            Text("Settings", style = Kente.type.title)
+        }
+        SectionHeader("Theme")
+        ThemeMode.entries.forEach { m -> ChoiceRow(m.label, m == model.themeMode) { model.chooseTheme(m) } }
+        SectionHeader("Playback")
+        ChoiceRow("Report plays to the server", model.reportPlays, ReportPlaysToggle(model))
+        ChoiceRow("Quiet hours", model.quietOn, QuietToggle(model))
+        ChoiceRow("Outputs", false, onOpenOutputs)
+        SectionHeader("This phone as a player")
+        ChoiceRow("Receiver mode", model.receiverMode) { model.chooseReceiverMode(!model.receiverMode) }
+        ChoiceRow("Always findable", model.receiverAlways, ReceiverAlwaysToggle(model))
+        ChoiceRow("Keep the screen on", model.receiverKeepScreenOn, ReceiverKeepScreenOnToggle(model))
+        ChoiceRow("Room speaker", model.roomSpeaker, RoomSpeakerToggle(model))
+        SectionHeader("Network")
+        ChoiceRow("VPN guard", model.vpnGuardOn, VpnGuardToggle(model))
+    }
+}
+
+/** The sleep timer: stop after some minutes or at the end of the song, or cancel. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun SleepSheet(active: Boolean, cancelable: Boolean, onDismiss: () -> Unit) {
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Kente.colors.surfaceRaised) {
+        Column(Modifier.padding(Space.s4)) {
+            listOf(15, 30, 60).forEach { m -> ChoiceRow("In $m minutes", false) { SleepTimer.startMinutes(m); onDismiss() } }
+            if (cancelable) ChoiceRow("At the end of this song", false) { SleepTimer.startEndOfSong(); onDismiss() }
+            if (active) ChoiceRow("Cancel the timer", false) { SleepTimer.cancel(); onDismiss() }
+        }
+    }
+}
