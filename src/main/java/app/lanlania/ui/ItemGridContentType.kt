@@ -3,4 +3,4 @@ package app.lanlania.ui
 /**
  * Returns the content type of the item at i, which may be null.
  */
-private class ItemGridContentType(private val contentType: (Any?) -> Any?, private val items: List<LibraryItem>): (Int) -> Any? { override fun invoke(i: Int) = contentType(items[i]) }
+internal class ItemGridContentType(private val contentType: (Any?) -> Any?, private val items: List<LibraryItem>): (Int) -> Any? { override fun invoke(i: Int) = contentType(items[i]) }

@@ -13,6 +13,13 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.unit.dp
+import app.lanlania.ui.theme.Cover
+import app.lanlania.ui.theme.Radius
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -97,22 +104,38 @@ private fun albumItem(model: MainViewModel, a: Album) =
 
 @Composable
 private fun ItemList(items: List<LibraryItem>, layout: Layout, hasPlayer: Boolean) {
-    LazyColumn(contentPadding = PaddingValues(bottom = bottomInset(hasPlayer) + Space.s4)) {
-        items(items, key = { it.key }) { ItemCell(it, layout) }
+    val cell = remember(items, layout) { ItemGridCell(items, layout) }
+    LazyVerticalGrid(
+        columns = if (layout == Layout.Grid) GridCells.Adaptive(150.dp) else GridCells.Fixed(1),
+        contentPadding = PaddingValues(start = Space.s2, end = Space.s2, bottom = bottomInset(hasPlayer) + Space.s4),
+    ) {
+        items(
+            items.size,
+            key = { i -> items[i].key },
+            contentType = ItemGridContentType(ItemGridNoKey, items),
+        ) { i -> cell(this, i) }
     }
 }
 
-/** One library entry in the chosen layout. */
+/** One library entry in the chosen layout: a tile in the grid, a row otherwise. */
 @Composable
 fun ItemCell(item: LibraryItem, layout: Layout) {
-    ResultRow(
-        coverUrl = if (layout == Layout.Compact) null else item.coverUrl,
-        title = item.title,
-        subtitle = item.subtitle,
-        onClick = item.onClick,
-        trailing = item.trailing,
-        round = item.round,
-    )
+    if (layout == Layout.Grid) {
+        Column(Modifier.clickable(onClick = item.onClick).padding(Space.s2)) {
+            Cover(item.coverUrl, Modifier.fillMaxWidth().aspectRatio(1f), if (item.round) CircleShape else Radius.md)
+            Text(item.title, style = Kente.type.callout, maxLines = 1)
+            Text(item.subtitle, style = Kente.type.caption, color = Kente.colors.inkMuted, maxLines = 1)
+        }
+    } else {
+        ResultRow(
+            coverUrl = if (layout == Layout.Compact) null else item.coverUrl,
+            title = item.title,
+            subtitle = item.subtitle,
+            onClick = item.onClick,
+            trailing = item.trailing,
+            round = item.round,
+        )
+    }
 }
 
 /** A selectable text row, marked when chosen. */

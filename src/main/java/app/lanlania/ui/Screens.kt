@@ -1136,7 +1136,7 @@ private fun QuietHoursDialog(model: MainViewModel, colors: KenteColors, onDismis
                 onClick = model::playOnThisPhone
             )
         },
-        dismissButton = null
+        dismissButton = ComposableSingletonsScreens.`lambda-6`
     )
 }
 
