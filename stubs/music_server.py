@@ -8,7 +8,7 @@ getCoverArt a plain PNG.
 
     python3 stubs/music_server.py PORT
 """
-import hashlib, json, math, os, struct, sys, threading, zlib
+import hashlib, json, math, os, struct, sys, threading, time, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlparse, parse_qs
 
@@ -21,7 +21,7 @@ SONGS = {s["id"]: s for s in LIB["songs"]}
 PLAYLISTS = {p["id"]: dict(p) for p in LIB["playlists"]}
 STARRED = {"albums": list(LIB["starred"]["albums"]), "songs": list(LIB["starred"]["songs"]),
            "artists": []}
-SCROBBLES = []   # (id, submission) in arrival order
+SCROBBLES = []   # (id, submission, time) in arrival order
 NEXT_PLAYLIST = [len(PLAYLISTS) + 1]
 
 
@@ -35,6 +35,10 @@ def song_json(s):
     genre = s.get("genre", al.get("genre"))
     if genre:
         out["genre"] = genre
+    out["created"] = f'{al["year"]}-01-01T00:00:00Z'
+    plays = [when for i, sub, when in SCROBBLES if i == s["id"] and sub == "true"]
+    if plays:
+        out["playCount"], out["played"] = len(plays), plays[-1]
     if s["id"] in STARRED["songs"]:
         out["starred"] = "2024-01-01T00:00:00Z"
     if "trackGain" in s:
@@ -92,7 +96,7 @@ def handle(endpoint, q, qm, port):
     if endpoint == "scrobble":
         if one("id") not in SONGS:
             raise Fail(70, "Song not found")
-        SCROBBLES.append((one("id"), one("submission", "true")))
+        SCROBBLES.append((one("id"), one("submission", "true"), time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime())))
         return {}
     if endpoint == "getLyricsBySongId":
         ly = LIB["lyrics"].get(one("id"))

@@ -26,7 +26,7 @@ class SubsonicClientTest {
     @Test fun searchMapsArtistsAlbumsAndSongs() = runBlocking {
         val result = client.search("blue", artistCount = 5)
         assertEquals(listOf("Kofi Blue"), result.artists.map { it.name })
-        assertEquals(listOf("Blue Hours" to "Kofi Blue"), result.albums.map { it.name to it.artist })
+        assertEquals(listOf("Blue Hours" to "Kofi Blue", "Night Drive" to "Kofi Blue"), result.albums.map { it.name to it.artist })
         assertEquals(listOf("Blue Hour"), result.tracks.map { it.title })
         assertEquals("ar2", result.tracks.single().artistId)
     }

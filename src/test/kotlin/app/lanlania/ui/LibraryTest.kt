@@ -1,0 +1,139 @@
+package app.lanlania.ui
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.Espresso
+import app.lanlania.player.PlaybackManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class LibraryTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private fun playing(): String? {
+        var id: String? = null
+        rule.waitUntil(10_000) { rule.runOnIdle { id = PlaybackManager.player.value?.currentMediaItem?.mediaId }; id != null }
+        return id
+    }
+
+    private fun open(section: String) {
+        rule.waitFor("Albums")
+        rule.onAllNodesWithText(section).onFirst().performClick()
+    }
+
+    @Test fun sectionAndLayoutAreKeptAcrossRestarts() {
+        launchLoggedIn().use { scenario ->
+            open("Artists")
+            rule.waitFor("1 album")
+            rule.onNodeWithContentDescription("Grid").performClick()
+            scenario.recreate()
+        }
+        launchLoggedIn().use {
+            rule.waitFor("Kofi Blue")
+            assertEquals(Section.Artists, ViewPrefs(androidx.test.core.app.ApplicationProvider.getApplicationContext()).section())
+            assertEquals(Layout.Grid, ViewPrefs(androidx.test.core.app.ApplicationProvider.getApplicationContext()).layout(Section.Artists))
+        }
+    }
+
+    @Test fun openAnAlbumAndPlayATrack() {
+        launchLoggedIn().use {
+            rule.waitFor("Gold Coast Mornings")
+            rule.onNodeWithText("Gold Coast Mornings").performClick()
+            rule.waitFor("Market Day")
+            rule.onNodeWithText("Market Day").performClick()
+            assertEquals("s2", playing())
+        }
+    }
+
+    @Test fun artistPageShowsAlbumsBioAndTopSongs() {
+        launchLoggedIn().use {
+            open("Artists")
+            rule.waitFor("1 album")
+            rule.onNodeWithText("Ama Mensah").performClick()
+            rule.waitFor("highlife from Kumasi")
+            rule.waitFor("Top songs")
+            rule.onAllNodesWithText("Palm Wine").onFirst().performClick()
+            assertEquals("s3", playing())
+        }
+    }
+
+    @Test fun genresMergeSpellingsAndListUntaggedAlbums() {
+        launchLoggedIn().use {
+            open("Genres")
+            rule.waitFor("No genre")
+            rule.onNodeWithText("Electronic").performClick()
+            rule.waitFor("Dust and Rain")   // tagged "Electronica"
+            rule.waitFor("Night Drive")     // tagged "Electronic"
+            Espresso.pressBack()
+            rule.onNodeWithText("No genre").performClick()
+            rule.waitFor("Field Recordings")
+        }
+    }
+
+    @Test fun browseFoldersAndPlayOne() {
+        launchLoggedIn().use {
+            open("Folders")
+            rule.waitFor("Folder", substring = false)
+            rule.onAllNodesWithText("Ama Mensah").onFirst().performClick()
+            rule.waitFor("Gold Coast Mornings")
+            rule.onNodeWithText("Play this folder").performClick()
+            assertEquals("s1", playing())
+        }
+    }
+
+    @Test fun openAMixAndPlayIt() {
+        launchLoggedIn().use {
+            open("Mixes")
+            rule.waitFor("Recently added")
+            rule.onAllNodesWithText("Recently added", substring = true).onFirst().performClick()
+            rule.waitFor("Coastal Road")   // the newest album comes first
+            rule.onNodeWithText("Coastal Road").performClick()
+            assertEquals("s9", playing())
+        }
+    }
+
+    @Test fun playlistsAndFavoritesPlay() {
+        launchLoggedIn().use {
+            open("Playlists")
+            rule.waitFor("Morning Mix")
+            rule.onNodeWithText("Morning Mix").performClick()
+            rule.waitFor("Dry Season")
+            rule.onNodeWithText("Dry Season").performClick()
+            assertEquals("s6", playing())
+            Espresso.pressBack()
+            open("Favorites")
+            rule.waitFor("Palm Wine")
+            rule.onNodeWithText("Palm Wine").performClick()
+            assertEquals("s3", playing())
+        }
+    }
+
+    @Test fun searchShowsEachKindAndBackClearsIt() {
+        launchLoggedIn().use {
+            rule.waitFor("Albums")
+            rule.onNode(hasSetTextAction()).performTextInput("blue")
+            rule.waitFor("Songs")
+            rule.waitFor("Kofi Blue")
+            rule.waitFor("Blue Hours")
+            rule.onNodeWithText("Blue Hour").performClick()
+            assertEquals("s4", playing())
+            Espresso.pressBack()
+            rule.waitFor("Gold Coast Mornings")
+            assertTrue(rule.onAllNodesWithText("Songs").fetchSemanticsNodes().isEmpty())
+        }
+    }
+}
+
