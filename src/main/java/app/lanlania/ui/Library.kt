@@ -24,8 +24,11 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,11 +39,18 @@ import app.lanlania.R
 import app.lanlania.data.Album
 import app.lanlania.data.FolderNode
 import app.lanlania.data.RadioStation
+import app.lanlania.data.JwLanguages
+import app.lanlania.data.jwLanguage
+import app.lanlania.player.EqPreset
+import app.lanlania.player.EqState
+import app.lanlania.player.EqualizerFx
 import app.lanlania.player.SleepTimer
+import app.lanlania.player.formatMinutes
 import app.lanlania.ui.theme.Kente
 import app.lanlania.ui.theme.KenteIconButton
 import app.lanlania.ui.theme.KenteSearchField
 import app.lanlania.ui.theme.KenteTextButton
+import app.lanlania.ui.theme.KenteTextField
 import app.lanlania.ui.theme.Space
 
 /** The library: section tabs, the search field, and the chosen section's items. */
@@ -243,30 +253,108 @@ private fun title(model: MainViewModel, detail: Detail): String = when (detail) 
     is Detail.JwPage -> detail.category.title
 }
 
-/** Settings: theme, reporting plays, quiet hours, receiver, room speaker and the VPN guard. */
+/** Settings: each picker opens a [Choice] sheet; the switches act at once and are kept. */
 @Composable
 fun SettingsScreen(model: MainViewModel, onClose: () -> Unit, onOpenOutputs: () -> Unit) {
+    var choice by remember { mutableStateOf<Choice?>(null) }
+    val eq by EqualizerFx.state.collectAsState()
+    LaunchedEffect(Unit) { model.measureCache() }
     Column(
         Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState()).padding(Space.s4),
-        verticalArrangement = Arrangement.spacedBy(Space.s2),
+        verticalArrangement = Arrangement.spacedBy(Space.s1),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             KenteIconButton(R.drawable.ic_chevron_left, "Close settings", onClose)
             Text("Settings", style = Kente.type.title)
         }
-        SectionHeader("Theme")
-        ThemeMode.entries.forEach { m -> ChoiceRow(m.label, m == model.themeMode) { model.chooseTheme(m) } }
-        SectionHeader("Playback")
+        SettingRow("Theme", model.themeMode.label) { choice = Choice.Theme }
+        SectionHeader("Sound")
+        SettingRow("Quality on Wi-Fi", model.wifiQuality.label) { choice = Choice.WifiQuality }
+        SettingRow("Quality on mobile data", model.mobileQuality.label) { choice = Choice.MobileQuality }
+        SettingRow("Loudness", model.rgMode.label) { choice = Choice.Loudness }
+        SettingRow("Fade", if (model.fadeSeconds == 0) "Off" else "${model.fadeSeconds} s") { choice = Choice.Fade }
+        SettingRow("Equalizer", if (!eq.on) "Off" else eq.preset?.label ?: "Custom") { choice = Choice.Equalizer }
         ChoiceRow("Report plays to the server", model.reportPlays, ReportPlaysToggle(model))
-        ChoiceRow("Quiet hours", model.quietOn, QuietToggle(model))
-        ChoiceRow("Outputs", false, onOpenOutputs)
+        SectionHeader("Quiet hours")
+        ChoiceRow("Quiet hours on the streamer", model.quietOn, QuietToggle(model))
+        SettingRow("Starts", formatMinutes(model.quietStart)) { choice = Choice.QuietStart }
+        SettingRow("Ends", formatMinutes(model.quietEnd)) { choice = Choice.QuietEnd }
+        SettingRow("Outputs", model.selectedRenderer?.name ?: "This phone", onOpenOutputs)
         SectionHeader("This phone as a player")
         ChoiceRow("Receiver mode", model.receiverMode) { model.chooseReceiverMode(!model.receiverMode) }
         ChoiceRow("Always findable", model.receiverAlways, ReceiverAlwaysToggle(model))
         ChoiceRow("Keep the screen on", model.receiverKeepScreenOn, ReceiverKeepScreenOnToggle(model))
+        SavedField("Receiver name", model.receiverName, model::renameReceiver)
         ChoiceRow("Room speaker", model.roomSpeaker, RoomSpeakerToggle(model))
-        SectionHeader("Network")
-        ChoiceRow("VPN guard", model.vpnGuardOn, VpnGuardToggle(model))
+        SectionHeader("Reading site")
+        SettingRow("Language", jwLanguage(model.jwLanguage).name) { choice = Choice.JwLanguage }
+        SectionHeader("VPN guard")
+        ChoiceRow("Restart the VPN when the server can't be reached", model.vpnGuardOn, VpnGuardToggle(model))
+        SavedField("WireGuard tunnel", model.vpnTunnel, model::chooseVpnTunnel)
+        SectionHeader("Cache")
+        SettingRow("Cache", "%.1f MB".format(model.cacheBytes / 1_048_576.0)) { model.clearCache() }
+        KenteTextButton("Clear the cache", model::clearCache)
+    }
+    choice?.let { c -> ChoiceSheet(model, c, eq) { choice = null } }
+}
+
+@Composable
+private fun SettingRow(label: String, value: String, onClick: () -> Unit) {
+    Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(Space.s2)) {
+        Text(label, style = Kente.type.body, modifier = Modifier.weight(1f))
+        Text(value, style = Kente.type.body, color = Kente.colors.inkMuted)
+    }
+}
+
+/** A text setting, saved when its Save button is pressed. */
+@Composable
+private fun SavedField(label: String, value: String, onSave: (String) -> Unit) {
+    var text by remember(value) { mutableStateOf(value) }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        KenteTextField(text, { text = it }, label, Modifier.weight(1f))
+        KenteTextButton("Save", { onSave(text) }, enabled = text != value)
+    }
+}
+
+/** The options of one setting; choosing one keeps it and closes the sheet. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ChoiceSheet(model: MainViewModel, choice: Choice, eq: EqState, onDismiss: () -> Unit) {
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Kente.colors.surfaceRaised) {
+        Column(Modifier.padding(Space.s4).verticalScroll(rememberScrollState())) {
+            fun pick(action: () -> Unit) = { action(); onDismiss() }
+            when (choice) {
+                Choice.Theme -> ThemeMode.entries.forEach { ChoiceRow(it.label, it == model.themeMode, pick { model.chooseTheme(it) }) }
+                Choice.WifiQuality, Choice.MobileQuality -> {
+                    val wifi = choice == Choice.WifiQuality
+                    StreamQuality.entries.forEach { q ->
+                        ChoiceRow(q.label, q == if (wifi) model.wifiQuality else model.mobileQuality, pick { model.chooseQuality(wifi, q) })
+                    }
+                }
+                Choice.Loudness -> RgMode.entries.forEach { ChoiceRow(it.label, it == model.rgMode, pick { model.chooseLoudness(it) }) }
+                Choice.Fade -> listOf(0, 2, 5, 10).forEach { sec ->
+                    ChoiceRow(if (sec == 0) "Off" else "$sec s", sec == model.fadeSeconds, pick { model.chooseFade(sec) })
+                }
+                Choice.Equalizer -> if (!eq.available) {
+                    Text("This phone offers no equalizer for the player.", style = Kente.type.body)
+                } else {
+                    ChoiceRow(if (eq.on) "Equalizer on" else "Equalizer off", eq.on) { EqualizerFx.setOn(!eq.on) }
+                    EqPreset.entries.forEach { p -> ChoiceRow(p.label, p == eq.preset) { EqualizerFx.applyPreset(p) } }
+                    eq.levels.forEachIndexed { band, level ->
+                        Text("${eq.centerHz.getOrNull(band) ?: 0} Hz", style = Kente.type.caption)
+                        Slider(level.toFloat(), { EqualizerFx.setLevel(band, it.toInt()) },
+                            valueRange = eq.minLevel.toFloat()..eq.maxLevel.toFloat())
+                    }
+                }
+                Choice.QuietStart, Choice.QuietEnd -> (0 until 24).forEach { h ->
+                    val start = choice == Choice.QuietStart
+                    ChoiceRow(formatMinutes(h * 60), h * 60 == if (start) model.quietStart else model.quietEnd,
+                        pick { if (start) model.chooseQuietStart(h * 60) else model.chooseQuietEnd(h * 60) })
+                }
+                Choice.JwLanguage -> JwLanguages.forEach { l -> ChoiceRow(l.name, l.code == model.jwLanguage, pick { model.chooseJwLanguage(l.code) }) }
+                Choice.Country -> Unit
+            }
+        }
     }
 }
 

@@ -30,11 +30,13 @@ import app.lanlania.data.Track
 import app.lanlania.data.VpnGuard
 import app.lanlania.player.PlaybackManager
 import app.lanlania.player.QuietHours
+import app.lanlania.player.ReceiverService
 import app.lanlania.upnp.Renderer
 import app.lanlania.upnp.Room
 import app.lanlania.upnp.SnapcastRooms
 import app.lanlania.upnp.SsdpDiscovery
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterNotNull
@@ -149,6 +151,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     var reportPlays by mutableStateOf(prefs.reportPlays()); private set
     var quietOn by mutableStateOf(prefs.quietOn()); private set
     var vpnGuardOn by mutableStateOf(prefs.vpnGuardOn()); private set
+    var wifiQuality by mutableStateOf(prefs.streamQuality(true)); private set
+    var mobileQuality by mutableStateOf(prefs.streamQuality(false)); private set
+    var rgMode by mutableStateOf(prefs.rgMode()); private set
+    var fadeSeconds by mutableStateOf(prefs.fadeSeconds()); private set
+    var quietStart by mutableStateOf(prefs.quietStart()); private set
+    var quietEnd by mutableStateOf(prefs.quietEnd()); private set
+    var receiverName by mutableStateOf(ReceiverService.receiverName(application)); private set
+    var jwLanguage by mutableStateOf(prefs.jwLanguage()); private set
+    var vpnTunnel by mutableStateOf(prefs.vpnTunnel()); private set
+    var cacheBytes by mutableStateOf(0L); private set
 
     private val playerListener = object : Player.Listener {
         override fun onEvents(player: Player, events: Player.Events) = refreshNowPlaying(player)
@@ -576,4 +588,33 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun toggleReportPlays() { reportPlays = !reportPlays; prefs.setReportPlays(reportPlays); PlaybackManager.reportPlays = reportPlays }
     fun toggleQuiet() { quietOn = !quietOn; prefs.setQuietOn(quietOn) }
     fun toggleVpnGuard() { vpnGuardOn = !vpnGuardOn; prefs.setVpnGuardOn(vpnGuardOn) }
+    fun chooseVpnTunnel(name: String) { vpnTunnel = name.trim(); prefs.setVpnTunnel(vpnTunnel) }
+
+    fun chooseQuality(onWifi: Boolean, quality: StreamQuality) {
+        prefs.setStreamQuality(onWifi, quality)
+        if (onWifi) wifiQuality = quality else mobileQuality = quality
+    }
+
+    fun chooseLoudness(mode: RgMode) { prefs.setRgMode(mode); rgMode = mode; PlaybackManager.setSound(mode, fadeSeconds) }
+    fun chooseFade(seconds: Int) { prefs.setFadeSeconds(seconds); fadeSeconds = seconds; PlaybackManager.setSound(rgMode, seconds) }
+    fun chooseQuietStart(minutes: Int) { prefs.setQuietStart(minutes); quietStart = minutes }
+    fun chooseQuietEnd(minutes: Int) { prefs.setQuietEnd(minutes); quietEnd = minutes }
+    fun chooseJwLanguage(code: String) { prefs.setJwLanguage(code); jwLanguage = code }
+
+    fun renameReceiver(name: String) {
+        prefs.setReceiverName(name.trim())
+        ReceiverService.nameChanged(application)
+        receiverName = ReceiverService.receiverName(application)
+    }
+
+    fun measureCache() { viewModelScope.launch(Dispatchers.IO) { cacheBytes = CacheSizeCalculator(this@MainViewModel).run() } }
+
+    fun clearCache() {
+        viewModelScope.launch(Dispatchers.IO) {
+            ClearCacheAction(application).run()
+            loaded.clear()
+            cacheBytes = CacheSizeCalculator(this@MainViewModel).run()
+            showNotice("Cache cleared")
+        }
+    }
 }
