@@ -98,6 +98,12 @@ def handle(endpoint, q, qm, port):
             raise Fail(70, "Song not found")
         SCROBBLES.append((one("id"), one("submission", "true"), time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime())))
         return {}
+    if endpoint == "getNowPlaying":
+        latest = {}
+        for i, sub, when in SCROBBLES:
+            if sub == "false":
+                latest[i] = when
+        return {"nowPlaying": {"entry": [dict(song_json(SONGS[i]), username=LIB["user"]) for i in latest]}}
     if endpoint == "getLyricsBySongId":
         ly = LIB["lyrics"].get(one("id"))
         if not ly:
