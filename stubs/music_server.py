@@ -225,10 +225,12 @@ def handle(endpoint, q, qm, port):
 
 
 def wav(seconds, freq, rate=8000):
-    n = int(seconds * rate)
-    frames = b"".join(struct.pack("<h", int(8000 * math.sin(2 * math.pi * freq * i / rate))) for i in range(n))
+    """Mono 8-bit PCM: a sine tone whose period is a whole number of samples, repeated."""
+    period = rate // freq
+    cycle = bytes(128 + int(100 * math.sin(2 * math.pi * i / period)) for i in range(period))
+    frames = cycle * (int(seconds * rate) // period)
     return (b"RIFF" + struct.pack("<I", 36 + len(frames)) + b"WAVEfmt " +
-            struct.pack("<IHHIIHH", 16, 1, 1, rate, rate * 2, 2, 16) + b"data" + struct.pack("<I", len(frames)) + frames)
+            struct.pack("<IHHIIHH", 16, 1, 1, rate, rate, 1, 8) + b"data" + struct.pack("<I", len(frames)) + frames)
 
 
 def png(rgb, size=64):
@@ -255,7 +257,7 @@ class Handler(BaseHTTPRequestHandler):
         q = {k: v for k, v in qm.items()}
         port = self.server.server_address[1]
         if url.path.startswith("/radio/"):
-            return self.send(200, "audio/wav", wav(10, 330))
+            return self.send(200, "audio/wav", wav(60, 320))
         if not url.path.startswith("/rest/"):
             return self.send(404, "text/plain", b"not found")
         endpoint = url.path[len("/rest/"):].removesuffix(".view")
@@ -266,7 +268,7 @@ class Handler(BaseHTTPRequestHandler):
                 raise Fail(40, "Wrong username or password")
             if endpoint == "stream":
                 s = SONGS.get(q.get("id", [""])[0]) or (_ for _ in ()).throw(Fail(70, "Song not found"))
-                return self.send(200, "audio/wav", wav(s["duration"], 220 + 40 * s["track"]))
+                return self.send(200, "audio/wav", wav(s["duration"], (200, 250, 160, 400)[s["track"] % 4]))
             if endpoint == "getCoverArt":
                 seed = sum(map(ord, q.get("id", ["x"])[0]))
                 return self.send(200, "image/png", png(((seed * 53) % 256, (seed * 97) % 256, (seed * 31) % 256)))

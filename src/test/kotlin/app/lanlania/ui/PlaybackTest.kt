@@ -65,6 +65,7 @@ class PlaybackTest {
             rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Repeat is off").fetchSemanticsNodes().isNotEmpty() }
             rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(3_000f) }
             until("seeked") { it.currentPosition >= 3_000 }
+            rule.onNodeWithContentDescription("Pause").performClick()   // steps from the start of a song
             rule.onNodeWithContentDescription("Next song").performClick()
             until("next") { it.currentMediaItem?.mediaId == "s2" }
             rule.onNodeWithContentDescription("Previous song").performClick()
@@ -97,8 +98,8 @@ class PlaybackTest {
 
     @Test fun sleepTimerStopsAtTheEndOfTheSongAndCanBeCancelled() {
         launchLoggedIn().use {
-            playAlbum("Gold Coast Mornings", "Sunrise in Kumasi")
-            rule.onAllNodesWithText("Sunrise in Kumasi").onLast().performClick()
+            playAlbum("Field Recordings", "Night Insects")   // a 20 s song
+            rule.onAllNodesWithText("Night Insects").onLast().performClick()
             rule.onNodeWithText("Sleep timer").performClick()
             rule.onNodeWithText("In 15 minutes").performClick()
             rule.waitFor("Sleep in 15 min")
@@ -107,10 +108,8 @@ class PlaybackTest {
             rule.waitFor("Sleep timer")
             rule.onNodeWithText("Sleep timer").performClick()
             rule.onNodeWithText("At the end of this song").performClick()
-            advance(10)
-            until("stopped at the end of the song") { !it.playWhenReady }
-            assertEquals("s1", player { it.currentMediaItem?.mediaId })
+            rule.waitUntil(30_000) { advance(1); player { !it.playWhenReady } }
+            assertEquals("s8", player { it.currentMediaItem?.mediaId })
         }
     }
 }
-

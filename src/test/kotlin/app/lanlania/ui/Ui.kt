@@ -9,11 +9,9 @@ import app.lanlania.MainActivity
 import app.lanlania.Stubs
 import app.lanlania.data.LoginStore
 import app.lanlania.data.ServerConfig
-import app.lanlania.data.QueueStore
-import app.lanlania.player.EqualizerFx
-import app.lanlania.player.FuzzyLinks
+import androidx.media3.common.Player
 import app.lanlania.player.PlaybackManager
-import app.lanlania.player.QuietHours
+import kotlinx.coroutines.flow.MutableStateFlow
 import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
 
@@ -31,25 +29,20 @@ fun ComposeTestRule.waitFor(text: String, substring: Boolean = true) = waitUntil
     onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
 }
 
-/** Lets [seconds] of the app's time pass, in small steps so that the player's own threads keep up. */
-fun advance(seconds: Int) = repeat(seconds * 2) {
-    ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
-    Thread.sleep(50)
-}
+/** Lets [seconds] of the app's time pass on its main thread, at once. */
+fun advance(seconds: Int) = repeat(seconds * 2) { ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS) }
 
 /**
- * Robolectric gives every test a new Application in the same JVM, while the player's singletons
- * keep the one they were first given: hand them this test's, with an empty player, as a new
- * process would have.
+ * Robolectric gives every test a new Application and main looper in the same JVM, while the
+ * player's singletons keep the first ones: start them again on this test's, as a new process would.
  */
 fun freshProcess(app: Application) {
-    PlaybackManager.stopAndClear()
-    mapOf("appContext" to app, "queueStore" to QueueStore(app), "restoreDone" to false, "saverArmed" to false,
-        "savedSignature" to null).forEach { (name, value) ->
+    runCatching { PlaybackManager.localPlayer.release() }   // bound to the last test's application
+    fun set(name: String, value: Any?) =
         PlaybackManager::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
-    }
-    QuietHours.prefs = ViewPrefs(app)
-    EqualizerFx.init(ViewPrefs(app))
-    FuzzyLinks.init(app)
-    PlaybackManager.reportPlays = ViewPrefs(app).reportPlays()
+    @Suppress("UNCHECKED_CAST")
+    (PlaybackManager::class.java.getDeclaredField("_player").apply { isAccessible = true }.get(null)
+        as MutableStateFlow<Player?>).value = null
+    set("subsonic", null); set("restoreDone", false); set("saverArmed", false); set("savedSignature", null)
+    PlaybackManager.init(app)
 }
