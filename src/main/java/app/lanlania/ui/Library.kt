@@ -62,6 +62,7 @@ fun LibraryScreen(model: MainViewModel, onOpenOutputs: () -> Unit, onOpenSetting
             KenteIconButton(R.drawable.ic_cast, "Outputs", onOpenOutputs)
             KenteIconButton(R.drawable.ic_globe, "Settings", onOpenSettings)
         }
+        ErrorNote(model.error, Modifier.padding(horizontal = Space.s2), onClose = model::dismissError)
         if (model.query.isNotBlank()) {
             SearchResultsList(model)
             return@Column
@@ -194,11 +195,16 @@ fun DetailScreen(model: MainViewModel, detail: Detail) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             KenteIconButton(R.drawable.ic_chevron_left, "Back", model::back)
             Text(title(model, detail), style = Kente.type.title, modifier = Modifier.weight(1f))
+            val songs = if (detail is Detail.MixPage) model.mixes.firstOrNull { it.id == detail.mixId }?.songs.orEmpty() else model.tracks
+            if (songs.isNotEmpty()) {
+                KenteIconButton(R.drawable.ic_plus, "Actions for these songs", { sheets.collectionActions(title(model, detail), songs) })
+            }
             if (detail is Detail.PlaylistPage && !detail.playlist.readonly) {
                 KenteTextButton("Rename", { renaming = true })
                 KenteTextButton("Delete", { deleting = true })
             }
         }
+        ErrorNote(model.error, Modifier.padding(horizontal = Space.s2), onClose = model::dismissError)
         LazyColumn(contentPadding = PaddingValues(bottom = bottomInset(model.nowPlaying != null) + Space.s4)) {
             when (detail) {
                 is Detail.PlaylistPage -> trackListItems(model.tracks, { i, t -> "$i-${t.id}" }, false, playingId.orEmpty(), model, sheets, detail.playlist)

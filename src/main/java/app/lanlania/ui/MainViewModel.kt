@@ -187,6 +187,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         viewModelScope.launch { ReconnectAction(client, this@MainViewModel).run() }
         ensureLoaded(section)
+        ensureLoaded(Section.Favorites)   // the song sheets and now playing show what is starred
     }
 
     // ── Setup ──

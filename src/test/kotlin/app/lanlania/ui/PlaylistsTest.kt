@@ -1,0 +1,143 @@
+package app.lanlania.ui
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import app.lanlania.Stubs
+import app.lanlania.data.ServerConfig
+import app.lanlania.data.SubsonicClient
+import app.lanlania.player.FuzzyLinks
+import app.lanlania.player.FuzzyRadio
+import app.lanlania.player.PlaybackManager
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class PlaylistsTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val server = SubsonicClient(ServerConfig(Stubs.music, "demo", "sesame"))
+
+    private fun queue(): List<String> = rule.runOnIdle {
+        PlaybackManager.player.value!!.let { p -> (0 until p.mediaItemCount).map { p.getMediaItemAt(it).mediaId } }
+    }
+
+    private fun openAlbum(name: String, song: String) {
+        rule.waitFor(name)
+        rule.onNodeWithText(name).performClick()
+        rule.waitFor(song)
+    }
+
+    private fun songSheet(song: String) = rule.onAllNodesWithText(song).onFirst().performTouchInput { longClick() }
+
+    @Test fun theSongSheetStarsQueuesAndAddsToAPlaylist() {
+        launchLoggedIn().use {
+            openAlbum("Blue Hours", "Harbour Lights")
+            rule.onNodeWithText("Blue Hour").performClick()
+            songSheet("Harbour Lights")
+            rule.onNodeWithText("Add to favorites").performClick()
+            rule.waitUntil(10_000) { runBlocking { server.starred().songs.any { it.id == "s5" } } }
+            songSheet("Harbour Lights")
+            rule.onNodeWithText("Remove from favorites").performClick()
+            rule.waitUntil(10_000) { runBlocking { server.starred().songs.none { it.id == "s5" } } }
+            songSheet("Harbour Lights")
+            rule.onNodeWithText("Play next").performClick()
+            songSheet("Blue Hour")
+            rule.onNodeWithText("Add to queue").performClick()
+            rule.waitUntil(10_000) { queue() == listOf("s4", "s5", "s5", "s4") }
+            songSheet("Harbour Lights")
+            rule.onNodeWithText("Add to playlist").performClick()
+            rule.onNodeWithText("Morning Mix").performClick()
+            rule.waitFor("Added to Morning Mix")
+            assertEquals("s5", runBlocking { server.playlistTracks("pl1").last().id })
+        }
+    }
+
+    @Test fun theCollectionSheetQueuesAndAddsAllToAPlaylist() {
+        launchLoggedIn().use {
+            openAlbum("Gold Coast Mornings", "Palm Wine")
+            rule.onNodeWithText("Palm Wine").performClick()
+            rule.onNodeWithContentDescription("Actions for these songs").performClick()
+            rule.onNodeWithText("Add to queue").performClick()
+            rule.waitUntil(10_000) { queue() == listOf("s1", "s2", "s3", "s1", "s2", "s3") }
+            rule.onNodeWithContentDescription("Actions for these songs").performClick()
+            rule.onNodeWithText("Add to playlist").performClick()
+            rule.onNodeWithText("Shared Favourites").assertDoesNotExist()   // read-only
+            rule.onNodeWithText("Morning Mix").performClick()
+            rule.waitFor("Added to Morning Mix")
+            assertEquals(listOf("s1", "s2", "s3"), runBlocking { server.playlistTracks("pl1") }.map { it.id }.takeLast(3))
+        }
+    }
+
+    @Test fun aPlaylistIsRenamedLosesASongAndIsDeleted() {
+        runBlocking { server.createPlaylist("Scratch", listOf("s1", "s4")) }
+        launchLoggedIn().use { scenario ->
+            val vm = { block: (MainViewModel) -> Unit -> scenario.onActivity { block(ViewModelProvider(it)[MainViewModel::class.java]) } }
+            rule.onAllNodesWithText("Playlists").onFirst().performClick()
+            rule.waitFor("Scratch")
+            rule.onNodeWithText("Scratch").performClick()
+            rule.waitFor("Blue Hour")
+            songSheet("Sunrise in Kumasi")
+            rule.onNodeWithText("Remove from this playlist").performClick()
+            rule.waitFor("Removed from Scratch")
+            // The name dialogs' fields don't take typed text under Robolectric: their names go in directly.
+            vm { it.createPlaylist("  ", emptyList()) }
+            rule.waitFor("A playlist needs a name.")
+            vm { it.renamePlaylist(runBlocking { server.playlists() }.single { p -> p.name == "Scratch" }, "Scratch B ") }
+            rule.waitFor("Renamed to Scratch B")
+            rule.onNodeWithText("Delete").performClick()
+            rule.onAllNodesWithText("Delete").onLast().performClick()
+            rule.waitFor("Deleted Scratch")
+            rule.waitFor("Morning Mix")   // back on the playlists
+            val left = runBlocking { server.playlists() }.map { it.name }
+            assertTrue(left.toString(), left.none { it.startsWith("Scratch") })
+        }
+    }
+
+    @Test fun lyricsFollowThePositionAndSayWhenThereAreNone() {
+        launchLoggedIn().use {
+            openAlbum("Gold Coast Mornings", "Sunrise in Kumasi")
+            rule.onNodeWithText("Sunrise in Kumasi").performClick()
+            rule.runOnIdle { PlaybackManager.localPlayer.pause() }
+            rule.onAllNodesWithText("Sunrise in Kumasi").onLast().performClick()
+            rule.onNodeWithText("Lyrics").performClick()
+            rule.waitFor("And the day begins")
+            rule.onNodeWithText("Kumasi wakes to the drums").performClick()
+            rule.waitUntil(5_000) { rule.runOnIdle { PlaybackManager.localPlayer.currentPosition } in 2_000..2_900 }
+            rule.runOnIdle { PlaybackManager.localPlayer.seekToNextMediaItem() }   // Market Day has none
+            rule.waitFor("Your server has no lyrics for this song.")
+        }
+    }
+
+    @Test fun fuzzyRadioLinksArtistsAndKeepsPlayingSimilarSongs() {
+        launchLoggedIn().use {
+            openAlbum("Gold Coast Mornings", "Sunrise in Kumasi")
+            rule.onNodeWithText("Sunrise in Kumasi").performClick()
+            rule.onAllNodesWithText("Sunrise in Kumasi").onLast().performClick()
+            rule.onNodeWithText("Fuzzy radio").performClick()
+            rule.onNodeWithText("Link Ama Mensah to another artist…").performClick()
+            rule.onNode(hasSetTextAction()).performTextInput("harm")
+            rule.onNodeWithText("The Harmattan").performClick()
+            rule.waitUntil(5_000) { FuzzyLinks.links.value.any { it.b.name == "The Harmattan" } }
+            rule.onNodeWithText("Start from this song").performClick()
+            rule.waitUntil(15_000) { FuzzyRadio.active.value && queue().size > 1 }
+            rule.onNodeWithText("Stop fuzzy radio").performClick()
+            rule.waitUntil(5_000) { !FuzzyRadio.active.value }
+        }
+    }
+}
