@@ -305,10 +305,35 @@ class PlaybackService : MediaLibraryService() {
             // Controllers from this app keep Media3's default handling.
             if (!isOutsideController(controller))
                 return super.onSetMediaItems(mediaSession, controller, mediaItems, startIndex, startPositionMs)
-            // Items from outside controllers are returned exactly as given, with the same start
-            // index and position.
+            // Items from outside controllers carry only an id (or a search): the library tree
+            // turns them into the queue they stand for; what it can't resolve is kept as given.
             return PlaybackManager.scope.future {
-                MediaItemsWithStartPosition(mediaItems, startIndex, startPositionMs)
+                val query = mediaItems.singleOrNull()?.requestMetadata?.searchQuery
+                val queue = if (query != null) tree.playSearch(query) else mediaItems.singleOrNull()?.let { tree.playable(it.mediaId) }
+                val client = PlaybackManager.client
+                if (queue == null || client == null) {
+                    MediaItemsWithStartPosition(mediaItems, startIndex, startPositionMs)
+                } else {
+                    PlaybackManager.register(queue.first)
+                    MediaItemsWithStartPosition(queue.first.map { it.toMediaItem(client, withStream = true) }, queue.second, startPositionMs)
+                }
+            }
+        }
+
+        // Items added by outside controllers get their addresses the same way.
+        override fun onAddMediaItems(
+            mediaSession: MediaSession,
+            controller: MediaSession.ControllerInfo,
+            mediaItems: List<MediaItem>,
+        ): ListenableFuture<List<MediaItem>> {
+            if (!isOutsideController(controller)) return super.onAddMediaItems(mediaSession, controller, mediaItems)
+            return PlaybackManager.scope.future {
+                val client = PlaybackManager.client
+                mediaItems.flatMap { item ->
+                    val tracks = tree.playable(item.mediaId)?.first
+                    if (tracks == null || client == null) listOf(item)
+                    else tracks.also(PlaybackManager::register).map { it.toMediaItem(client, withStream = true) }
+                }
             }
         }
     }

@@ -246,6 +246,7 @@ class NowPlayingWidget : GlanceAppWidget() {
                 modifier = GlanceModifier.size(sizeDp.dp).cornerRadius(12.dp).background(Sunken),
                 contentAlignment = Alignment.Center,
             ) {
+                musicIcon()
             }
         }
     }
