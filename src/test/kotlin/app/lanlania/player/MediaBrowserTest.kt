@@ -1,0 +1,82 @@
+package app.lanlania.player
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import androidx.media3.session.MediaBrowser
+import androidx.media3.session.MediaLibraryService
+import androidx.media3.session.SessionToken
+import androidx.test.core.app.ApplicationProvider
+import app.lanlania.ui.launchLoggedIn
+import com.google.common.util.concurrent.ListenableFuture
+import app.lanlania.widget.sendToSession
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class MediaBrowserTest {
+    private fun <T> ListenableFuture<T>.answer(): T {
+        repeat(500) { if (isDone) return get(); ShadowLooper.idleMainLooper(); Thread.sleep(10) }
+        error("no answer from the session")
+    }
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    private val service = Robolectric.buildService(PlaybackService::class.java)
+
+    /** Starts PlaybackService as Android does when a controller binds to it. */
+    private fun bindService(): ComponentName {
+        val component = ComponentName(app, PlaybackService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(component,
+            service.create().get().onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
+        return component
+    }
+
+    @After fun stopService() { service.destroy() }
+
+    @Test fun aControllerBrowsesAndSearchesTheLibraryThroughTheService() {
+        launchLoggedIn().use {
+            val component = bindService()
+            val browser = MediaBrowser.Builder(app, SessionToken(app, component)).buildAsync().answer()
+
+            val root = browser.getLibraryRoot(null).answer().value!!
+            val tabs = browser.getChildren(root.mediaId, 0, 20, null).answer().value!!.map { it.mediaMetadata.title.toString() }
+            assertTrue(tabs.toString(), tabs.containsAll(listOf("Albums", "Artists", "Playlists", "Radio")))
+            val albums = browser.getChildren("albums", 0, 20, null).answer().value!!
+            assertTrue(albums.any { it.mediaMetadata.title == "Gold Coast Mornings" })
+
+            browser.search("blue", null).answer()
+            val found = browser.getSearchResult("blue", 0, 10, null).answer().value!!.map { it.mediaMetadata.title.toString() }
+            assertEquals(listOf("Blue Hour", "Blue Hours", "Night Drive"), found)
+
+            browser.release()
+        }
+    }
+
+    @Test fun theWidgetsButtonsReachThePlayerThroughTheSession() {
+        launchLoggedIn().use {
+            bindService()
+            val songs = runBlocking { PlaybackManager.ensureClient()!!.tracks("al1") }
+            PlaybackManager.play(songs, 0)
+            fun widget(command: (androidx.media3.session.MediaController) -> Unit) {
+                val job = PlaybackManager.scope.launch { sendToSession(app, command) }
+                repeat(100) { if (job.isCompleted) return; ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); Thread.sleep(5) }
+                error("the widget's command did not finish")
+            }
+            widget { it.seekToNext() }            // NextAction
+            assertEquals("s2", PlaybackManager.localPlayer.currentMediaItem?.mediaId)
+            widget { if (it.playWhenReady) it.pause() else it.play() }   // TogglePlayAction
+            assertEquals(false, PlaybackManager.localPlayer.playWhenReady)
+        }
+    }
+}
