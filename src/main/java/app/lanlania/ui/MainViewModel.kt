@@ -17,6 +17,7 @@ import app.lanlania.data.FavoritesSnapshot
 import app.lanlania.data.FolderIndex
 import app.lanlania.data.FolderLibrary
 import app.lanlania.data.GenresSnapshot
+import app.lanlania.data.LibraryCache
 import app.lanlania.data.LoginStore
 import app.lanlania.data.Lyrics
 import app.lanlania.data.Playlist
@@ -41,6 +42,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.ListSerializer
 
 // Display genre -> the lowercase tag spellings folded into it.
 private val GenreGroups: Map<String, List<String>> = mapOf(
@@ -85,6 +88,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val radio = RadioBrowser(application)
     private val radioFavorites = RadioFavorites(application)
     private val folderLibrary = FolderLibrary(application)
+    private val libraryCache = LibraryCache(application)
 
     var stage by mutableStateOf(Stage.Starting); private set
     var setupStep by mutableStateOf(1); private set
@@ -266,11 +270,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 when (s) {
-                    Section.Albums -> albums = c.albums(albumSort.apiType)
-                    Section.Artists -> artists = LoadArtists(c).run()
-                    Section.Playlists -> playlists = LoadPlaylists(c).run()
-                    Section.Favorites -> LoadFavorites(c).run().let { favorites = it; starredSongs = it.songs.map { t -> t.id }.toSet() }
-                    Section.Genres -> GenreSnapshotLoader(this@MainViewModel, c).run().let { snap ->
+                    Section.Albums -> albums = cached("albums", ListSerializer(Album.serializer())) { c.albums(albumSort.apiType) }
+                    Section.Artists -> artists = cached("artists", ListSerializer(Artist.serializer())) { LoadArtists(c).run() }
+                    Section.Playlists -> playlists = cached("playlists", ListSerializer(Playlist.serializer())) { LoadPlaylists(c).run() }
+                    Section.Favorites -> cached("favorites", FavoritesSnapshot.serializer()) { LoadFavorites(c).run() }
+                        .let { favorites = it; starredSongs = it.songs.map { t -> t.id }.toSet() }
+                    Section.Genres -> cached("genres", GenresSnapshot.serializer()) { GenreSnapshotLoader(this@MainViewModel, c).run() }.let { snap ->
                         genres = snap.genres; genreAlbums = snap.albums; untaggedAlbums = snap.untagged
                     }
                     Section.Folders -> folders = folderLibrary.load(c, force = false) {}
@@ -286,6 +291,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             } finally {
                 loading = false
             }
+        }
+    }
+
+    /** What the server answers, kept on disk; what was kept last time when it can't be reached. */
+    private suspend fun <T> cached(name: String, serializer: KSerializer<T>, load: suspend () -> T): T {
+        val owner = login.load()
+        return try {
+            load().also { libraryCache.save(owner, name, serializer, it) }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            libraryCache.load(owner, name, serializer) ?: throw e
         }
     }
 

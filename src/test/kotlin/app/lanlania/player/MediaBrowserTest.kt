@@ -68,6 +68,7 @@ class MediaBrowserTest {
             bindService()
             val songs = runBlocking { PlaybackManager.ensureClient()!!.tracks("al1") }
             PlaybackManager.play(songs, 0)
+            PlaybackManager.localPlayer.pause()   // Robolectric's audio output would race through the songs
             fun widget(command: (androidx.media3.session.MediaController) -> Unit) {
                 val job = PlaybackManager.scope.launch { sendToSession(app, command) }
                 repeat(100) { if (job.isCompleted) return; ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); Thread.sleep(5) }
@@ -76,7 +77,7 @@ class MediaBrowserTest {
             widget { it.seekToNext() }            // NextAction
             assertEquals("s2", PlaybackManager.localPlayer.currentMediaItem?.mediaId)
             widget { if (it.playWhenReady) it.pause() else it.play() }   // TogglePlayAction
-            assertEquals(false, PlaybackManager.localPlayer.playWhenReady)
+            assertEquals(true, PlaybackManager.localPlayer.playWhenReady)
         }
     }
 }
