@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -109,6 +110,23 @@ class PlaylistsTest {
         }
     }
 
+    @Test fun aSongStarredFromNowPlayingShowsInFavorites() {
+        launchLoggedIn().use {
+            openAlbum("Night Drive", "Coastal Road")
+            rule.onNodeWithText("Coastal Road").performClick()
+            rule.runOnIdle { PlaybackManager.localPlayer.pause() }
+            rule.onAllNodesWithText("Coastal Road").onLast().performClick()
+            rule.onNodeWithContentDescription("Add to favorites").performClick()
+            rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Remove from favorites").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithContentDescription("Close").performClick()
+            rule.onNodeWithContentDescription("Back").performClick()
+            rule.onAllNodesWithText("Favorites").onFirst().performClick()
+            rule.waitFor("Palm Wine")
+            rule.waitUntil(5_000) { rule.onAllNodesWithText("Coastal Road").fetchSemanticsNodes().size >= 2 }
+            rule.runOnIdle { runBlocking { server.setStarred(app.lanlania.data.StarKind.Song, "s9", false) } }
+        }
+    }
+
     @Test fun lyricsFollowThePositionAndSayWhenThereAreNone() {
         launchLoggedIn().use {
             openAlbum("Gold Coast Mornings", "Sunrise in Kumasi")
@@ -121,6 +139,8 @@ class PlaylistsTest {
             rule.waitUntil(5_000) { rule.runOnIdle { PlaybackManager.localPlayer.currentPosition } in 2_000..2_900 }
             rule.runOnIdle { PlaybackManager.localPlayer.seekToNextMediaItem() }   // Market Day has none
             rule.waitFor("Your server has no lyrics for this song.")
+            rule.runOnIdle { PlaybackManager.play(listOf(app.lanlania.data.Track("s4", "Blue Hour", "Kofi Blue")), 0) }
+            rule.waitFor("The harbour sleeps below")   // plain lyrics
         }
     }
 
