@@ -28,17 +28,9 @@ import org.robolectric.annotation.Config
 class PlaybackTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private fun <T> player(read: (Player) -> T): T = rule.runOnIdle { read(PlaybackManager.player.value!!) }
-
-    private fun until(what: String, check: (Player) -> Boolean) = rule.waitUntil(what, 15_000) { player(check) }
-
-    private fun playAlbum(title: String, song: String) {
-        rule.waitFor(title)
-        rule.onNodeWithText(title).performClick()
-        rule.waitFor(song)
-        rule.onNodeWithText(song).performClick()
-        until("playing $song") { it.currentMediaItem?.mediaMetadata?.title == song && it.duration > 0 }
-    }
+    private fun <T> player(read: (Player) -> T): T = rule.player(read)
+    private fun until(what: String, check: (Player) -> Boolean) = rule.until(what, check)
+    private fun playAlbum(title: String, song: String) = rule.playFromAlbum(title, song)
 
     @Test fun streamsAtTheChosenQualityAndTheMiniPlayerControlsPlayback() {
         val prefs = ViewPrefs(ApplicationProvider.getApplicationContext())

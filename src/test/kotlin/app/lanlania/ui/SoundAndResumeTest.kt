@@ -27,16 +27,10 @@ import org.robolectric.annotation.Config
 class SoundAndResumeTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private fun <T> player(read: (Player) -> T): T = rule.runOnIdle { read(PlaybackManager.player.value!!) }
-
-    private fun until(what: String, check: (Player) -> Boolean) = rule.waitUntil(what, 15_000) { player(check) }
+    private fun <T> player(read: (Player) -> T): T = rule.player(read)
 
     private fun play(album: String, song: String) {
-        rule.waitFor(album)
-        rule.onNodeWithText(album).performClick()
-        rule.waitFor(song)
-        rule.onNodeWithText(song).performClick()
-        until("playing $song") { it.currentMediaItem?.mediaMetadata?.title == song && it.duration > 0 }
+        rule.playFromAlbum(album, song)
         rule.onNodeWithContentDescription("Back").performClick()
     }
 

@@ -3,6 +3,8 @@ package app.lanlania.ui
 import android.app.Application
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.lanlania.MainActivity
@@ -45,4 +47,17 @@ fun freshProcess(app: Application) {
         as MutableStateFlow<Player?>).value = null
     set("subsonic", null); set("restoreDone", false); set("saverArmed", false); set("savedSignature", null)
     PlaybackManager.init(app)
+}
+
+fun <T> ComposeTestRule.player(read: (Player) -> T): T = runOnIdle { read(PlaybackManager.player.value!!) }
+
+fun ComposeTestRule.until(what: String, check: (Player) -> Boolean) = waitUntil(what, 15_000) { player(check) }
+
+/** Opens [album] in the library and plays [song] from it, until the player has it loaded. */
+fun ComposeTestRule.playFromAlbum(album: String, song: String) {
+    waitFor(album)
+    onNodeWithText(album).performClick()
+    waitFor(song)
+    onNodeWithText(song).performClick()
+    until("playing $song") { it.currentMediaItem?.mediaMetadata?.title == song && it.duration > 0 }
 }
