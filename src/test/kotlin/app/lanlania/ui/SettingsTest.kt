@@ -97,8 +97,10 @@ class SettingsTest {
             PlaybackManager.setSubsonic(SubsonicClient(ServerConfig("http://127.0.0.1:9", "demo", "sesame")))
             val events = mutableListOf<String>()
             val collector = PlaybackManager.scope.launch(Dispatchers.Unconfined) { VpnGuard.events.collect { events += it } }
+            val generation = NetworkWatcher.generation
             NetworkWatcher.simulateChange()
             rule.waitUntil(20_000) { advance(1); events.isNotEmpty() }
+            assertTrue(NetworkWatcher.generation > generation)   // the clients' pools were reset
             assertTrue(events.toString(), events.first().contains("isn't allowed to control WireGuard"))
             shadowOf(app).grantPermissions(VpnGuard.PERMISSION)
             NetworkWatcher.simulateChange()
