@@ -225,11 +225,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun finishSetup(renderer: Renderer?) {
         login.setSetupDone()
         applyOutput(renderer, true)
-        enterLibrary(PlaybackManager.client ?: PlaybackManager.ensureClient()!!)
+        enterLibrary(PlaybackManager.ensureClient()!!)
     }
 
     /** True when the server answered but refused the credentials. */
-    fun loginRejected(e: Exception): Boolean = e.message.orEmpty().let { "Subsonic error" in it && "\"code\":40" in it || "\"code\":41" in it }
+    fun loginRejected(e: Exception): Boolean = e.message.orEmpty().let { "Subsonic error" in it && ("\"code\":40" in it || "\"code\":41" in it) }
 
     @JvmName("putError")
     fun setError(message: String?) { error = message }
@@ -334,7 +334,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             delay(300)
             try {
                 val result = c.search(text, artistCount = 10)
-                if (Section.Playlists !in loaded) playlists = LoadPlaylists(c).run()
+                // Fetched once, then kept like the Playlists section's own load.
+                if (loaded.add(Section.Playlists)) playlists = LoadPlaylists(c).run()
                 val lists = playlists.filter { it.name.contains(text.trim(), ignoreCase = true) }
                 searchResults = SearchResults(text, result, lists)
             } catch (e: CancellationException) {
@@ -449,17 +450,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val item = p.currentMediaItem
         nowPlaying = item?.let {
             val meta = it.mediaMetadata
-            val live = PlaybackManager.liveTitle.value
+            val radio = it.mediaId.startsWith("radio:")
+            val liveTitle = PlaybackManager.liveTitle.value
             NowPlaying(
                 mediaId = it.mediaId,
                 title = meta.title?.toString().orEmpty(),
-                artist = if (it.mediaId.startsWith("radio:") && live != null) live else meta.artist?.toString().orEmpty(),
+                artist = if (radio && liveTitle != null) liveTitle else meta.artist?.toString().orEmpty(),
                 artworkUrl = meta.artworkUri?.toString(),
                 isPlaying = p.playWhenReady,
                 durationMs = p.duration.takeIf { d -> d != C.TIME_UNSET } ?: 0L,
                 shuffleOn = p.shuffleModeEnabled,
                 repeatMode = p.repeatMode,
-                live = it.mediaId.startsWith("radio:"),
+                live = radio,
                 byOthers = (p as? app.lanlania.player.UpnpPlayer)?.isWatchingOthers == true,
             )
         }
