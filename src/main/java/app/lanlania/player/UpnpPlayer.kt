@@ -2,6 +2,7 @@ package app.lanlania.player
 
 import android.net.Uri
 import android.os.Looper
+import androidx.media3.common.C
 import androidx.media3.common.DeviceInfo
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
@@ -123,13 +124,7 @@ class UpnpPlayer(
     positionMs = startPositionMs
     invalidateState()
     monitor = scope.launch {
-      runCommand(autoplay) {
-        startCurrent(autoplay)
-        if (startPositionMs > 0L) {
-          client.seek(startPositionMs)
-          positionMs = startPositionMs
-        }
-      }
+      runCommand(autoplay) { startAndSeek(autoplay, if (autoplay) startPositionMs else 0L) }
       monitorLoop()
     }
   }
@@ -294,19 +289,20 @@ class UpnpPlayer(
       QuietHours.block()
       return@launchFuture
     }
+    if (playWhenReady && transportState == Player.STATE_ENDED && entries.isNotEmpty()) {
+      // The queue has ended: play it again from the start.
+      playQueue(entries.map { it.track }, 0)
+      return@launchFuture
+    }
+    // While a load is pending, a pause has nothing to pause.
+    if (!playWhenReady && loadPending) return@launchFuture
     if (playWhenReady && loadPending) {
       // Nothing is loaded on the renderer yet: load the current entry at the saved position.
       loadPending = false
       monitor?.cancel()
       stopWatching()
       val resumeAt = positionMs
-      runCommand(startsPlayback = true) {
-        startCurrent(true)
-        if (resumeAt > 0L) {
-          client.seek(resumeAt)
-          positionMs = resumeAt
-        }
-      }
+      runCommand(startsPlayback = true) { startAndSeek(true, resumeAt) }
       monitor = scope.launch { monitorLoop() }
       return@launchFuture
     }
@@ -318,28 +314,36 @@ class UpnpPlayer(
   }
 
   override fun handleSeek(mediaItemIndex: Int, positionMs: Long, seekCommand: Int) = launchFuture {
+    val isNext = seekCommand == Player.COMMAND_SEEK_TO_NEXT || seekCommand == Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM
+    val isPrevious = seekCommand == Player.COMMAND_SEEK_TO_PREVIOUS || seekCommand == Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM
+    val seekTo = if (positionMs == C.TIME_UNSET) 0L else positionMs
     if (external != null) {
-      runCommand { client.seek(positionMs) }
+      // Somebody else's item only takes seeks within it; next and previous are dropped.
+      if (!isNext && !isPrevious) runCommand { client.seek(seekTo); this@UpnpPlayer.positionMs = seekTo }
       return@launchFuture
     }
-    when (seekCommand) {
-      Player.COMMAND_SEEK_TO_NEXT, Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM -> {
+    when {
+      isNext -> {
         val target = nextEntry(userInitiated = true)
         if (target != null) runCommand(startsPlayback = wantPlay) { switchTo(target, play = wantPlay) }
       }
-      Player.COMMAND_SEEK_TO_PREVIOUS, Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM -> {
-        val target = previousEntry()
+      isPrevious && mediaItemIndex == currentIndex() && !loadPending -> {
+        // Previous on the current item rewinds it.
+        runCommand { client.seek(0L); this@UpnpPlayer.positionMs = 0L }
+      }
+      isPrevious -> {
+        val target = previousEntry() ?: entries.getOrNull(mediaItemIndex)
         if (target != null) runCommand(startsPlayback = wantPlay) { switchTo(target, play = wantPlay) }
       }
-      Player.COMMAND_SEEK_TO_MEDIA_ITEM -> {
+      seekCommand == Player.COMMAND_SEEK_TO_MEDIA_ITEM -> {
         // Tapping a song in the queue: jump to that entry.
         val target = entries.getOrNull(mediaItemIndex)
         if (target != null) runCommand(startsPlayback = true) { switchTo(target) }
       }
       else -> {
-        this@UpnpPlayer.positionMs = positionMs
+        this@UpnpPlayer.positionMs = seekTo
         invalidateState()
-        if (!loadPending) runCommand { client.seek(positionMs) }
+        if (!loadPending) runCommand { client.seek(seekTo) }
       }
     }
   }
@@ -454,6 +458,22 @@ class UpnpPlayer(
     currentUid = target.uid
     startCurrent(play)
     monitor = scope.launch { monitorLoop() }
+  }
+
+  /** Load the current entry, then move to [resumeAt] once the renderer has started; positions
+   *  up to a second start from the top, and a refused seek leaves it there. */
+  private suspend fun startAndSeek(play: Boolean, resumeAt: Long) {
+    startCurrent(play)
+    if (resumeAt <= 1000L) return
+    delay(800L)
+    try {
+      client.seek(resumeAt)
+      positionMs = resumeAt
+    } catch (e: CancellationException) {
+      throw e
+    } catch (e: Exception) {
+      positionMs = 0L
+    }
   }
 
   private fun coverFor(track: Track): String? =
