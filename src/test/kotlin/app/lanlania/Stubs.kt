@@ -5,15 +5,21 @@ import java.net.ServerSocket
 
 /** Starts the stand-ins in stubs/ once per test run, each on a free port of 127.0.0.1. */
 object Stubs {
-    val music: String by lazy { "http://127.0.0.1:${start("music_server.py")}" }
+    val music: String by lazy { "http://127.0.0.1:${start("music_server.py").first}" }
 
-    private fun start(script: String, vararg extra: String): Int {
-        val port = ServerSocket(0).use { it.localPort }
+    /** The renderer answers the search on the SSDP port that the tests give the app. */
+    val renderer: String by lazy { "http://127.0.0.1:${start("renderer.py", System.getProperty("lanlania.ssdp.port")).first}" }
+
+    /** The Snapcast server's JSON-RPC sits on its fixed port, which the app asks on the renderer's host. */
+    val snapcast: Int by lazy { start("snapserver.py", port = 1780).first }
+
+    /** Starts [script] with the port first and [extra] after it; the process is the caller's to stop. */
+    fun start(script: String, vararg extra: String, port: Int = ServerSocket(0).use { it.localPort }): Pair<Int, Process> {
         val process = ProcessBuilder("python3", File("stubs", script).path, port.toString(), *extra)
             .redirectErrorStream(true).start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         val first = process.inputStream.bufferedReader().readLine()
         check(first != null && "127.0.0.1" in first) { "$script did not start: $first" }
-        return port
+        return port to process
     }
 }

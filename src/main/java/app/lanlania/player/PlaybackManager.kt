@@ -573,8 +573,8 @@ object PlaybackManager {
         val stalled = _player.value as? UpnpPlayer
         // Let go of the streamer before switching to the phone.
         stalled?.abandon()
-        // carryOver is false: the streamer's queue is not copied onto the phone.
-        selectRenderer(null, carryOver = false)
+        // The streamer's queue carries over onto the phone.
+        selectRenderer(null)
         _player.value?.play()
 
         _error.value = "\uD83D\uDCF1 $name didn't answer, so this is playing on this phone."

@@ -335,7 +335,7 @@ class UpnpPlayer(
         val target = previousEntry() ?: entries.getOrNull(mediaItemIndex)
         if (target != null) runCommand(startsPlayback = wantPlay) { switchTo(target, play = wantPlay) }
       }
-      seekCommand == Player.COMMAND_SEEK_TO_MEDIA_ITEM -> {
+      seekCommand == Player.COMMAND_SEEK_TO_MEDIA_ITEM && mediaItemIndex != currentIndex() -> {
         // Tapping a song in the queue: jump to that entry.
         val target = entries.getOrNull(mediaItemIndex)
         if (target != null) runCommand(startsPlayback = true) { switchTo(target) }
@@ -895,7 +895,8 @@ class UpnpPlayer(
     } catch (e: Exception) {
       wantPlay = false
       transportState = Player.STATE_IDLE
-      if (startsPlayback && e is IOException) onUnreachable() else report(e)
+      // Once abandoned, the fallback has already happened.
+      if (startsPlayback && e is IOException) { if (!abandoned) onUnreachable() } else report(e)
     } finally {
       commandsInFlight--
     }

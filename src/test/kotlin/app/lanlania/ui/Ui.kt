@@ -13,6 +13,7 @@ import app.lanlania.data.LoginStore
 import app.lanlania.data.ServerConfig
 import androidx.media3.common.Player
 import app.lanlania.player.PlaybackManager
+import app.lanlania.player.QuietHours
 import kotlinx.coroutines.flow.MutableStateFlow
 import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
@@ -43,9 +44,12 @@ fun freshProcess(app: Application) {
     fun set(name: String, value: Any?) =
         PlaybackManager::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
     @Suppress("UNCHECKED_CAST")
-    (PlaybackManager::class.java.getDeclaredField("_player").apply { isAccessible = true }.get(null)
-        as MutableStateFlow<Player?>).value = null
+    for (flow in listOf("_player", "_renderer"))
+        (PlaybackManager::class.java.getDeclaredField(flow).apply { isAccessible = true }.get(null)
+            as MutableStateFlow<Any?>).value = null
     set("subsonic", null); set("restoreDone", false); set("saverArmed", false); set("savedSignature", null)
+    QuietHours.dismiss()
+    QuietHours::class.java.getDeclaredField("overrideUntil").apply { isAccessible = true }.setLong(QuietHours, 0L)
     PlaybackManager.init(app)
 }
 
