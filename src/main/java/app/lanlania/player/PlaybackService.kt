@@ -157,8 +157,11 @@ class PlaybackService : MediaLibraryService() {
                     // Media3 is handed a queue to set when there is no player, the controller is
                     // not car projection, or the player is empty while a matching snapshot exists.
                     if (p == null || remote || (rich != null && p.mediaItemCount == 0)) {
-                        // Items rebuilt from saved IDs carry only a media ID and no metadata.
-                        val items = rich?.items ?: saved.queueIds.map { MediaItem.Builder().setMediaId(it).build() }
+                        // Without a live queue the saved tracks are rebuilt with their addresses;
+                        // without a server client, only their IDs can be given.
+                        val items = rich?.items
+                            ?: PlaybackManager.ensureClient()?.let { c -> PlaybackManager.register(saved.tracks); saved.tracks.map { it.toMediaItem(c, withStream = true) } }
+                            ?: saved.queueIds.map { MediaItem.Builder().setMediaId(it).build() }
                         // A saved position of zero or less becomes TIME_UNSET, so playback starts
                         // at the item's default position.
                         MediaItemsWithStartPosition(items, saved.currentIndex, saved.positionMs.takeIf { it > 0L } ?: C.TIME_UNSET)

@@ -2,7 +2,11 @@ package app.lanlania.player
 
 import android.app.Application
 import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
+import androidx.media3.common.MediaItem
+import app.lanlania.ui.advance
+import app.lanlania.ui.freshProcess
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.SessionToken
@@ -79,5 +83,35 @@ class MediaBrowserTest {
             widget { if (it.playWhenReady) it.pause() else it.play() }   // TogglePlayAction
             assertEquals(true, PlaybackManager.localPlayer.playWhenReady)
         }
+    }
+
+    @Test fun anOutsideControllerPlaysAChosenAlbumAndResumesTheLastQueueAfterARestart() {
+        val car = object : ContextWrapper(app) { override fun getPackageName() = "com.example.carplayer" }
+        launchLoggedIn().use {
+            val browser = MediaBrowser.Builder(car, SessionToken(app, bindService())).buildAsync().answer()
+            browser.setMediaItem(MediaItem.Builder().setMediaId("album:al2").build())
+            browser.prepare()
+            ShadowLooper.idleMainLooper()
+            val player = PlaybackManager.localPlayer
+            repeat(200) { if (player.mediaItemCount == 0) { ShadowLooper.idleMainLooper(); Thread.sleep(10) } }
+            assertEquals(listOf("s4", "s5"), (0 until player.mediaItemCount).map { player.getMediaItemAt(it).mediaId })
+            assertTrue("id=s4" in player.getMediaItemAt(0).localConfiguration!!.uri.toString())
+            advance(6)   // the queue is saved every five seconds
+            browser.release()
+        }
+        service.destroy()
+        freshProcess(app)   // a restart: nothing is loaded until a controller asks to play
+        val restarted = Robolectric.buildService(PlaybackService::class.java)
+        val component = ComponentName(app, PlaybackService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(component,
+            restarted.create().get().onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
+        val browser = MediaBrowser.Builder(car, SessionToken(app, component)).buildAsync().answer()
+        browser.play()
+        val player = PlaybackManager.localPlayer
+        repeat(300) { if (player.mediaItemCount == 0) { ShadowLooper.idleMainLooper(); Thread.sleep(10) } }
+        assertEquals("s4", player.currentMediaItem?.mediaId)
+        assertTrue(player.playWhenReady)
+        browser.release()
+        restarted.destroy()
     }
 }
