@@ -134,14 +134,15 @@ class RendererServer(
         // wildcard address.
         val socket = MulticastSocket(null) // so setReuseAddress takes effect before bind()
         socket.reuseAddress = true
-        socket.bind(InetSocketAddress(1900))
+        socket.bind(InetSocketAddress(ssdpPort))
         // Small hop limit: our answers are for this Wi-Fi network or the
         // phone's own hotspot, not the internet.
         socket.timeToLive = 2
         try {
             val nic = NetworkInterface.getByInetAddress(local)
                 ?: error("no network interface for ${local.hostAddress}")
-            socket.joinGroup(InetSocketAddress(InetAddress.getByName("239.255.255.250"), 1900), nic)
+            // A group pointed at this machine (as the tests do) is no group to join.
+            if (ssdpGroup.isMulticastAddress) socket.joinGroup(InetSocketAddress(ssdpGroup, ssdpPort), nic)
             // Send our own answers and notifications out the same interface.
             socket.setNetworkInterface(nic)
         } catch (e: Exception) {
@@ -189,7 +190,7 @@ class RendererServer(
         // them in runCatching.
         val s = ssdp ?: return
         val local = address ?: return
-        val group = InetAddress.getByName("239.255.255.250")
+        val group = ssdpGroup
         for (type in deviceTypes) {
             val usn = if (type.startsWith("uuid:")) type else "uuid:$uuid::$type"
             val b = StringBuilder("NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\n")
@@ -199,7 +200,7 @@ class RendererServer(
             }
             b.append("NT: $type\r\nNTS: $subtype\r\nUSN: $usn\r\n\r\n")
             val bytes = b.toString().toByteArray()
-            s.send(DatagramPacket(bytes, bytes.size, group, 1900))
+            s.send(DatagramPacket(bytes, bytes.size, group, ssdpPort))
         }
     }
 
@@ -400,8 +401,13 @@ class RendererServer(
     companion object {
         private const val PORT = 49300
 
-        /** Prefers wlan* interfaces and returns the first site-local IPv4 address found. */
-        fun findWifiAddress(): Inet4Address? =
+        /** The SSDP group and port; settings only so that tests can point them at this machine. */
+        private val ssdpGroup: InetAddress get() = InetAddress.getByName(System.getProperty("lanlania.ssdp.group", "239.255.255.250"))
+        private val ssdpPort: Int get() = System.getProperty("lanlania.ssdp.port", "1900").toInt()
+
+        /** Prefers wlan* interfaces and returns the first site-local IPv4 address found, unless
+         *  the lanlania.lan.address setting names the address to use. */
+        fun findWifiAddress(): Inet4Address? = System.getProperty("lanlania.lan.address")?.let { InetAddress.getByName(it) as? Inet4Address } ?:
             NetworkInterface.getNetworkInterfaces()?.toList().orEmpty()
                 .filter { it.isUp && !it.isLoopback }
                 .sortedByDescending { it.name.startsWith("wlan") }
