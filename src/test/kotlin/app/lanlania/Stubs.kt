@@ -10,8 +10,8 @@ object Stubs {
     /** The renderer answers the search on the SSDP port that the tests give the app. */
     val renderer: String by lazy { "http://127.0.0.1:${start("renderer.py", System.getProperty("lanlania.ssdp.port")).first}" }
 
-    /** The Snapcast server's JSON-RPC sits on its fixed port, which the app asks on the renderer's host. */
-    val snapcast: Int by lazy { start("snapserver.py", port = 1780).first }
+    /** The Snapcast server's JSON-RPC and stream sit on their fixed ports, which the app asks on 127.0.0.1. */
+    val snapcast: Int by lazy { start("snapserver.py", "1704", port = 1780).first }
 
     /** Starts [script] with the port first and [extra] after it; the process is the caller's to stop. */
     fun start(script: String, vararg extra: String, port: Int = ServerSocket(0).use { it.localPort }): Pair<Int, Process> {
