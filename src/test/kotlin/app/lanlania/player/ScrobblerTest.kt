@@ -40,7 +40,12 @@ class ScrobblerTest {
     }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val client = SubsonicClient(ServerConfig(Stubs.music, "demo", "sesame"))
+    /** A server of its own, which no other test plays songs on. */
+    private companion object {
+        val music by lazy { "http://127.0.0.1:${Stubs.start("music_server.py").first}" }
+    }
+
+    private val client = SubsonicClient(ServerConfig(music, "demo", "sesame"))
 
     @After fun stop() = scope.cancel()
 
@@ -57,8 +62,8 @@ class ScrobblerTest {
         val salt = "0123abcd"
         val token = MessageDigest.getInstance("MD5").digest("sesame$salt".toByteArray()).joinToString("") { "%02x".format(it) }
         val auth = "u=demo&t=$token&s=$salt&f=json"
-        val now = URL("${Stubs.music}/rest/getNowPlaying?$auth").readText().contains("\"id\": \"$id\"")
-        val plays = Regex("\"playCount\": (\\d+)").find(URL("${Stubs.music}/rest/getSong?id=$id&$auth").readText())
+        val now = URL("$music/rest/getNowPlaying?$auth").readText().contains("\"id\": \"$id\"")
+        val plays = Regex("\"playCount\": (\\d+)").find(URL("$music/rest/getSong?id=$id&$auth").readText())
         return now to (plays?.groupValues?.get(1)?.toInt() ?: 0)
     }
 

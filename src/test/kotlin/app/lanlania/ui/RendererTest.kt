@@ -5,9 +5,11 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ApplicationProvider
@@ -67,10 +69,11 @@ class RendererTest {
             chooseStreamer()
             assertEquals("${Stubs.renderer}/ctl/av", PlaybackManager.renderer.value!!.avTransportControlUrl)
             rule.onNodeWithContentDescription("Outputs").performClick()
-            rule.onNodeWithText("Look again").performClick()
-            rule.waitUntil(15_000) { rule.onAllNodesWithText("Look again").fetchSemanticsNodes().isNotEmpty() }
-            settle()
-            rule.onNodeWithText("This phone").performClick()
+            rule.waitFor("Look again")
+            settle()   // the sheet has opened
+            rule.onNodeWithText("Look again").performScrollTo().performClick()   // below the rooms, when there are any
+            rule.waitFor(streamer)
+            rule.onNodeWithText("This phone").performScrollTo().performClick()
             rule.waitUntil(15_000) { PlaybackManager.player.value is ExoPlayer }
         }
         // The renderer moved since it was chosen: the start finds it at its new address.
@@ -167,7 +170,8 @@ class RendererTest {
             rule.onNodeWithContentDescription("Outputs").performClick()
             rule.waitFor("Kitchen")
             rule.onNodeWithText("porch-pi").assertExists()       // no name: its host's
-            rule.onNodeWithText("Not connected").assertExists()  // the attic
+            rule.onNodeWithText("Attic").assertExists()
+            rule.onAllNodesWithText("Not connected").onFirst().assertExists()   // the attic
             val rooms = SnapcastRooms()
             fun kitchen() = runBlocking { rooms.rooms(PlaybackManager.renderer.value!!) }!!.first { it.name == "Kitchen" }
             rule.onNodeWithContentDescription("Volume in Kitchen")
