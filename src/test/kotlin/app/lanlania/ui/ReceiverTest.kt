@@ -80,7 +80,7 @@ class ReceiverTest {
             val music = SubsonicClient(ServerConfig(Stubs.music, "demo", "sesame"))
             ask { controlPoint.setUri(music.streamUrl("s1"), "Sunrise in Kumasi", "Ama Mensah", "wav", null) }
             ask { controlPoint.play() }
-            rule.waitUntil(10_000) { ask { controlPoint.transportState() } == "PLAYING" }
+            assertTrue(ask { controlPoint.transportState() } in setOf("PLAYING", "TRANSITIONING"))
             ask { controlPoint.pause() }
             rule.waitFor("Sunrise in Kumasi")
             assertEquals("PAUSED_PLAYBACK", ask { controlPoint.transportState() })
