@@ -13,6 +13,11 @@ object Stubs {
     /** The Snapcast server's JSON-RPC and stream sit on their fixed ports, which the app asks on 127.0.0.1. */
     val snapcast: Int by lazy { start("snapserver.py", "1704", port = 1780).first }
 
+    /** The radio directory, which the app reaches through the lanlania.radio.hosts setting. */
+    val radio: String by lazy {
+        "http://127.0.0.1:${start("radio_directory.py").first}".also { System.setProperty("lanlania.radio.hosts", it) }
+    }
+
     /** Starts [script] with the port first and [extra] after it; the process is the caller's to stop. */
     fun start(script: String, vararg extra: String, port: Int = ServerSocket(0).use { it.localPort }): Pair<Int, Process> {
         val process = ProcessBuilder("python3", File("stubs", script).path, port.toString(), *extra)

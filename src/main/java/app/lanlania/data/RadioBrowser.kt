@@ -91,9 +91,10 @@ class RadioBrowser(context: Context) {
             .build(),
     )
 
-    // API mirrors, tried in this order.
-    private val hosts = listOf("de1", "de2", "fi1", "nl1", "at1")
-        .map { "$it.api.radio-browser.info" }
+    // API mirrors, tried in this order. The lanlania.radio.hosts setting (addresses separated by
+    // commas) takes their place, so that tests can point the directory at this machine.
+    private val hosts = System.getProperty("lanlania.radio.hosts")?.split(',')
+        ?: listOf("de1", "de2", "fi1", "nl1", "at1").map { "https://$it.api.radio-browser.info" }
 
     /**
      * Stations of a genre. In a country, that country's complete list is
@@ -186,7 +187,7 @@ class RadioBrowser(context: Context) {
         repeat(attempts) {
             for (host in hosts) {
                 val request = Request.Builder()
-                    .url("https://$host/json/$path")
+                    .url("$host/json/$path")
                     .header("User-Agent", "Lanlania/0.1")
                     .build()
                 try {

@@ -5,6 +5,8 @@ import android.content.ComponentName
 import android.content.ContextWrapper
 import android.content.Intent
 import androidx.media3.common.MediaItem
+import app.lanlania.Stubs
+import app.lanlania.ui.ViewPrefs
 import app.lanlania.ui.advance
 import app.lanlania.ui.freshProcess
 import androidx.media3.session.MediaBrowser
@@ -113,5 +115,27 @@ class MediaBrowserTest {
         assertTrue(player.playWhenReady)
         browser.release()
         restarted.destroy()
+    }
+
+    @Test fun aControllerListsAGenresStationsInTheChosenCountryAndPlaysOne() {
+        Stubs.radio
+        ViewPrefs(app).setRadioCountry("GH")
+        val car = object : ContextWrapper(app) { override fun getPackageName() = "com.example.carplayer" }
+        launchLoggedIn().use {
+            val browser = MediaBrowser.Builder(car, SessionToken(app, bindService())).buildAsync().answer()
+            val genres = browser.getChildren("radio", 0, 100, null).answer().value!!.map { it.mediaId }
+            assertTrue(genres.toString(), "genre:Jazz" in genres)
+            // Ghana's jazz: the HLS-only station and the one without a name are left out.
+            val jazz = browser.getChildren("genre:Jazz", 0, 100, null).answer().value!!
+            assertEquals(listOf("Accra Jazz Lounge"), jazz.map { it.mediaMetadata.title.toString() })
+            browser.setMediaItem(MediaItem.Builder().setMediaId(jazz.single().mediaId).build())
+            browser.prepare()
+            browser.play()
+            val player = PlaybackManager.localPlayer
+            repeat(300) { if (PlaybackManager.liveTitle.value == null) { ShadowLooper.idleMainLooper(); Thread.sleep(10) } }
+            assertEquals("radio:st-accra-jazz", player.currentMediaItem?.mediaId)
+            assertEquals("Late Set – Kofi Blue", PlaybackManager.liveTitle.value)   // the stream's ICY title
+            browser.release()
+        }
     }
 }
