@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import app.lanlania.Stubs
 import app.lanlania.data.ServerConfig
@@ -101,6 +102,20 @@ class ReceiverTest {
             rule.onNodeWithText("Leave").performClick()
             rule.waitUntil(5_000) { rule.onAllNodesWithText("Ready to play").fetchSemanticsNodes().isEmpty() }
             assertEquals(false, ViewPrefs(app).receiverOn())
+        }
+    }
+
+    @Test fun alwaysFindableKeepsTheReceiverRunningInTheLibraryAndANewNameIsAnnounced() {
+        ViewPrefs(app).setReceiverAlways(true)
+        launchLoggedIn().use { scenario ->
+            rule.waitFor("Gold Coast Mornings")
+            startRequestedService()
+            lateinit var model: MainViewModel
+            scenario.onActivity { model = ViewModelProvider(it)[MainViewModel::class.java] }
+            rule.runOnIdle { model.renameReceiver("Kitchen Phone") }
+            val description = ask { OkHttpClient().newCall(Request.Builder().url("$base/desc.xml").build()).execute().use { it.body.string() } }
+            assertTrue(description, "<friendlyName>Kitchen Phone</friendlyName>" in description)
+            assertEquals("Kitchen Phone", ReceiverService.state.value.name)
         }
     }
 }
