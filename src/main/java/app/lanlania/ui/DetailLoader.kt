@@ -45,7 +45,8 @@ internal class DetailLoader(
                 }
                 if (model.detail == page) model.setDetailAlbums(albums)
             }
-            is Detail.RadioGenrePage, is Detail.MyStationsPage,
+            is Detail.RadioGenrePage -> model.loadGenreStations(page)
+            is Detail.MyStationsPage,
             is Detail.FolderPage, is Detail.MixPage, is Detail.JwPage,
             is Detail.ReadPage -> Unit // nothing to load here
         }

@@ -38,7 +38,11 @@ import androidx.compose.ui.Modifier
 import app.lanlania.R
 import app.lanlania.data.Album
 import app.lanlania.data.FolderNode
+import app.lanlania.data.RadioGenres
 import app.lanlania.data.RadioStation
+import app.lanlania.data.WORLDWIDE
+import app.lanlania.data.countryName
+import java.util.Locale
 import app.lanlania.data.JwLanguages
 import app.lanlania.data.jwLanguage
 import app.lanlania.player.EqPreset
@@ -77,12 +81,27 @@ fun LibraryScreen(model: MainViewModel, onOpenOutputs: () -> Unit, onOpenSetting
                 KenteIconButton(l.icon, l.label, { model.chooseLayout(l) }, tint = if (l == model.layout) Kente.colors.accent else Kente.colors.inkMuted)
             }
         }
-        ItemList(libraryItems(model), model.layout, model.nowPlaying != null)
+        var countries by remember { mutableStateOf(false) }
+        ItemList(libraryItems(model) { countries = true }, model.layout, model.nowPlaying != null)
+        if (countries) CountrySheet(model) { countries = false }
+    }
+}
+
+/** Where the radio's genres come from: a country, or the whole world. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun CountrySheet(model: MainViewModel, onDismiss: () -> Unit) {
+    val countries = remember {
+        listOf(WORLDWIDE to countryName(WORLDWIDE)) + Locale.getISOCountries().map { it to countryName(it) }.sortedBy { it.second }
+    }
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Kente.colors.surfaceRaised) {
+        val row = remember(countries, model, onDismiss) { CountrySheetItemContent(countries, model, onDismiss) }
+        LazyColumn { items(countries.size) { i -> row(this, i) } }
     }
 }
 
 /** The items of the chosen section, each with what a tap does. */
-private fun libraryItems(model: MainViewModel): List<LibraryItem> = when (model.section) {
+private fun libraryItems(model: MainViewModel, onCountry: () -> Unit): List<LibraryItem> = when (model.section) {
     Section.Albums -> model.albums.map { albumItem(model, it) }
     Section.Artists -> model.artists.map { a ->
         LibraryItem("artist-${a.id}", a.name, a.summary, model.coverUrl(a.coverArt, 200), round = true) { model.open(Detail.ArtistPage(a)) }
@@ -104,7 +123,11 @@ private fun libraryItems(model: MainViewModel): List<LibraryItem> = when (model.
             LibraryItem("song-${t.id}", t.title, t.artist, model.coverUrl(t.coverArt, 200)) { model.playFavoriteSong(i) }
         }
     }.orEmpty()
-    Section.Radio, Section.RadioStations -> (model.favoriteStations + model.stations).distinctBy { it.id }.map { st ->
+    Section.Radio, Section.RadioStations -> listOf(
+        LibraryItem("radio-country", "Country", countryName(model.radioCountry), null, onClick = onCountry),
+        LibraryItem("radio-mine", "Your stations", "${model.favoriteStations.size} stations", null) { model.open(Detail.MyStationsPage) },
+    ) + RadioGenres.map { g -> LibraryItem("radio-genre-${g.name}", g.name, "Radio", null) { model.open(Detail.RadioGenrePage(g)) } } +
+        (model.favoriteStations + model.stations).distinctBy { it.id }.map { st ->
         LibraryItem("station-${st.id}", st.name, st.details, st.artworkUrl, favorite = model.isFavoriteStation(st.id)) { model.playStation(st) }
     }
     Section.JwOrg -> emptyList()
@@ -216,6 +239,12 @@ fun DetailScreen(model: MainViewModel, detail: Detail) {
                     items(model.detailAlbums) { ItemCell(albumItem(model, it), Layout.List) }
                 }
                 is Detail.GenrePage -> items(model.detailAlbums) { ItemCell(albumItem(model, it), Layout.List) }
+                is Detail.RadioGenrePage, Detail.MyStationsPage -> {
+                    val stations = if (detail is Detail.RadioGenrePage) model.genreStations else model.favoriteStations
+                    items(stations, key = { it.id }) { st ->
+                        StationRow(st, model.isFavoriteStation(st.id), { model.playStation(st) }, { model.toggleStationFavorite(st) })
+                    }
+                }
                 is Detail.FolderPage -> {
                     val node = model.folders?.find(detail.path)
                     if (node != null) {

@@ -118,6 +118,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     var radioCountry by mutableStateOf(prefs.radioCountry()); private set
     var stations by mutableStateOf<List<RadioStation>>(emptyList()); private set
     var favoriteStations by mutableStateOf(radioFavorites.load()); private set
+    /** The radio directory's stations of the open genre page, in the chosen country. */
+    var genreStations by mutableStateOf<List<RadioStation>>(emptyList()); private set
     var loading by mutableStateOf(false); private set
 
     // Search
@@ -437,6 +439,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun chooseRadioCountry(code: String) {
         prefs.setRadioCountry(code); radioCountry = code
+    }
+
+    suspend fun loadGenreStations(page: Detail.RadioGenrePage) {
+        genreStations = emptyList()
+        val found = radio.stations(page.genre, radioCountry)
+        if (detail == page) genreStations = found
     }
 
     fun attach(player: Player) {
