@@ -18,6 +18,11 @@ object Stubs {
         "http://127.0.0.1:${start("radio_directory.py").first}".also { System.setProperty("lanlania.radio.hosts", it) }
     }
 
+    /** The reading site's media service, which the app reaches through the lanlania.jw.host setting. */
+    val readingSite: String by lazy {
+        "http://127.0.0.1:${start("reading_site.py").first}".also { System.setProperty("lanlania.jw.host", it) }
+    }
+
     /** Starts [script] with the port first and [extra] after it; the process is the caller's to stop. */
     fun start(script: String, vararg extra: String, port: Int = ServerSocket(0).use { it.localPort }): Pair<Int, Process> {
         val process = ProcessBuilder("python3", File("stubs", script).path, port.toString(), *extra)

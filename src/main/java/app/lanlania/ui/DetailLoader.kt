@@ -46,8 +46,9 @@ internal class DetailLoader(
                 if (model.detail == page) model.setDetailAlbums(albums)
             }
             is Detail.RadioGenrePage -> model.loadGenreStations(page)
+            is Detail.JwPage -> model.loadJwCategory(page)
             is Detail.MyStationsPage,
-            is Detail.FolderPage, is Detail.MixPage, is Detail.JwPage,
+            is Detail.FolderPage, is Detail.MixPage,
             is Detail.ReadPage -> Unit // nothing to load here
         }
     }

@@ -43,6 +43,7 @@ import app.lanlania.data.RadioStation
 import app.lanlania.data.WORLDWIDE
 import app.lanlania.data.countryName
 import java.util.Locale
+import app.lanlania.data.JwCategory
 import app.lanlania.data.JwLanguages
 import app.lanlania.data.jwLanguage
 import app.lanlania.player.EqPreset
@@ -130,7 +131,9 @@ private fun libraryItems(model: MainViewModel, onCountry: () -> Unit): List<Libr
         (model.favoriteStations + model.stations).distinctBy { it.id }.map { st ->
         LibraryItem("station-${st.id}", st.name, st.details, st.artworkUrl, favorite = model.isFavoriteStation(st.id)) { model.playStation(st) }
     }
-    Section.JwOrg -> emptyList()
+    Section.JwOrg -> JwCategory.entries.map { c ->
+        LibraryItem("jw-${c.key}", "${c.emoji} ${c.title}", c.hint, null) { model.open(Detail.JwPage(c)) }
+    }
 }
 
 private fun albumItem(model: MainViewModel, a: Album) =

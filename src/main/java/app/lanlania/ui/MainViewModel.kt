@@ -86,6 +86,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val discovery = SsdpDiscovery(application)
     private val snapcast = SnapcastRooms()
     private val radio = RadioBrowser(application)
+    private val jw = app.lanlania.data.JwOrg(application)
     private val radioFavorites = RadioFavorites(application)
     private val folderLibrary = FolderLibrary(application)
     private val libraryCache = LibraryCache(application)
@@ -439,6 +440,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun chooseRadioCountry(code: String) {
         prefs.setRadioCountry(code); radioCountry = code
+    }
+
+    suspend fun loadJwCategory(page: Detail.JwPage) {
+        val songs = jw.songs(page.category, jwLanguage)
+        if (detail == page) tracks = songs
     }
 
     suspend fun loadGenreStations(page: Detail.RadioGenrePage) {
