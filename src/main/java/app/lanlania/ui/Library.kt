@@ -332,6 +332,7 @@ fun SettingsScreen(model: MainViewModel, onClose: () -> Unit, onOpenOutputs: () 
         SectionHeader("Cache")
         SettingRow("Cache", "%.1f MB".format(model.cacheBytes / 1_048_576.0)) { model.clearCache() }
         KenteTextButton("Clear the cache", model::clearCache)
+        KenteTextButton("Clear the radio lists", model::clearRadioCache)
     }
     choice?.let { c -> ChoiceSheet(model, c, eq) { choice = null } }
 }

@@ -643,6 +643,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun measureCache() { viewModelScope.launch(Dispatchers.IO) { cacheBytes = CacheSizeCalculator(this@MainViewModel).run() } }
 
+    /** Forgets the radio directory's saved station lists, so the next look fetches them anew. */
+    fun clearRadioCache() {
+        viewModelScope.launch(Dispatchers.IO) {
+            ClearRadioCache(this@MainViewModel).run()
+            showNotice("Radio lists cleared")
+        }
+    }
+
     fun clearCache() {
         viewModelScope.launch(Dispatchers.IO) {
             ClearCacheAction(application).run()

@@ -10,6 +10,10 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import androidx.compose.ui.test.performScrollToNode
 import app.lanlania.Stubs
 import app.lanlania.player.PlaybackManager
@@ -56,6 +60,13 @@ class RadioTest {
             rule.onNodeWithText("Your stations").performClick()
             rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Remove from your stations").fetchSemanticsNodes().size == 1 }
             rule.onAllNodesWithText("Accra Jazz Lounge").onFirst().assertExists()
+
+            val lists = File(ApplicationProvider.getApplicationContext<Application>().cacheDir, "radio")
+            assertEquals(true, lists.list()!!.isNotEmpty())   // Ghana's list is kept
+            rule.onNodeWithContentDescription("Back").performClick()
+            rule.onNodeWithContentDescription("Settings").performClick()
+            rule.onNodeWithText("Clear the radio lists").performScrollTo().performClick()
+            rule.waitUntil("cleared", 5_000) { lists.list()!!.isEmpty() }
         }
     }
 }
