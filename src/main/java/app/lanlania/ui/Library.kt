@@ -69,7 +69,12 @@ fun LibraryScreen(model: MainViewModel, onOpenOutputs: () -> Unit, onOpenSetting
         }
         ErrorNote(model.error, Modifier.padding(horizontal = Space.s2), onClose = model::dismissError)
         if (model.query.isNotBlank()) {
-            SearchResultsList(model)
+            if (model.section == Section.Radio) {
+                val found = model.radioResults.orEmpty()
+                LazyColumn {
+                    items(found.size, key = RadioSearchItemKey(RadioStation::id, found), itemContent = RadioSearchStationRow(found, model))
+                }
+            } else SearchResultsList(model)
             return@Column
         }
         Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = Space.s2)) {

@@ -119,6 +119,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     var radioCountry by mutableStateOf(prefs.radioCountry()); private set
     var stations by mutableStateOf<List<RadioStation>>(emptyList()); private set
     var favoriteStations by mutableStateOf(radioFavorites.load()); private set
+    /** The radio directory's stations found by name, while searching in the radio. */
+    var radioResults by mutableStateOf<List<RadioStation>?>(null); private set
     /** The radio directory's stations of the open genre page, in the chosen country. */
     var genreStations by mutableStateOf<List<RadioStation>>(emptyList()); private set
     var loading by mutableStateOf(false); private set
@@ -331,7 +333,21 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun search(text: String) {
         query = text
         searchJob?.cancel()
-        if (text.isBlank()) { searchResults = null; return }
+        if (text.isBlank()) { searchResults = null; radioResults = null; return }
+        if (section == Section.Radio) {
+            // In the radio, the directory's stations are searched by name.
+            searchJob = viewModelScope.launch {
+                delay(300)
+                try {
+                    radioResults = radio.search(text, radioCountry)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    error = "Search failed: ${e.message}"
+                }
+            }
+            return
+        }
         val c = client ?: return
         searchJob = viewModelScope.launch {
             delay(300)

@@ -2,7 +2,11 @@ package app.lanlania.ui
 
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -67,6 +71,23 @@ class RadioTest {
             rule.onNodeWithContentDescription("Settings").performClick()
             rule.onNodeWithText("Clear the radio lists").performScrollTo().performClick()
             rule.waitUntil("cleared", 5_000) { lists.list()!!.isEmpty() }
+        }
+    }
+
+    @Test fun stationsAreSearchedByNameWithTheChosenCountrysFirst() {
+        Stubs.radio
+        ViewPrefs(ApplicationProvider.getApplicationContext()).setRadioCountry("NG")
+        launchLoggedIn().use {
+            rule.waitFor("Gold Coast Mornings")
+            rule.onNodeWithText("Radio").performClick()
+            rule.waitFor("Your stations")
+            rule.onNode(hasSetTextAction()).performTextInput("jazz")
+            rule.waitFor("Accra Jazz Lounge")
+            val names = rule.onAllNodes(hasText("Jazz", substring = true).and(hasSetTextAction().not())).fetchSemanticsNodes()
+                .map { it.config.getOrNull(SemanticsProperties.Text)!!.first().text }
+            assertEquals(listOf("Lagos Jazz Radio", "Accra Jazz Lounge"), names)
+            rule.onNodeWithText("Lagos Jazz Radio").performClick()
+            rule.until("the station plays") { it.currentMediaItem?.mediaId == "radio:st-lagos-jazz" }
         }
     }
 }
