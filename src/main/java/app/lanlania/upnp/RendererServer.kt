@@ -402,8 +402,8 @@ class RendererServer(
         private const val PORT = 49300
 
         /** The SSDP group and port; settings only so that tests can point them at this machine. */
-        private val ssdpGroup: InetAddress get() = InetAddress.getByName(System.getProperty("lanlania.ssdp.group", "239.255.255.250"))
-        private val ssdpPort: Int get() = System.getProperty("lanlania.ssdp.port", "1900").toInt()
+        internal val ssdpGroup: InetAddress get() = InetAddress.getByName(System.getProperty("lanlania.ssdp.group", "239.255.255.250"))
+        internal val ssdpPort: Int get() = System.getProperty("lanlania.ssdp.port", "1900").toInt()
 
         /** Prefers wlan* interfaces and returns the first site-local IPv4 address found, unless
          *  the lanlania.lan.address setting names the address to use. */

@@ -11,7 +11,6 @@ import app.lanlania.data.NetworkWatcher
 
 import java.io.StringReader
 import java.net.DatagramPacket
-import java.net.InetAddress
 import java.net.MulticastSocket
 import java.net.NetworkInterface
 import java.net.SocketTimeoutException
@@ -195,9 +194,9 @@ class SsdpDiscovery(
             // to that much.
             socket.soTimeout = 500
 
-            // The group and port are settings only so that tests can point the search at this machine.
-            val group = InetAddress.getByName(System.getProperty("lanlania.ssdp.group", "239.255.255.250"))
-            val port = System.getProperty("lanlania.ssdp.port", "1900").toInt()
+            // The same group and port that the app's own renderer answers on.
+            val group = RendererServer.ssdpGroup
+            val port = RendererServer.ssdpPort
             // Sent twice because a single UDP datagram may be lost.
             repeat(2) {
                 socket.send(DatagramPacket(msearch, msearch.size, group, port))
