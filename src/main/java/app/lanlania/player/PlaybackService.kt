@@ -18,6 +18,8 @@ import androidx.media3.session.MediaSession.MediaItemsWithStartPosition
 import androidx.media3.session.SessionError
 import androidx.media3.session.SessionResult
 import app.lanlania.MainActivity
+import app.lanlania.data.SubsonicClient
+import app.lanlania.data.Track
 import app.lanlania.widget.NowPlayingWidget
 import com.google.common.collect.ImmutableList
 import com.google.common.util.concurrent.Futures
@@ -160,7 +162,7 @@ class PlaybackService : MediaLibraryService() {
                         // Without a live queue the saved tracks are rebuilt with their addresses;
                         // without a server client, only their IDs can be given.
                         val items = rich?.items
-                            ?: PlaybackManager.ensureClient()?.let { c -> PlaybackManager.register(saved.tracks); saved.tracks.map { it.toMediaItem(c, withStream = true) } }
+                            ?: PlaybackManager.ensureClient()?.let { c -> playableItems(saved.tracks, c) }
                             ?: saved.queueIds.map { MediaItem.Builder().setMediaId(it).build() }
                         // A saved position of zero or less becomes TIME_UNSET, so playback starts
                         // at the item's default position.
@@ -317,8 +319,7 @@ class PlaybackService : MediaLibraryService() {
                 if (queue == null || client == null) {
                     MediaItemsWithStartPosition(mediaItems, startIndex, startPositionMs)
                 } else {
-                    PlaybackManager.register(queue.first)
-                    MediaItemsWithStartPosition(queue.first.map { it.toMediaItem(client, withStream = true) }, queue.second, startPositionMs)
+                    MediaItemsWithStartPosition(playableItems(queue.first, client), queue.second, startPositionMs)
                 }
             }
         }
@@ -335,11 +336,16 @@ class PlaybackService : MediaLibraryService() {
                 mediaItems.flatMap { item ->
                     val tracks = tree.playable(item.mediaId)?.first
                     if (tracks == null || client == null) listOf(item)
-                    else tracks.also(PlaybackManager::register).map { it.toMediaItem(client, withStream = true) }
+                    else playableItems(tracks, client)
                 }
             }
         }
     }
+
+    /** Songs as the player takes them, with their stream addresses, and known to PlaybackManager
+     *  so that its snapshots and saved queues can name them. */
+    private fun playableItems(tracks: List<Track>, client: SubsonicClient): List<MediaItem> =
+        tracks.also(PlaybackManager::register).map { it.toMediaItem(client, withStream = true) }
 
     /** Whether [packageName] belongs to Android Auto car projection or the Auto simulator. */
     private fun isCarProjection(packageName: String): Boolean =
