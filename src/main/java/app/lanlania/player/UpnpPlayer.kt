@@ -294,9 +294,9 @@ class UpnpPlayer(
       playQueue(entries.map { it.track }, 0)
       return@launchFuture
     }
-    // While a load is pending, a pause has nothing to pause.
-    if (!playWhenReady && loadPending) return@launchFuture
-    if (playWhenReady && loadPending) {
+    if (loadPending) {
+      // While a load is pending, a pause has nothing to pause.
+      if (!playWhenReady) return@launchFuture
       // Nothing is loaded on the renderer yet: load the current entry at the saved position.
       loadPending = false
       monitor?.cancel()
