@@ -8,19 +8,14 @@ audio/mpeg; the stand-in can only make WAV, which the player recognises by its c
 
     python3 stubs/reading_site.py PORT
 """
-import json, math, os, struct, sys
+import json, os, sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlparse, unquote
+from music_server import wav
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 CATEGORIES = json.load(open(os.path.join(HERE, "jw", "categories.json"), encoding="utf-8"))
 MEDIA = {m["naturalKey"]: m for lang in CATEGORIES.values() for c in lang.values() for m in c["media"]}
-
-
-def wav(seconds, rate=8000):
-    data = bytes(int(128 + 50 * math.sin(2 * math.pi * 262 * i / rate)) for i in range(int(seconds * rate)))
-    return (b"RIFF" + struct.pack("<I", 36 + len(data)) + b"WAVEfmt " +
-            struct.pack("<IHHIIHH", 16, 1, 1, rate, rate, 1, 8) + b"data" + struct.pack("<I", len(data)) + data)
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -48,7 +43,7 @@ class Handler(BaseHTTPRequestHandler):
             body = {"category": {"key": parts[5], "name": category["name"], "media": media}}
             return self.send(200, "application/json", json.dumps(body).encode())
         if parts[:1] == ["audio"] and len(parts) == 2 and parts[1] in MEDIA:
-            return self.send(200, "audio/wav", wav(MEDIA[parts[1]]["duration"]))
+            return self.send(200, "audio/wav", wav(MEDIA[parts[1]]["duration"], 262))
         self.send(404, "text/plain", b"not found")
 
 
