@@ -18,9 +18,11 @@ object Stubs {
         "http://127.0.0.1:${start("radio_directory.py").first}".also { System.setProperty("lanlania.radio.hosts", it) }
     }
 
-    /** The reading site's media service, which the app reaches through the lanlania.jw.host setting. */
+    /** The reading site, which the app reaches through the lanlania.jw.host and lanlania.wol.host settings. */
     val readingSite: String by lazy {
-        "http://127.0.0.1:${start("reading_site.py").first}".also { System.setProperty("lanlania.jw.host", it) }
+        "http://127.0.0.1:${start("reading_site.py").first}".also {
+            System.setProperty("lanlania.jw.host", it); System.setProperty("lanlania.wol.host", it)
+        }
     }
 
     /** Starts [script] with the port first and [extra] after it; the process is the caller's to stop. */

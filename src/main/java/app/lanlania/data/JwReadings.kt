@@ -62,7 +62,7 @@ class JwReadings(context: Context) {
         val week = today[IsoFields.WEEK_OF_WEEK_BASED_YEAR]
         val year = today[IsoFields.WEEK_BASED_YEAR]
         val lib = lang.wol.substringBefore('/')
-        val page = get("https://wol.jw.org/$lib/wol/meetings/${lang.wol.substringAfter('/')}/$year/$week")
+        val page = get("$WOL/$lib/wol/meetings/${lang.wol.substringAfter('/')}/$year/$week")
         return Regex("href=\"(/$lib").findAll(page).map { it.groupValues[1] }.distinct().toList()
     }
 
@@ -70,7 +70,7 @@ class JwReadings(context: Context) {
 
     private fun watchtower(lang: JwLanguage): WeeklyItem {
         val url = weekDocuments(lang).getOrNull(1) ?: error("No Watchtower study this week.")
-        val page = get("https://wol.jw.org$url")
+        val page = get("$WOL$url")
         val title = clean(Regex("""<title>([\s\S]*?)</title>""").find(page)?.groupValues?.get(1) ?: "")
             .substringBefore("")
             .ifBlank { "Watchtower study" }
@@ -90,7 +90,7 @@ class JwReadings(context: Context) {
 
     private fun bibleStudy(lang: JwLanguage): WeeklyItem {
         val url = weekDocuments(lang).firstOrNull() ?: error("No workbook this week.")
-        val page = get("https://wol.jw.org$url")
+        val page = get("$WOL$url")
         val lesson = Regex("").findAll(page).lastOrNull()
             ?: error("Couldn't find this week's Bible study.")
         val folder = lesson.groupValues[1]
@@ -129,14 +129,14 @@ class JwReadings(context: Context) {
 
     private fun fetchBible(lang: JwLanguage): BibleIndex {
         val toc = get(
-            "https://wol.jw.org/${lang.wol.substringBefore('/')}/wol/binav/${lang.wol.substringAfter('/')}/nwtsty",
+            "$WOL/${lang.wol.substringBefore('/')}/wol/binav/${lang.wol.substringAfter('/')}/nwtsty",
         )
         val names = Regex("""data-bookid="(\d+)"[\s\S]*?class="title ellipsized name">([^<]*)</span>""")
             .findAll(toc).associate { it.groupValues[1].toInt() to clean(it.groupValues[2]) }
         check(names.isNotEmpty()) { "Couldn't read the names of the Bible books." }
         val root = json.parseToJsonElement(
             get(
-                "https://b.jw-cdn.org/apis/pub-media/GETPUBMEDIALINKS?output=json&pub=nwt&fileformat=MP3&alllangs=0&langwritten=${lang.code}",
+                "$CDN/apis/pub-media/GETPUBMEDIALINKS?output=json&pub=nwt&fileformat=MP3&alllangs=0&langwritten=${lang.code}",
             ),
         ).jsonObject
         val noteworthy = root["files"]!!.jsonObject[lang.code]!!.jsonObject[""]!!.jsonArray
@@ -219,7 +219,7 @@ class JwReadings(context: Context) {
 
     private fun bibleWeek(lang: JwLanguage): WeeklyItem {
         val url = weekDocuments(lang).firstOrNull() ?: error("No workbook this week.")
-        val page = get("https://wol.jw.org$url")
+        val page = get("$WOL$url")
         val reading = Regex("").find(page)?.groupValues?.get(1)
             ?: error("Couldn't find this week's Bible reading.")
         val text = clean(reading)
@@ -248,7 +248,7 @@ class JwReadings(context: Context) {
 
     private fun dailyText(lang: JwLanguage): WeeklyItem {
         val today = LocalDate.now()
-        val url = "https://wol.jw.org/${lang.wol.substringBefore('/')}${lang.wol.substringAfter('/')}/${today.year}/${today.monthValue}/${today.dayOfMonth}"
+        val url = "$WOL/${lang.wol.substringBefore('/')}${lang.wol.substringAfter('/')}/${today.year}/${today.monthValue}/${today.dayOfMonth}"
         val page = get(url)
         val script = page.substringAfter("itemData")
         val day = Regex("").find(script)?.groupValues?.get(1)?.let { clean(it) } ?: ""
@@ -285,7 +285,7 @@ class JwReadings(context: Context) {
      */
     private fun bookNames(lang: JwLanguage): Map<String, String> = runCatching {
         val toc = get(
-            "https://wol.jw.org/${lang.wol.substringBefore('/')}/wol/binav/${lang.wol.substringAfter('/')}/nwtsty",
+            "$WOL/${lang.wol.substringBefore('/')}/wol/binav/${lang.wol.substringAfter('/')}/nwtsty",
         )
         val out = mutableMapOf<String, String>()
         // Each book block lists its full name, then its abbreviation, then its official
@@ -350,7 +350,7 @@ class JwReadings(context: Context) {
 
     /** Media files published under [pub] for [lang], optionally of one [issue] (absolute file URLs, in file order). */
     private fun mediaFiles(pub: String, lang: String, issue: String?): List<MediaFile> = runCatching {
-        val url = StringBuilder("https://b.jw-cdn.org/apis/pub-media/GETPUBMEDIALINKS?output=json&fileformat=MP3&alllangs=0")
+        val url = StringBuilder("$CDN/apis/pub-media/GETPUBMEDIALINKS?output=json&fileformat=MP3&alllangs=0")
         url.append("$pub&langwritten=$lang")
         if (issue != null) url.append("&issue=$issue")
         val root = json.parseToJsonElement(get(url.toString())).jsonObject
@@ -376,4 +376,10 @@ class JwReadings(context: Context) {
             .trim()
 
     private fun squash(s: String) = s.lowercase().filter { it.isLetterOrDigit() }
+
+    private companion object {
+        // The lanlania.wol.host and lanlania.jw.host settings point the sites elsewhere, as the tests do.
+        val WOL get() = System.getProperty("lanlania.wol.host", "https://wol.jw.org")
+        val CDN get() = System.getProperty("lanlania.jw.host", "https://b.jw-cdn.org")
+    }
 }

@@ -45,10 +45,13 @@ import app.lanlania.data.countryName
 import java.util.Locale
 import app.lanlania.data.JwCategory
 import app.lanlania.data.JwLanguages
+import app.lanlania.data.JwReading
 import app.lanlania.data.jwLanguage
 import app.lanlania.player.EqPreset
 import app.lanlania.player.EqState
 import app.lanlania.player.EqualizerFx
+import app.lanlania.player.Reader
+import app.lanlania.player.ReaderState
 import app.lanlania.player.SleepTimer
 import app.lanlania.player.formatMinutes
 import app.lanlania.ui.theme.Kente
@@ -136,7 +139,9 @@ private fun libraryItems(model: MainViewModel, onCountry: () -> Unit): List<Libr
         (model.favoriteStations + model.stations).distinctBy { it.id }.map { st ->
         LibraryItem("station-${st.id}", st.name, st.details, st.artworkUrl, favorite = model.isFavoriteStation(st.id)) { model.playStation(st) }
     }
-    Section.JwOrg -> JwCategory.entries.map { c ->
+    Section.JwOrg -> JwReading.entries.map { r ->
+        LibraryItem("read-${r.name}", "${r.emoji} ${r.title}", "Reading", null) { model.openReading(r) }
+    } + JwCategory.entries.map { c ->
         LibraryItem("jw-${c.key}", "${c.emoji} ${c.title}", c.hint, null) { model.open(Detail.JwPage(c)) }
     }
 }
@@ -222,6 +227,8 @@ fun DetailScreen(model: MainViewModel, detail: Detail) {
     val playingId = model.nowPlaying?.mediaId
     var renaming by remember { mutableStateOf(false) }
     var deleting by remember { mutableStateOf(false) }
+    val readerState = Reader.state.collectAsState()
+    val colors = Kente.colors
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             KenteIconButton(R.drawable.ic_chevron_left, "Back", model::back)
@@ -262,6 +269,12 @@ fun DetailScreen(model: MainViewModel, detail: Detail) {
                         itemsIndexed(songs) { i, t -> TrackRow(t, i + 1, t.id == playingId, { model.playSongs(songs, i) }) }
                     }
                 }
+                Detail.ReadPage -> {
+                    val text = model.reading?.text.orEmpty()
+                    item { ReadControls(model, readerState.value) }
+                    items(text.size, ReadPageItemKey({ i, p -> "$i-$p" }, text), ReadPageNoContentType(text),
+                        ReadPageParagraph(text, colors, readerState))
+                }
                 is Detail.MixPage -> {
                     val songs = model.mixes.firstOrNull { it.id == detail.mixId }?.songs.orEmpty()
                     itemsIndexed(songs) { i, t -> TrackRow(t, i + 1, t.id == playingId, { model.playSongs(songs, i) }) }
@@ -281,6 +294,21 @@ fun DetailScreen(model: MainViewModel, detail: Detail) {
         ConfirmDialog("Delete ${detail.playlist.name}?", "The playlist goes away on your server too.", "Delete",
             { model.deletePlaylist(detail.playlist); deleting = false }, { deleting = false })
     }
+}
+
+/** Read aloud, pause or resume, and stop, for the reading on the reading page. */
+@Composable
+private fun ReadControls(model: MainViewModel, state: ReaderState) {
+    val mine = state.paragraphs.isNotEmpty() && state.paragraphs == model.reading?.text
+    Row(Modifier.padding(horizontal = Space.s2)) {
+        when {
+            mine && state.speaking -> KenteTextButton("Pause", Reader::pause)
+            mine -> KenteTextButton("Resume", Reader::resume)
+            else -> KenteTextButton("Read aloud", model::readAloud)
+        }
+        if (mine) KenteTextButton("Stop", Reader::stop)
+    }
+    state.note?.let { Text(it, style = Kente.type.caption, color = Kente.colors.inkMuted, modifier = Modifier.padding(horizontal = Space.s4)) }
 }
 
 private fun title(model: MainViewModel, detail: Detail): String = when (detail) {

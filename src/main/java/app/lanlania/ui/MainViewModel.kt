@@ -17,6 +17,8 @@ import app.lanlania.data.FavoritesSnapshot
 import app.lanlania.data.FolderIndex
 import app.lanlania.data.FolderLibrary
 import app.lanlania.data.GenresSnapshot
+import app.lanlania.data.JwReading
+import app.lanlania.data.JwReadings
 import app.lanlania.data.LibraryCache
 import app.lanlania.data.LoginStore
 import app.lanlania.data.Lyrics
@@ -29,8 +31,11 @@ import app.lanlania.data.StarKind
 import app.lanlania.data.SubsonicClient
 import app.lanlania.data.Track
 import app.lanlania.data.VpnGuard
+import app.lanlania.data.WeeklyItem
+import app.lanlania.data.jwLanguage
 import app.lanlania.player.PlaybackManager
 import app.lanlania.player.QuietHours
+import app.lanlania.player.Reader
 import app.lanlania.player.ReceiverService
 import app.lanlania.upnp.Renderer
 import app.lanlania.upnp.Room
@@ -87,6 +92,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val snapcast = SnapcastRooms()
     private val radio = RadioBrowser(application)
     private val jw = app.lanlania.data.JwOrg(application)
+    private val readings = JwReadings(application)
     private val radioFavorites = RadioFavorites(application)
     private val folderLibrary = FolderLibrary(application)
     private val libraryCache = LibraryCache(application)
@@ -168,6 +174,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     var quietEnd by mutableStateOf(prefs.quietEnd()); private set
     var receiverName by mutableStateOf(ReceiverService.receiverName(application)); private set
     var jwLanguage by mutableStateOf(prefs.jwLanguage()); private set
+    /** The reading whose text the reading page shows. */
+    var reading by mutableStateOf<WeeklyItem?>(null); private set
     var vpnTunnel by mutableStateOf(prefs.vpnTunnel()); private set
     var cacheBytes by mutableStateOf(0L); private set
 
@@ -461,6 +469,29 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     suspend fun loadJwCategory(page: Detail.JwPage) {
         val songs = jw.songs(page.category, jwLanguage)
         if (detail == page) tracks = songs
+    }
+
+    fun openReading(kind: JwReading) {
+        viewModelScope.launch {
+            try {
+                showReading(readings.load(kind, jwLanguage))
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                error = "Couldn't load ${kind.title.lowercase()}: ${e.message}"
+            }
+        }
+    }
+
+    /** Plays a reading's recordings from its start position, and opens its text on the reading page. */
+    fun showReading(item: WeeklyItem) {
+        if (item.tracks.isNotEmpty()) PlaybackManager.play(item.tracks, 0, startPositionMs = item.startPositionMs)
+        if (item.text.isNotEmpty()) { reading = item; open(Detail.ReadPage) }
+    }
+
+    fun readAloud() {
+        val r = reading ?: return
+        Reader.start(getApplication(), r.heading, r.text, r.spoken, jwLanguage(jwLanguage).tag)
     }
 
     suspend fun loadGenreStations(page: Detail.RadioGenrePage) {
