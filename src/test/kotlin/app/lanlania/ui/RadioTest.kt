@@ -22,12 +22,14 @@ import androidx.compose.ui.test.performScrollToNode
 import app.lanlania.Stubs
 import app.lanlania.player.PlaybackManager
 import java.net.URL
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -57,6 +59,8 @@ class RadioTest {
             val before = clicks("Accra")
             rule.onNodeWithText("Accra Jazz Lounge").performClick()
             rule.until("the station plays") { it.currentMediaItem?.mediaId == "radio:st-accra-jazz" }
+            // The stream's now-playing title, which comes with its bytes as the player's clock moves on.
+            rule.waitUntil("title shown", 15_000) { Thread.sleep(50); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); rule.onAllNodesWithText("Late Set – Kofi Blue").fetchSemanticsNodes().isNotEmpty() }
             rule.waitUntil("click counted", 10_000) { clicks("Accra") == before + 1 }
             rule.onNodeWithContentDescription("Add to your stations").performClick()
             rule.onNodeWithContentDescription("Back").performClick()
