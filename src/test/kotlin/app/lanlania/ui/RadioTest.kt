@@ -94,4 +94,15 @@ class RadioTest {
             rule.until("the station plays") { it.currentMediaItem?.mediaId == "radio:st-lagos-jazz" }
         }
     }
+
+    @Test fun theMusicServersOwnStationIsListedAndPlays() {
+        Stubs.radio
+        launchLoggedIn().use {
+            rule.waitFor("Gold Coast Mornings")
+            rule.onNodeWithText("Radio").performClick()
+            rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Lan Radio"))
+            rule.onNodeWithText("Lan Radio").performClick()
+            rule.until("the station plays") { it.currentMediaItem?.mediaId == "radio:nd-r1" && it.isPlaying }
+        }
+    }
 }
