@@ -299,7 +299,8 @@ fun DetailScreen(model: MainViewModel, detail: Detail) {
 /** Read aloud, pause or resume, and stop, for the reading on the reading page. */
 @Composable
 private fun ReadControls(model: MainViewModel, state: ReaderState) {
-    val mine = state.paragraphs.isNotEmpty() && state.paragraphs == model.reading?.text
+    // A reading that was read to its end starts again through the reader, and with it its notification.
+    val mine = state.paragraphs == model.reading?.text && state.index < state.paragraphs.size
     Row(Modifier.padding(horizontal = Space.s2)) {
         when {
             mine && state.speaking -> KenteTextButton("Pause", Reader::pause)

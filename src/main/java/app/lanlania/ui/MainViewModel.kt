@@ -478,7 +478,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                error = "Couldn't load ${kind.title.lowercase()}: ${e.message}"
+                error = "${kind.title} didn't load: ${e.message}"
             }
         }
     }

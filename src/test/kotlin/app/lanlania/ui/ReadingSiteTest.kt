@@ -122,7 +122,7 @@ class ReadingSiteTest {
             rule.onNodeWithText("JW.ORG").performClick()
             rule.waitFor("Read the Bible")
             rule.onNodeWithText("Read the Bible", substring = true).performClick()
-            rule.waitFor("Couldn't load read the bible: HTTP 404")
+            rule.waitFor("Read the Bible didn't load: HTTP 404")
             assertNull(rule.player { it.currentMediaItem })
         }
     }
