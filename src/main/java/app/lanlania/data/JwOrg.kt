@@ -131,8 +131,7 @@ class JwOrg(context: Context) {
     }
 
     private companion object {
-        // The lanlania.jw.host setting points the service elsewhere, as the tests do.
-        val BASE get() = System.getProperty("lanlania.jw.host", "https://b.jw-cdn.org") + "/apis/mediator/v1/"
+        val BASE get() = "$jwMediaHost/apis/mediator/v1/"
         /**
          * 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.
          */

@@ -3,6 +3,9 @@ package app.lanlania.data
 /** Prefix of the ids of jw.org tracks. */
 const val JW_ID_PREFIX = "jw:"
 
+/** The reading site's media service; the lanlania.jw.host setting points it elsewhere, as the tests do. */
+internal val jwMediaHost: String get() = System.getProperty("lanlania.jw.host", "https://b.jw-cdn.org")
+
 /** The languages offered for jw.org. */
 val JwLanguages = listOf(
     JwLanguage("O", "Dutch", "nl/r18/lp-o", "nl"),

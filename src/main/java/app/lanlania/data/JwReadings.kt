@@ -136,7 +136,7 @@ class JwReadings(context: Context) {
         check(names.isNotEmpty()) { "Couldn't read the names of the Bible books." }
         val root = json.parseToJsonElement(
             get(
-                "$CDN/apis/pub-media/GETPUBMEDIALINKS?output=json&pub=nwt&fileformat=MP3&alllangs=0&langwritten=${lang.code}",
+                "$jwMediaHost/apis/pub-media/GETPUBMEDIALINKS?output=json&pub=nwt&fileformat=MP3&alllangs=0&langwritten=${lang.code}",
             ),
         ).jsonObject
         val noteworthy = root["files"]!!.jsonObject[lang.code]!!.jsonObject[""]!!.jsonArray
@@ -350,7 +350,7 @@ class JwReadings(context: Context) {
 
     /** Media files published under [pub] for [lang], optionally of one [issue] (absolute file URLs, in file order). */
     private fun mediaFiles(pub: String, lang: String, issue: String?): List<MediaFile> = runCatching {
-        val url = StringBuilder("$CDN/apis/pub-media/GETPUBMEDIALINKS?output=json&fileformat=MP3&alllangs=0")
+        val url = StringBuilder("$jwMediaHost/apis/pub-media/GETPUBMEDIALINKS?output=json&fileformat=MP3&alllangs=0")
         url.append("$pub&langwritten=$lang")
         if (issue != null) url.append("&issue=$issue")
         val root = json.parseToJsonElement(get(url.toString())).jsonObject
@@ -378,8 +378,7 @@ class JwReadings(context: Context) {
     private fun squash(s: String) = s.lowercase().filter { it.isLetterOrDigit() }
 
     private companion object {
-        // The lanlania.wol.host and lanlania.jw.host settings point the sites elsewhere, as the tests do.
+        // The lanlania.wol.host setting points the site elsewhere, as the tests do.
         val WOL get() = System.getProperty("lanlania.wol.host", "https://wol.jw.org")
-        val CDN get() = System.getProperty("lanlania.jw.host", "https://b.jw-cdn.org")
     }
 }
