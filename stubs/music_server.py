@@ -240,7 +240,8 @@ def png(rgb, size=64):
             chunk(b"IDAT", zlib.compress(row * size)) + chunk(b"IEND", b""))
 
 
-class Handler(BaseHTTPRequestHandler):
+class Replies(BaseHTTPRequestHandler):
+    """A quiet handler with one way to answer, for this stand-in and the reading site's."""
     def log_message(self, *args):
         pass
 
@@ -251,6 +252,8 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(body)
 
+
+class Handler(Replies):
     def do_GET(self):
         url = urlparse(self.path)
         qm = parse_qs(url.query, keep_blank_values=True)

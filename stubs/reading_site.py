@@ -9,26 +9,16 @@ audio/mpeg; the stand-in can only make WAV, which the player recognises by its c
     python3 stubs/reading_site.py PORT
 """
 import json, os, sys
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import ThreadingHTTPServer
 from urllib.parse import urlparse, unquote
-from music_server import wav
+from music_server import Replies, wav
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 CATEGORIES = json.load(open(os.path.join(HERE, "jw", "categories.json"), encoding="utf-8"))
 MEDIA = {m["naturalKey"]: m for lang in CATEGORIES.values() for c in lang.values() for m in c["media"]}
 
 
-class Handler(BaseHTTPRequestHandler):
-    def log_message(self, *args):
-        pass
-
-    def send(self, code, ctype, body):
-        self.send_response(code)
-        self.send_header("Content-Type", ctype)
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
-
+class Handler(Replies):
     def do_GET(self):
         parts = [unquote(p) for p in urlparse(self.path).path.split("/") if p]
         port = self.server.server_address[1]
