@@ -44,6 +44,14 @@ class PlaylistsTest {
         rule.waitFor(song)
     }
 
+    /** Plays [song] from [album], paused, and opens the now-playing screen. */
+    private fun openNowPlaying(album: String, song: String) {
+        openAlbum(album, song)
+        rule.onNodeWithText(song).performClick()
+        rule.runOnIdle { PlaybackManager.localPlayer.pause() }
+        rule.onAllNodesWithText(song).onLast().performClick()
+    }
+
     private fun songSheet(song: String) = rule.onAllNodesWithText(song).onFirst().performTouchInput { longClick() }
 
     @Test fun theSongSheetStarsQueuesAndAddsToAPlaylist() {
@@ -112,10 +120,7 @@ class PlaylistsTest {
 
     @Test fun aSongStarredFromNowPlayingShowsInFavorites() {
         launchLoggedIn().use {
-            openAlbum("Night Drive", "Coastal Road")
-            rule.onNodeWithText("Coastal Road").performClick()
-            rule.runOnIdle { PlaybackManager.localPlayer.pause() }
-            rule.onAllNodesWithText("Coastal Road").onLast().performClick()
+            openNowPlaying("Night Drive", "Coastal Road")
             rule.onNodeWithContentDescription("Add to favorites").performClick()
             rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Remove from favorites").fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithContentDescription("Close").performClick()
@@ -129,10 +134,7 @@ class PlaylistsTest {
 
     @Test fun lyricsFollowThePositionAndSayWhenThereAreNone() {
         launchLoggedIn().use {
-            openAlbum("Gold Coast Mornings", "Sunrise in Kumasi")
-            rule.onNodeWithText("Sunrise in Kumasi").performClick()
-            rule.runOnIdle { PlaybackManager.localPlayer.pause() }
-            rule.onAllNodesWithText("Sunrise in Kumasi").onLast().performClick()
+            openNowPlaying("Gold Coast Mornings", "Sunrise in Kumasi")
             rule.onNodeWithText("Lyrics").performClick()
             rule.waitFor("And the day begins")
             rule.onNodeWithText("Kumasi wakes to the drums").performClick()
