@@ -423,7 +423,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // ── Playing ──
 
     fun playSongs(songs: List<Track>, index: Int) = PlaybackManager.play(songs, index)
-    fun playTrack(index: Int) = playSongs(tracks, index)
+    /** Plays the open page's songs from [index]; a mixed reading-site category plays shuffled, on repeat. */
+    fun playTrack(index: Int) = if ((detail as? Detail.JwPage)?.category?.mixed == true)
+        PlaybackManager.play(tracks, index, shuffle = true, repeatMode = Player.REPEAT_MODE_ALL) else playSongs(tracks, index)
     fun playFavoriteSong(index: Int) = playSongs(favorites?.songs.orEmpty(), index)
 
     fun playAlbum(album: Album) {

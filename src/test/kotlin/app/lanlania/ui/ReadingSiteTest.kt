@@ -9,6 +9,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.Player
+import androidx.test.espresso.Espresso
 import androidx.test.core.app.ApplicationProvider
 import app.lanlania.Stubs
 import app.lanlania.data.BibleBookmark
@@ -48,6 +50,14 @@ class ReadingSiteTest {
             rule.onNodeWithText("Good Morning Song", substring = true).performClick()
             rule.until("playing") { it.currentMediaItem?.mediaId == "jw:pub-kids_E_01_AUDIO" && it.duration > 0 }
             assertEquals("jw:pub-kids_E_02_AUDIO", rule.player { it.getMediaItemAt(it.currentMediaItemIndex + 1).mediaId })
+            assertEquals(false to Player.REPEAT_MODE_OFF, rule.player { it.shuffleModeEnabled to it.repeatMode })
+            // A category marked "Mixed, on repeat" plays shuffled, repeating all.
+            Espresso.pressBack()
+            rule.onNodeWithText("Original songs", substring = true).performClick()
+            rule.waitFor("Walk in Peace")
+            rule.onNodeWithText("Walk in Peace", substring = true).performClick()
+            rule.until("playing mixed") { it.currentMediaItem?.mediaId?.startsWith("jw:pub-osg") == true }
+            assertEquals(true to Player.REPEAT_MODE_ALL, rule.player { it.shuffleModeEnabled to it.repeatMode })
         }
     }
 
