@@ -61,17 +61,17 @@ private val GenreGroups: Map<String, List<String>> = mapOf(
 // name and, when some albums have no genre, puts a "No genre" entry first.
 private fun mergeGenres(raw: List<Genre>, untaggedAlbums: Int): List<Genre> {
     // Tags are lowercased before lookup, so "Classic" and "CLASSIC" both fold into "Classical".
-    // Unmatched genres keep their exact spelling as key, so case variants of them stay separate
-    // entries.
+    // Unmatched genres are keyed lowercased too, so their case variants are one entry, shown under
+    // the first spelling the server gave.
     val merged = raw.groupBy { genre ->
         GenreGroups.entries.firstOrNull { it.value.contains(genre.value.lowercase(Locale.ROOT)) }?.key
-            ?: genre.value
+            ?: genre.value.lowercase(Locale.ROOT)
     }.map { (name, members) ->
         Genre(
             songCount = members.sumOf { it.songCount },
             albumCount = members.sumOf { it.albumCount },
             members = members.map { it.value },
-            value = name,
+            value = if (name in GenreGroups) name else members.first().value,
         )
     }.sortedBy { it.value.lowercase(Locale.ROOT) }
     // Added after sorting so it always leads; a zero or negative count leaves it out.

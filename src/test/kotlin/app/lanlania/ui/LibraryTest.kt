@@ -78,6 +78,11 @@ class LibraryTest {
             rule.waitFor("Dust and Rain")   // tagged "Electronica"
             rule.waitFor("Night Drive")     // tagged "Electronic"
             Espresso.pressBack()
+            // "Jazz" and "jazz" are one entry, with both albums.
+            rule.onNodeWithText("Jazz", substring = true).assertExists().performClick()
+            rule.waitFor("Blue Hours")
+            rule.waitFor("Dry Season")
+            Espresso.pressBack()
             rule.onNodeWithText("No genre").performClick()
             rule.waitFor("Field Recordings")
         }
