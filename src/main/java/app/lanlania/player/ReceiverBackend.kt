@@ -28,15 +28,14 @@ class ReceiverBackend(context: Context) : RendererBackend {
     private var nextUri = ""
     private var nextMetadata = ""
 
-    // When playback moves on by itself, the queued next track becomes the current
-    // one. Anything before the playing item is history and is removed.
+    // When playback moves on to the queued next track, by itself or by Next, it becomes the
+    // current one. Anything before the playing item is history and is removed.
     private val pruneOldItems = object : Player.Listener {
         override fun onMediaItemTransition(item: MediaItem?, reason: Int) {
             if (!ours()) return
             val player = PlaybackManager.localPlayer
-            // Only an automatic advance promotes the queued next track to current. Other
-            // transitions leave the reported URIs unchanged.
-            if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO) {
+            // The playing item is kept at index 0, so a later index is the queued next track.
+            if (player.currentMediaItemIndex > 0) {
                 currentUri = nextUri
                 currentMetadata = nextMetadata
                 nextUri = ""

@@ -92,6 +92,7 @@ class ReceiverTest {
             ask { controlPoint.setNextUri(music.streamUrl("s2"), "Market Day", "Ama Mensah", "wav", null) }
             assertEquals(200, action("Next"))
             rule.waitFor("Market Day")
+            assertEquals("Market Day", ask { controlPoint.now() }.title)   // reported as current, as it plays
             assertEquals(500, action("Rewind"))   // an action it doesn't have is refused
             ask { controlPoint.stop() }
             assertEquals("STOPPED", ask { controlPoint.transportState() })
