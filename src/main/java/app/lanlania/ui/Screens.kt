@@ -182,8 +182,6 @@ fun LanlaniaRoot(vm: MainViewModel) {
             }
             // Platform back closes the innermost open layer first.
             BackHandler(enabled = drawerOpen.value) { drawerOpen.value = false }
-            BackHandler(enabled = nowPlayingOpen.value) { nowPlayingOpen.value = false }
-            BackHandler(enabled = queueOpen.value) { queueOpen.value = false }
             // Inside a detail page, back leaves the page.
             val detailOpen = !drawerOpen.value && vm.detail != null
             BackHandler(enabled = detailOpen) { vm.back() }
@@ -191,8 +189,10 @@ fun LanlaniaRoot(vm: MainViewModel) {
             val searching = !drawerOpen.value && vm.detail == null &&
                     !vm.query.isBlank()
             BackHandler(enabled = searching) { vm.search("") }
+            BackHandler(enabled = nowPlayingOpen.value) { nowPlayingOpen.value = false }
+            BackHandler(enabled = queueOpen.value) { queueOpen.value = false }
             // BackHandler callbacks registered later take precedence, so this order sets priority:
-            // settings, then search, detail, queue, now playing, and drawer last.
+            // settings, then queue, now playing (with its lyrics), search or detail, and drawer last.
             BackHandler(enabled = settingsOpen.value) { settingsOpen.value = false }
             CompositionLocalProvider(LocalSheetActions provides actions) {
                 LanlaniaShell(
@@ -339,6 +339,8 @@ fun LanlaniaShell(
                     lyricsOpen = false
                 }
             }
+            // Lyrics open over the player close with it, as Back closes it.
+            LaunchedEffect(nowPlayingExpanded) { if (!nowPlayingExpanded) lyricsOpen = false }
             nowPlaying?.let { player ->
                 if (!nowPlayingExpanded) {
                     MiniPlayer(

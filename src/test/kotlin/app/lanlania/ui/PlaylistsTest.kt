@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.espresso.Espresso
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -143,6 +144,16 @@ class PlaylistsTest {
             rule.waitFor("Your server has no lyrics for this song.")
             rule.runOnIdle { PlaybackManager.play(listOf(app.lanlania.data.Track("s4", "Blue Hour", "Kofi Blue")), 0) }
             rule.waitFor("The harbour sleeps below")   // plain lyrics
+            // Back closes the player with its lyrics, over the album page, which a second Back leaves.
+            fun shown(description: String) = rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
+            Espresso.pressBack()
+            rule.waitUntil(5_000) { !shown("Repeat is off") }
+            rule.onNodeWithText("Palm Wine").assertExists()
+            Espresso.pressBack()
+            rule.waitUntil(5_000) { rule.onAllNodesWithText("Palm Wine").fetchSemanticsNodes().isEmpty() }
+            rule.onAllNodesWithText("Blue Hour").onLast().performClick()   // the mini player
+            rule.waitUntil(5_000) { shown("Repeat is off") }
+            assertTrue(rule.onAllNodesWithText("The harbour sleeps below").fetchSemanticsNodes().isEmpty())
         }
     }
 
