@@ -11,6 +11,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.media3.common.C
 import androidx.media3.common.Player
+import androidx.media3.common.Timeline
 import app.lanlania.data.Album
 import app.lanlania.data.Artist
 import app.lanlania.data.FavoritesSnapshot
@@ -286,6 +287,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     Section.Albums -> albums = cached("albums", ListSerializer(Album.serializer())) { c.albums(albumSort.apiType) }
                     Section.Artists -> artists = cached("artists", ListSerializer(Artist.serializer())) { LoadArtists(c).run() }
                     Section.Playlists -> playlists = cached("playlists", ListSerializer(Playlist.serializer())) { LoadPlaylists(c).run() }
+                        .also { fresh ->   // an open playlist page shows its playlist as loaded now, e.g. renamed
+                            (detail as? Detail.PlaylistPage)?.let { d -> fresh.firstOrNull { it.id == d.playlist.id }?.let { detail = Detail.PlaylistPage(it) } }
+                        }
                     Section.Favorites -> cached("favorites", FavoritesSnapshot.serializer()) { LoadFavorites(c).run() }
                         .let { favorites = it; starredSongs = it.songs.map { t -> t.id }.toSet() }
                     Section.Genres -> cached("genres", GenresSnapshot.serializer()) { GenreSnapshotLoader(this@MainViewModel, c).run() }.let { snap ->
@@ -528,9 +532,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 byOthers = (p as? app.lanlania.player.UpnpPlayer)?.isWatchingOthers == true,
             )
         }
+        val window = Timeline.Window()
         queue = (0 until p.mediaItemCount).map { i ->
             val m = p.getMediaItemAt(i)
-            QueueEntry("$i:${m.mediaId}", m.mediaId, m.mediaMetadata.title?.toString().orEmpty(),
+            // The timeline's uid stays with the entry as it moves, and differs for a song queued twice.
+            QueueEntry(p.currentTimeline.getWindow(i, window).uid.toString(), m.mediaId, m.mediaMetadata.title?.toString().orEmpty(),
                 m.mediaMetadata.artist?.toString().orEmpty(), m.mediaMetadata.artworkUri?.toString())
         }
         queueIndex = p.currentMediaItemIndex.coerceAtLeast(0)

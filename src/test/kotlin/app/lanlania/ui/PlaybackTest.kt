@@ -11,7 +11,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.geometry.Offset
 import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
 import app.lanlania.player.PlaybackManager
@@ -72,17 +73,21 @@ class PlaybackTest {
     }
 
     @Test fun theQueuePlaysRemovesMovesAndClears() {
-        launchLoggedIn().use { scenario ->
+        launchLoggedIn().use {
             playAlbum("Gold Coast Mornings", "Sunrise in Kumasi")
             rule.onAllNodesWithText("Sunrise in Kumasi").onLast().performClick()
             rule.onNodeWithContentDescription("Queue").performClick()
             rule.waitFor("3 songs")
+            // The last song, dragged by its handle over the two above it, moves to the top.
+            rule.onAllNodesWithContentDescription("Drag to reorder").onLast().performTouchInput {
+                down(center); repeat(20) { moveBy(Offset(0f, -20f)) }; up()
+            }
+            until("dragged") { q -> (0 until q.mediaItemCount).map { q.getMediaItemAt(it).mediaId } == listOf("s3", "s1", "s2") }
             rule.onAllNodesWithText("Palm Wine").onLast().performClick()
             until("third") { it.currentMediaItem?.mediaId == "s3" }
-            rule.onAllNodesWithContentDescription("Remove from queue").onFirst().performClick()
+            rule.onAllNodesWithContentDescription("Remove from queue").onLast().performClick()
             rule.waitFor("2 songs")
-            scenario.onActivity { ViewModelProvider(it)[MainViewModel::class.java].moveQueueItem(0, 1) }
-            until("moved") { it.getMediaItemAt(0).mediaId == "s3" && it.getMediaItemAt(1).mediaId == "s2" }
+            until("removed") { q -> (0 until q.mediaItemCount).map { q.getMediaItemAt(it).mediaId } == listOf("s3", "s1") }
             rule.onNodeWithText("Clear").performClick()
             until("cleared") { it.mediaItemCount == 0 }
         }

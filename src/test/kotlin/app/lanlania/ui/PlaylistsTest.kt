@@ -110,9 +110,10 @@ class PlaylistsTest {
             rule.waitFor("A playlist needs a name.")
             vm { it.renamePlaylist(runBlocking { server.playlists() }.single { p -> p.name == "Scratch" }, "Scratch B ") }
             rule.waitFor("Renamed to Scratch B")
+            rule.waitFor("Scratch B", substring = false)   // the open page's title
             rule.onNodeWithText("Delete").performClick()
             rule.onAllNodesWithText("Delete").onLast().performClick()
-            rule.waitFor("Deleted Scratch")
+            rule.waitFor("Deleted Scratch B")
             rule.waitFor("Morning Mix")   // back on the playlists
             val left = runBlocking { server.playlists() }.map { it.name }
             assertTrue(left.toString(), left.none { it.startsWith("Scratch") })
