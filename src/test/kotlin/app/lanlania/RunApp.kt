@@ -13,8 +13,11 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.io.File
+import java.nio.ByteBuffer
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -29,7 +32,21 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class RunApp {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    /**
+     * The native graphics library sets up its Java class references at its first NIO buffer call; made
+     * here, on the test's thread before the activity starts, so that the cover loads' own threads don't
+     * race to it (which aborts the JVM: "JniConstants: Class not found: java/nio/...").
+     */
+    @get:Rule(order = 0) val nativeGraphicsFirst = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocateDirect(4))
+                base.evaluate()
+            }
+        }
+    }
+
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun waitFor(text: String) = rule.waitUntil(20_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
