@@ -22,6 +22,7 @@ import app.lanlania.data.JwReading
 import app.lanlania.data.JwReadings
 import app.lanlania.data.LibraryCache
 import app.lanlania.data.LoginStore
+import app.lanlania.data.NetworkWatcher
 import app.lanlania.data.Lyrics
 import app.lanlania.data.Playlist
 import app.lanlania.data.RadioBrowser
@@ -184,6 +185,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         override fun onEvents(player: Player, events: Player.Events) = refreshNowPlaying(player)
     }
 
+    private val networkSettled: () -> Unit = { client?.takeIf { stage == Stage.Ready }?.let { c -> viewModelScope.launch { reconnect(c) } } }
+
     init {
         viewModelScope.launch { PlaybackManager.player.filterNotNull().collect(PlayerCollector(this@MainViewModel)) }
         viewModelScope.launch { PlaybackManager.renderer.collect(RendererCollector(this@MainViewModel)) }
@@ -191,6 +194,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { VpnGuard.events.collect(NoticeCollector(this@MainViewModel)) }
         viewModelScope.launch { PlaybackManager.liveTitle.filterNotNull().collect(NowPlayingCollector(this@MainViewModel)) }
         if (login.isSetupDone()) enterLibrary(PlaybackManager.ensureClient()!!) else stage = Stage.Setup
+        NetworkWatcher.addListener(networkSettled)
     }
 
     private val client: SubsonicClient? get() = PlaybackManager.client
@@ -203,10 +207,19 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             applyOutput(saved, false)
             viewModelScope.launch { runCatching { RefreshSavedRenderer(saved, this@MainViewModel).run() } }
         }
-        viewModelScope.launch { ReconnectAction(client, this@MainViewModel).run() }
+        viewModelScope.launch { reconnect(client) }
+    }
+
+    // Tries the server, then loads what isn't loaded yet (failed loads are left out of [loaded]),
+    // unless it refused the login: at the start, and after each network change.
+    private suspend fun reconnect(client: SubsonicClient) {
+        ReconnectAction(client, this).run()
+        if (stage != Stage.Ready) return
         ensureLoaded(section)
         ensureLoaded(Section.Favorites)   // the song sheets and now playing show what is starred
     }
+
+    override fun onCleared() = NetworkWatcher.removeListener(networkSettled)
 
     // ── Setup ──
 

@@ -9,6 +9,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso
+import app.lanlania.Stubs
+import app.lanlania.data.NetworkWatcher
+import app.lanlania.data.ServerConfig
 import app.lanlania.player.PlaybackManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,6 +20,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -32,6 +37,29 @@ class LibraryTest {
     private fun open(section: String) {
         rule.waitFor("Albums")
         rule.onAllNodesWithText(section).onFirst().performClick()
+    }
+
+    @Test fun aSavedLoginThatTheServerRefusesGoesBackToTheLoginWithItsMessage() {
+        launchLoggedIn(ServerConfig(Stubs.music, "demo", "changed")).use {
+            rule.waitFor("The server didn't accept your login. Check the details and try again.")
+            rule.waitForIdle()
+            assertTrue(rule.onAllNodesWithText("Couldn't load", substring = true).fetchSemanticsNodes().isEmpty())
+        }
+    }
+
+    @Test fun aServerDownAtTheStartIsTriedAgainWhenTheNetworkChanges() {
+        val (port, down) = Stubs.start("music_server.py")
+        down.destroy(); down.waitFor()
+        launchLoggedIn(ServerConfig("http://127.0.0.1:$port", "demo", "sesame")).use {
+            rule.waitFor("Couldn't load")
+            val server = Stubs.start("music_server.py", port = port).second
+            NetworkWatcher.simulateChange()
+            rule.waitUntil(15_000) {   // the settle delay on the app's clock, the server on the real one
+                Thread.sleep(50); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+                rule.onAllNodesWithText("Gold Coast Mornings").fetchSemanticsNodes().isNotEmpty()
+            }
+            server.destroy()
+        }
     }
 
     @Test fun sectionAndLayoutAreKeptAcrossRestarts() {

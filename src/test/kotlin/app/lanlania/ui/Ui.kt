@@ -19,11 +19,11 @@ import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
 
 /** Starts the app with a login saved for the music server stand-in, as after a finished setup. */
-fun launchLoggedIn(): ActivityScenario<MainActivity> {
+fun launchLoggedIn(login: ServerConfig = ServerConfig(Stubs.music, "demo", "sesame")): ActivityScenario<MainActivity> {
     val app = ApplicationProvider.getApplicationContext<Application>()
     freshProcess(app)
     val store = LoginStore(app)
-    store.save(ServerConfig(Stubs.music, "demo", "sesame"))
+    store.save(login)
     store.setSetupDone()
     return ActivityScenario.launch(MainActivity::class.java)
 }
