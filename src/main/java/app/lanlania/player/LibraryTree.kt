@@ -94,12 +94,12 @@ class LibraryTree(private val context: Context) {
             return artists.drop(offset).take(size).map { artistItem(client, it) }
         }
         if (parentId == "playlists") {
-            // The favorite songs row comes first, followed by the page of server playlists.
-            return listOf(checkNotNull(item(FAVORITES))) +
-                    client.playlists().drop(offset).take(size).map { playlistItem(it) }
+            // The favorite songs row comes first, followed by the server playlists; pages slice the whole list.
+            return (listOf(checkNotNull(item(FAVORITES))) +
+                    client.playlists().map { playlistItem(it) }).drop(offset).take(size)
         }
-        // Albums of one artist are returned whole, and page and pageSize do not limit them.
-        if (parentId.startsWith("artist:")) return client.artistAlbums(parentId.removePrefix("artist:")).map { albumItem(client, it) }
+        // Albums of one artist are fetched whole, and one page is sliced from them.
+        if (parentId.startsWith("artist:")) return client.artistAlbums(parentId.removePrefix("artist:")).drop(offset).take(size).map { albumItem(client, it) }
         if (parentId == FAVORITES || parentId.startsWith("album:") || parentId.startsWith("playlist:")) {
             // The parent's full track list is fetched on every call, and only then is one page
             // sliced from it.

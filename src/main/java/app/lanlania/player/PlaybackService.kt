@@ -182,8 +182,8 @@ class PlaybackService : MediaLibraryService() {
             controller: MediaSession.ControllerInfo,
         ): MediaSession.ConnectionResult {
             // This must run before super.onConnect so the car's first view of the session already
-            // shows the local player. carryOver is false here, while the default is true.
-            if (isCarProjection(controller.packageName)) movePlaybackToPhone(session, carryOver = false)
+            // shows the local player, with the queue carried over from any renderer.
+            if (isCarProjection(controller.packageName)) movePlaybackToPhone(session)
             return super.onConnect(session, controller)
         }
 

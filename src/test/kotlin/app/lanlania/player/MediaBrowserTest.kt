@@ -6,6 +6,7 @@ import android.content.ContextWrapper
 import android.content.Intent
 import androidx.media3.common.MediaItem
 import app.lanlania.Stubs
+import app.lanlania.upnp.Renderer
 import app.lanlania.ui.ViewPrefs
 import app.lanlania.ui.advance
 import app.lanlania.ui.freshProcess
@@ -66,6 +67,36 @@ class MediaBrowserTest {
             assertEquals(listOf("Blue Hour", "Blue Hours", "Night Drive"), found)
 
             browser.release()
+        }
+    }
+
+    @Test fun pagesGiveEachPlaylistAndEachOfAnArtistsAlbumsOnce() {
+        launchLoggedIn().use {
+            val browser = MediaBrowser.Builder(app, SessionToken(app, bindService())).buildAsync().answer()
+            fun paged(parent: String) = (0..2).map { page -> browser.getChildren(parent, page, 2, null).answer().value!!.map { it.mediaId } }
+            val playlists = paged("playlists")   // the favourite songs row and the two playlists
+            assertEquals(listOf(2, 1, 0), playlists.map { it.size })
+            assertEquals(3, playlists.flatten().distinct().size)
+            val albums = paged("artist:ar3")   // The Harmattan's three albums
+            assertEquals(listOf(2, 1, 0), albums.map { it.size })
+            assertEquals(3, albums.flatten().distinct().size)
+            browser.release()
+        }
+    }
+
+    @Test fun aCarConnectingCarriesTheRenderersQueueOverToThePhone() {
+        ViewPrefs(app).setQuietOn(false)
+        val car = object : ContextWrapper(app) { override fun getPackageName() = "com.google.android.projection.gearhead" }
+        launchLoggedIn().use {
+            val component = bindService()
+            PlaybackManager.selectRenderer(Renderer("Living Room Streamer", "${Stubs.renderer}/ctl/av", "${Stubs.renderer}/ctl/rc"))
+            PlaybackManager.play(runBlocking { PlaybackManager.ensureClient()!!.tracks("al1") }, 1)
+            repeat(300) { if (PlaybackManager.player.value?.mediaItemCount != 3) { ShadowLooper.idleMainLooper(); Thread.sleep(10) } }
+            MediaBrowser.Builder(car, SessionToken(app, component)).buildAsync().answer().release()
+            val player = PlaybackManager.player.value!!
+            assertTrue(player === PlaybackManager.localPlayer)
+            assertEquals(listOf("s1", "s2", "s3"), (0 until player.mediaItemCount).map { player.getMediaItemAt(it).mediaId })
+            assertEquals("s2", player.currentMediaItem?.mediaId)
         }
     }
 
