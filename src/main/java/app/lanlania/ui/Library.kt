@@ -85,10 +85,13 @@ fun LibraryScreen(model: MainViewModel, onOpenOutputs: () -> Unit, onOpenSetting
                 ChoiceRow(s.label, s == model.section) { model.selectSection(s) }
             }
         }
-        Row(Modifier.padding(horizontal = Space.s2)) {
+        Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = Space.s2), verticalAlignment = Alignment.CenterVertically) {
             model.section.layouts.forEach { l ->
                 KenteIconButton(l.icon, l.label, { model.chooseLayout(l) }, tint = if (l == model.layout) Kente.colors.accent else Kente.colors.inkMuted)
             }
+            // The albums and artists offer their sort orders beside the layouts.
+            if (model.section == Section.Albums) AlbumSort.entries.forEach { s -> ChoiceRow(s.label, s == model.albumSort) { model.chooseAlbumSort(s) } }
+            if (model.section == Section.Artists) ArtistSort.entries.forEach { s -> ChoiceRow(s.label, s == model.artistSort) { model.chooseArtistSort(s) } }
         }
         var countries by remember { mutableStateOf(false) }
         ItemList(libraryItems(model) { countries = true }, model.layout, model.nowPlaying != null)
@@ -112,11 +115,13 @@ private fun CountrySheet(model: MainViewModel, onDismiss: () -> Unit) {
 /** The items of the chosen section, each with what a tap does. */
 private fun libraryItems(model: MainViewModel, onCountry: () -> Unit): List<LibraryItem> = when (model.section) {
     Section.Albums -> model.albums.map { albumItem(model, it) }
-    Section.Artists -> model.artists.map { a ->
+    Section.Artists -> model.artists.sortedWith(
+        if (model.artistSort == ArtistSort.Albums) compareByDescending { it.albumCount } else compareBy { it.name.lowercase() }
+    ).map { a ->
         LibraryItem("artist-${a.id}", a.name, a.summary, model.coverUrl(a.coverArt, 200), round = true) { model.open(Detail.ArtistPage(a)) }
     }
     Section.Genres -> model.genres.map { g ->
-        LibraryItem("genre-${g.value}", g.value, "${g.albumCount} albums", null) { model.open(Detail.GenrePage(g)) }
+        LibraryItem("genre-${g.value}", g.value, "${g.albumCount} album${if (g.albumCount == 1) "" else "s"}", null) { model.open(Detail.GenrePage(g)) }
     }
     Section.Folders -> model.folders?.root?.sortedFolders().orEmpty().map { f ->
         LibraryItem("folder-${f.path}", f.name, "Folder", null, onClick = FolderOpenAction(model, f))
@@ -125,7 +130,7 @@ private fun libraryItems(model: MainViewModel, onCountry: () -> Unit): List<Libr
         LibraryItem("mix-${m.id}", m.title, m.description, null) { model.open(Detail.MixPage(m.id)) }
     }
     Section.Playlists -> model.playlists.map { p ->
-        LibraryItem("playlist-${p.id}", p.name, "${p.songCount} songs", model.coverUrl(p.coverArt, 200), onClick = OpenPlaylistAction(model, p))
+        LibraryItem("playlist-${p.id}", p.name, "${p.songCount} song${if (p.songCount == 1) "" else "s"}", model.coverUrl(p.coverArt, 200), onClick = OpenPlaylistAction(model, p))
     }
     Section.Favorites -> model.favorites?.let { f ->
         f.albums.map { albumItem(model, it) } + f.songs.mapIndexed { i, t ->
@@ -134,7 +139,7 @@ private fun libraryItems(model: MainViewModel, onCountry: () -> Unit): List<Libr
     }.orEmpty()
     Section.Radio, Section.RadioStations -> listOf(
         LibraryItem("radio-country", "Country", countryName(model.radioCountry), null, onClick = onCountry),
-        LibraryItem("radio-mine", "Your stations", "${model.favoriteStations.size} stations", null) { model.open(Detail.MyStationsPage) },
+        LibraryItem("radio-mine", "Your stations", "${model.favoriteStations.size} station${if (model.favoriteStations.size == 1) "" else "s"}", null) { model.open(Detail.MyStationsPage) },
     ) + RadioGenres.map { g -> LibraryItem("radio-genre-${g.name}", g.name, "Radio", null) { model.open(Detail.RadioGenrePage(g)) } } +
         (model.favoriteStations + model.stations).distinctBy { it.id }.map { st ->
         LibraryItem("station-${st.id}", st.name, st.details, st.artworkUrl, favorite = model.isFavoriteStation(st.id)) { model.playStation(st) }

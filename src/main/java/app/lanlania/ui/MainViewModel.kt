@@ -111,6 +111,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     var section by mutableStateOf(prefs.section()); private set
     var layout by mutableStateOf(prefs.layout(section)); private set
     var albumSort by mutableStateOf(prefs.albumSort()); private set
+    var artistSort by mutableStateOf(prefs.artistSort()); private set
     val loaded: MutableSet<Section> = mutableSetOf()
     var albums by mutableStateOf<List<Album>>(emptyList()); private set
     var artists by mutableStateOf<List<Artist>>(emptyList()); private set
@@ -289,6 +290,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         prefs.setAlbumSort(sort); albumSort = sort
         loaded.remove(Section.Albums); ensureLoaded(Section.Albums)
     }
+
+    fun chooseArtistSort(sort: ArtistSort) { prefs.setArtistSort(sort); artistSort = sort }
 
     fun ensureLoaded(s: Section) {
         val c = client ?: return

@@ -76,6 +76,32 @@ class LibraryTest {
         }
     }
 
+    /** [names] in the order the screen shows them, row by row. */
+    private fun shownOrder(vararg names: String) = names.sortedBy { n ->
+        rule.onNodeWithText(n).fetchSemanticsNode().boundsInRoot.let { it.top * 10_000 + it.left }
+    }
+
+    @Test fun albumAndArtistSortOrdersAreChosenAndKept() {
+        launchLoggedIn().use {
+            rule.waitFor("Night Drive")
+            assertEquals(listOf("Blue Hours", "Night Drive"), shownOrder("Night Drive", "Blue Hours"))
+            rule.onNodeWithText("Recently added").performClick()   // the server's newest first
+            rule.waitUntil(10_000) { shownOrder("Blue Hours", "Night Drive") == listOf("Night Drive", "Blue Hours") }
+            open("Artists")
+            rule.waitFor("Kofi Blue")
+            assertEquals(listOf("Ama Mensah", "The Harmattan"), shownOrder("The Harmattan", "Ama Mensah"))
+            rule.onNodeWithText("Most albums").performClick()
+            rule.waitUntil(10_000) { shownOrder("Ama Mensah", "Kofi Blue", "The Harmattan") == listOf("The Harmattan", "Kofi Blue", "Ama Mensah") }
+        }
+        launchLoggedIn().use {
+            rule.waitFor("Kofi Blue")
+            assertEquals(listOf("The Harmattan", "Kofi Blue", "Ama Mensah"), shownOrder("Ama Mensah", "Kofi Blue", "The Harmattan"))
+            open("Albums")
+            rule.waitFor("Night Drive")
+            assertEquals(listOf("Night Drive", "Blue Hours"), shownOrder("Blue Hours", "Night Drive"))
+        }
+    }
+
     @Test fun openAnAlbumAndPlayATrack() {
         launchLoggedIn().use {
             rule.waitFor("Gold Coast Mornings")
