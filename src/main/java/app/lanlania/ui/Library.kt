@@ -1,5 +1,11 @@
 package app.lanlania.ui
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.ui.platform.LocalContext
+import app.lanlania.data.VpnGuard
+import app.lanlania.player.RoomSpeakerService
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -336,8 +342,13 @@ fun SettingsScreen(model: MainViewModel, onClose: () -> Unit, onOpenOutputs: () 
     var choice by remember { mutableStateOf<Choice?>(null) }
     val eq by EqualizerFx.state.collectAsState()
     LaunchedEffect(Unit) { model.measureCache() }
+    val speaker by RoomSpeakerService.state.collectAsState()
+    val context = LocalContext.current
+    var vpnAllowed by remember { mutableStateOf(VpnGuard.hasPermission(context)) }
+    val askVpn = rememberLauncherForActivityResult(remember { ActivityResultContracts.RequestPermission() }) { vpnAllowed = it }
+    // Painted over the library, like now playing, so that only the settings show.
     Column(
-        Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState()).padding(Space.s4),
+        Modifier.fillMaxSize().background(Kente.colors.surface).statusBarsPadding().verticalScroll(rememberScrollState()).padding(Space.s4),
         verticalArrangement = Arrangement.spacedBy(Space.s1),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -363,10 +374,19 @@ fun SettingsScreen(model: MainViewModel, onClose: () -> Unit, onOpenOutputs: () 
         ChoiceRow("Keep the screen on", model.receiverKeepScreenOn, ReceiverKeepScreenOnToggle(model))
         SavedField("Receiver name", model.receiverName, model::renameReceiver)
         ChoiceRow("Room speaker", model.roomSpeaker, RoomSpeakerToggle(model))
+        if (speaker.running) {
+            Text(listOfNotNull(speaker.status, speaker.server?.let { "Server: $it" }).joinToString(" · "),
+                style = Kente.type.caption, color = Kente.colors.inkMuted)
+        }
         SectionHeader("Reading site")
         SettingRow("Language", jwLanguage(model.jwLanguage).name) { choice = Choice.JwLanguage }
         SectionHeader("VPN guard")
-        ChoiceRow("Restart the VPN when the server can't be reached", model.vpnGuardOn, VpnGuardToggle(model))
+        ChoiceRow("Restart the VPN when the server can't be reached", model.vpnGuardOn) {
+            VpnGuardToggle(model)()
+            // Turned on, the guard asks for the permission to control WireGuard that it needs.
+            if (model.vpnGuardOn && !vpnAllowed) askVpn.launch(VpnGuard.PERMISSION)
+        }
+        SettingRow("Control of WireGuard", if (vpnAllowed) "Allowed" else "Not allowed") { if (!vpnAllowed) askVpn.launch(VpnGuard.PERMISSION) }
         SavedField("WireGuard tunnel", model.vpnTunnel, model::chooseVpnTunnel)
         SectionHeader("Cache")
         SettingRow("Cache", "%.1f MB".format(model.cacheBytes / 1_048_576.0)) { model.clearCache() }

@@ -718,6 +718,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun clearRadioCache() {
         viewModelScope.launch(Dispatchers.IO) {
             ClearRadioCache(this@MainViewModel).run()
+            cacheBytes = CacheSizeCalculator(this@MainViewModel).run()
             showNotice("Radio lists cleared")
         }
     }

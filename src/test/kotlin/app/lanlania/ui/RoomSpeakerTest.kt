@@ -4,6 +4,10 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.test.core.app.ApplicationProvider
 import app.lanlania.Stubs
 import app.lanlania.player.RoomSpeakerService
@@ -44,6 +48,9 @@ class RoomSpeakerTest {
                 .get(service.get()) as SnapPlayer
             fun gain() = SnapPlayer::class.java.getDeclaredField("gain").apply { isAccessible = true }.getFloat(player)
             rule.waitUntil("connected", 20_000) { Thread.sleep(100); RoomSpeakerService.state.value.status == "Connected to 127.0.0.1" }
+            rule.onNodeWithContentDescription("Settings").performClick()   // the room speaker's status shows with its row
+            rule.onNodeWithText("Connected to 127.0.0.1 · Server: 127.0.0.1").performScrollTo().assertExists()
+            rule.onNodeWithContentDescription("Close settings").performScrollTo().performClick()
             // The clock is synced and the stream has opened the audio output (which Robolectric's
             // shadow consumes at once, so timing can't be heard here).
             val sync = RoomSpeakerService::class.java.getDeclaredField("sync").apply { isAccessible = true }.get(service.get()) as TimeSync

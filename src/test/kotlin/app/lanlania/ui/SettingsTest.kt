@@ -1,6 +1,10 @@
 package app.lanlania.ui
 
 import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasSetTextAction
@@ -20,11 +24,13 @@ import app.lanlania.data.VpnGuard
 import app.lanlania.player.PlaybackManager
 import app.lanlania.player.QuietHours
 import java.io.File
+import java.nio.ByteBuffer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.time.LocalTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -32,7 +38,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -72,21 +80,63 @@ class SettingsTest {
         assertFalse(QuietHours.active(LocalTime.of(7, 0)) || QuietHours.active(LocalTime.of(12, 0)))
     }
 
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theSettingsPageHidesTheLibraryBehindIt() {
+        // Native graphics' first buffer call, on this thread before the covers load (see RunApp).
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocateDirect(4))
+        launchLoggedIn().use { scenario ->
+            rule.waitFor("Gold Coast Mornings")
+            rule.waitForIdle()
+            // The middle of the album's cover, above its title.
+            val cell = rule.onNodeWithText("Gold Coast Mornings").fetchSemanticsNode().boundsInRoot
+            val x = cell.center.x.toInt(); val y = (cell.top + cell.width / 2).toInt()
+            fun shown(): Int {
+                var pixel = 0
+                scenario.onActivity { a ->
+                    val view = a.window.decorView
+                    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                    view.draw(Canvas(bitmap)); pixel = bitmap.getPixel(x, y)
+                }
+                return pixel
+            }
+            val cover = shown()
+            rule.onNodeWithContentDescription("Settings").performClick()
+            rule.waitFor("Theme")
+            rule.waitForIdle()
+            assertNotEquals(cover, shown())
+        }
+    }
+
     @Test fun theCacheSizeIsShownAndCleared() {
         val kept = File(app.cacheDir, "radio/country_be.json").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(3 * 1_048_576)) }
         launchLoggedIn().use {
             openSettings()
             rule.waitFor("3.")
+            rule.onNodeWithText("Clear the radio lists").performScrollTo().performClick()
+            rule.waitFor("Radio lists cleared")
+            assertFalse(kept.exists())
+            rule.waitFor("0.0 MB")   // measured again
             rule.onNodeWithText("Clear the cache").performScrollTo().performClick()
             rule.waitFor("Cache cleared")
-            assertFalse(kept.exists())
         }
     }
 
     @Test fun theVpnGuardRestartsTheTunnelWhenTheServerCantBeReached() {
-        launchLoggedIn().use {
+        launchLoggedIn().use { scenario ->
             openSettings()
             rule.onNodeWithText("Restart the VPN when the server can't be reached").performScrollTo().performClick()
+            // Turned on, the guard asks for the permission to control WireGuard; refused, it says so.
+            fun answer(result: Int) = scenario.onActivity { a ->
+                val asked = shadowOf(a).lastRequestedPermission
+                assertEquals(listOf(VpnGuard.PERMISSION), asked.requestedPermissions.toList())
+                // As Android answers: the request ends, and the activity hears the result.
+                val data = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(result))
+                ReflectionHelpers.callInstanceMethod<Unit>(a, "dispatchRequestPermissionsResult",
+                    ReflectionHelpers.ClassParameter.from(Int::class.java, asked.requestCode), ReflectionHelpers.ClassParameter.from(Intent::class.java, data))
+            }
+            answer(PackageManager.PERMISSION_DENIED)
+            rule.waitFor("Not allowed")
             rule.onAllNodes(hasSetTextAction()).onLast().performScrollTo().performTextInput("home")
             rule.onAllNodesWithText("Save").onLast().performClick()
             // A VPN is up, and the server behind it doesn't answer.
@@ -102,7 +152,10 @@ class SettingsTest {
             rule.waitUntil(20_000) { advance(1); events.isNotEmpty() }
             assertTrue(NetworkWatcher.generation > generation)   // the clients' pools were reset
             assertTrue(events.toString(), events.first().contains("isn't allowed to control WireGuard"))
+            rule.onNodeWithText("Not allowed").performScrollTo().performClick()   // asked again, and allowed
             shadowOf(app).grantPermissions(VpnGuard.PERMISSION)
+            answer(PackageManager.PERMISSION_GRANTED)
+            rule.waitFor("Allowed", substring = false)
             NetworkWatcher.simulateChange()
             rule.waitUntil(20_000) { advance(1); "Restarted the VPN to get a better connection" in events }
             val sent = shadowOf(app).broadcastIntents.filter { it.`package` == "com.wireguard.android" }
