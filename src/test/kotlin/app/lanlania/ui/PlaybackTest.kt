@@ -78,8 +78,9 @@ class PlaybackTest {
             rule.onAllNodesWithText("Sunrise in Kumasi").onLast().performClick()
             rule.onNodeWithContentDescription("Queue").performClick()
             rule.waitFor("3 songs")
+            rule.runOnIdle { PlaybackManager.localPlayer.pause() }   // Robolectric's audio output would race through the songs
             // The last song, dragged by its handle over the two above it, moves to the top.
-            rule.onAllNodesWithContentDescription("Drag to reorder").onLast().performTouchInput {
+            rule.onAllNodesWithContentDescription("Drag to reorder", useUnmergedTree = true).onLast().performTouchInput {
                 down(center); repeat(20) { moveBy(Offset(0f, -20f)) }; up()
             }
             until("dragged") { q -> (0 until q.mediaItemCount).map { q.getMediaItemAt(it).mediaId } == listOf("s3", "s1", "s2") }

@@ -64,7 +64,7 @@ class RadioTest {
             rule.waitUntil("click counted", 10_000) { clicks("Accra") == before + 1 }
             rule.onNodeWithContentDescription("Add to your stations").performClick()
             rule.onNodeWithContentDescription("Back").performClick()
-            rule.waitFor("1 stations")
+            rule.waitFor("1 station")
             rule.onNodeWithText("Your stations").performClick()
             rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Remove from your stations").fetchSemanticsNodes().size == 1 }
             rule.onAllNodesWithText("Accra Jazz Lounge").onFirst().assertExists()
