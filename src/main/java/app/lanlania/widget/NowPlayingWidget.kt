@@ -5,6 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
@@ -53,6 +57,13 @@ import coil3.request.SuccessResult
 import coil3.request.allowHardware
 import coil3.toBitmap
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.guava.await
 import kotlinx.coroutines.withContext
@@ -105,15 +116,33 @@ class NowPlayingWidget : GlanceAppWidget() {
         SizeMode.Responsive(setOf(Compact, Wide, Wider, Tall))
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
-        // The player is read on Dispatchers.Main because media3 players are accessed from their
-        // application thread, and provideGlance runs off it.
-        val state = withContext(Dispatchers.Main) { currentState() }
-        // Load the cover as a bitmap up front; widgets display bitmaps, not URLs.
-        val cover = state.artworkUrl?.let { url -> loadCover(context, url) }
-        // The state and cover are fixed for this composition. Later playback changes show only
-        // when the widget content is provided again.
-        provideContent { WidgetContent(state, cover) }
+        provideContent {
+            // The player's state as it changes (Glance composes on the main thread, the player's
+            // application thread), so each redraw shows the player's state at that moment.
+            val state by remember { playerStates() }.collectAsState(remember { currentState() })
+            // Load the cover as a bitmap for each song; widgets display bitmaps, not URLs.
+            val cover by produceState<Bitmap?>(null, state.artworkUrl) {
+                value = state.artworkUrl?.let { url -> loadCover(context, url) }
+            }
+            WidgetContent(state, cover)
+        }
     }
+
+    /** The widget's state after each event of the current player, and each live title. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private fun playerStates(): Flow<WidgetState> = combine(
+        PlaybackManager.player.flatMapLatest { player ->
+            callbackFlow {
+                val listener = object : Player.Listener {
+                    override fun onEvents(p: Player, events: Player.Events) { trySend(Unit) }
+                }
+                player?.addListener(listener)
+                send(Unit)
+                awaitClose { player?.removeListener(listener) }
+            }
+        },
+        PlaybackManager.liveTitle,
+    ) { _, _ -> currentState() }.flowOn(Dispatchers.Main)
 
     private fun currentState(): WidgetState {
         val player = PlaybackManager.player.value

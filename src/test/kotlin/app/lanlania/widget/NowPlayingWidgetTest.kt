@@ -8,6 +8,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.glance.appwidget.updateAll
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import app.lanlania.MainActivity
@@ -70,8 +71,22 @@ class NowPlayingWidgetTest {
         val songs = runBlocking { PlaybackManager.ensureClient()!!.tracks("al1") }
         PlaybackManager.play(songs, 1)
         PlaybackManager.localPlayer.pause()
-        // A widget drawn while a song plays shows it (one already drawn keeps its state until the
-        // app provides its content again).
+        // A widget drawn while a song plays shows it, and each redraw shows the player's state then.
         assertTrue("Ama Mensah" in texts(placed("Market Day")))
+        PlaybackManager.localPlayer.seekToNextMediaItem()
+        redrawn("Palm Wine")
+        PlaybackManager.localPlayer.clearMediaItems()
+        redrawn("Nothing playing")
+    }
+
+    /** The redraw that the app asks for on a player change, until the widget shows [text]. */
+    private fun redrawn(text: String) {
+        val id = AppWidgetManager.getInstance(app).getAppWidgetIds(ComponentName(app, NowPlayingWidgetReceiver::class.java)).last()
+        Thread { runBlocking { NowPlayingWidget().updateAll(app) } }.start()   // as PlaybackService asks, off the main thread
+        repeat(300) {
+            ShadowLooper.idleMainLooper(30, TimeUnit.MILLISECONDS); Thread.sleep(20)   // within the session's life
+            if (manager.getViewFor(id)?.let { v -> text in texts(v) } == true) return
+        }
+        error("the widget never showed $text: ${manager.getViewFor(id)?.let(::texts)}")
     }
 }
