@@ -102,7 +102,9 @@ class RadioTest {
             rule.onNodeWithText("Radio").performClick()
             rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Lan Radio"))
             rule.onNodeWithText("Lan Radio").performClick()
-            rule.until("the station plays") { it.currentMediaItem?.mediaId == "radio:nd-r1" && it.isPlaying }
+            rule.until("the station plays") {   // its stream buffers in real time
+                Thread.sleep(20); it.currentMediaItem?.mediaId == "radio:nd-r1" && it.isPlaying
+            }
         }
     }
 }
