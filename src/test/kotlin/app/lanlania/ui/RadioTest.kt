@@ -102,9 +102,8 @@ class RadioTest {
             rule.onNodeWithText("Radio").performClick()
             rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Lan Radio"))
             rule.onNodeWithText("Lan Radio").performClick()
-            rule.until("the station plays") {   // its stream buffers in real time
-                Thread.sleep(20); it.currentMediaItem?.mediaId == "radio:nd-r1" && it.isPlaying
-            }
+            // Set to play (Robolectric's audio output may run through its minute of sound at once).
+            rule.until("the station plays") { it.currentMediaItem?.mediaId == "radio:nd-r1" && it.playWhenReady }
         }
     }
 }
