@@ -10,6 +10,8 @@ import androidx.test.core.app.ApplicationProvider
 import app.lanlania.MainActivity
 import app.lanlania.Stubs
 import app.lanlania.data.LoginStore
+import app.lanlania.data.NetworkWatcher
+import app.lanlania.data.VpnGuard
 import app.lanlania.data.ServerConfig
 import androidx.media3.common.Player
 import app.lanlania.player.PlaybackManager
@@ -48,6 +50,9 @@ fun freshProcess(app: Application) {
         (PlaybackManager::class.java.getDeclaredField(flow).apply { isAccessible = true }.get(null)
             as MutableStateFlow<Any?>).value = null
     set("subsonic", null); set("restoreDone", false); set("saverArmed", false); set("savedSignature", null)
+    // Only this application's network listeners, as in a new process.
+    (NetworkWatcher::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+    VpnGuard.init(app)
     QuietHours.dismiss()
     QuietHours::class.java.getDeclaredField("overrideUntil").apply { isAccessible = true }.setLong(QuietHours, 0L)
     PlaybackManager.init(app)
