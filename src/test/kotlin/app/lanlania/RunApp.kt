@@ -12,8 +12,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import app.lanlania.ui.nativeGraphicsFirst
 import java.io.File
-import java.nio.ByteBuffer
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
@@ -32,17 +32,10 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class RunApp {
-    /**
-     * The native graphics library sets up its Java class references at its first NIO buffer call; made
-     * here, on the test's thread before the activity starts, so that the cover loads' own threads don't
-     * race to it (which aborts the JVM: "JniConstants: Class not found: java/nio/...").
-     */
-    @get:Rule(order = 0) val nativeGraphicsFirst = TestRule { base, _ ->
+    /** Native graphics' first call, before the activity starts (see [nativeGraphicsFirst]). */
+    @get:Rule(order = 0) val nativeGraphics = TestRule { base, _ ->
         object : Statement() {
-            override fun evaluate() {
-                Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocateDirect(4))
-                base.evaluate()
-            }
+            override fun evaluate() { nativeGraphicsFirst(); base.evaluate() }
         }
     }
 

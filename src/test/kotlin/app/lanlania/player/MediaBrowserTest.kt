@@ -15,6 +15,7 @@ import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.SessionToken
 import androidx.test.core.app.ApplicationProvider
 import app.lanlania.ui.launchLoggedIn
+import app.lanlania.ui.queueIds
 import com.google.common.util.concurrent.ListenableFuture
 import app.lanlania.widget.sendToSession
 import java.util.concurrent.TimeUnit
@@ -95,7 +96,7 @@ class MediaBrowserTest {
             MediaBrowser.Builder(car, SessionToken(app, component)).buildAsync().answer().release()
             val player = PlaybackManager.player.value!!
             assertTrue(player === PlaybackManager.localPlayer)
-            assertEquals(listOf("s1", "s2", "s3"), (0 until player.mediaItemCount).map { player.getMediaItemAt(it).mediaId })
+            assertEquals(listOf("s1", "s2", "s3"), player.queueIds())
             assertEquals("s2", player.currentMediaItem?.mediaId)
         }
     }
@@ -127,7 +128,7 @@ class MediaBrowserTest {
             ShadowLooper.idleMainLooper()
             val player = PlaybackManager.localPlayer
             repeat(200) { if (player.mediaItemCount == 0) { ShadowLooper.idleMainLooper(); Thread.sleep(10) } }
-            assertEquals(listOf("s4", "s5"), (0 until player.mediaItemCount).map { player.getMediaItemAt(it).mediaId })
+            assertEquals(listOf("s4", "s5"), player.queueIds())
             assertTrue("id=s4" in player.getMediaItemAt(0).localConfiguration!!.uri.toString())
             advance(6)   // the queue is saved every five seconds
             browser.release()

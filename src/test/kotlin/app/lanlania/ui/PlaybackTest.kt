@@ -83,12 +83,12 @@ class PlaybackTest {
             rule.onAllNodesWithContentDescription("Drag to reorder", useUnmergedTree = true).onLast().performTouchInput {
                 down(center); repeat(20) { moveBy(Offset(0f, -20f)) }; up()
             }
-            until("dragged") { q -> (0 until q.mediaItemCount).map { q.getMediaItemAt(it).mediaId } == listOf("s3", "s1", "s2") }
+            until("dragged") { it.queueIds() == listOf("s3", "s1", "s2") }
             rule.onAllNodesWithText("Palm Wine").onLast().performClick()
             until("third") { it.currentMediaItem?.mediaId == "s3" }
             rule.onAllNodesWithContentDescription("Remove from queue").onLast().performClick()
             rule.waitFor("2 songs")
-            until("removed") { q -> (0 until q.mediaItemCount).map { q.getMediaItemAt(it).mediaId } == listOf("s3", "s1") }
+            until("removed") { it.queueIds() == listOf("s3", "s1") }
             rule.onNodeWithText("Clear").performClick()
             until("cleared") { it.mediaItemCount == 0 }
         }

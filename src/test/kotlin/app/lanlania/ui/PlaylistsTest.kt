@@ -36,7 +36,7 @@ class PlaylistsTest {
     private val server = SubsonicClient(ServerConfig(Stubs.music, "demo", "sesame"))
 
     private fun queue(): List<String> = rule.runOnIdle {
-        PlaybackManager.player.value!!.let { p -> (0 until p.mediaItemCount).map { p.getMediaItemAt(it).mediaId } }
+        PlaybackManager.player.value!!.queueIds()
     }
 
     private fun openAlbum(name: String, song: String) {

@@ -24,7 +24,6 @@ import app.lanlania.data.VpnGuard
 import app.lanlania.player.PlaybackManager
 import app.lanlania.player.QuietHours
 import java.io.File
-import java.nio.ByteBuffer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.time.LocalTime
@@ -82,8 +81,7 @@ class SettingsTest {
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theSettingsPageHidesTheLibraryBehindIt() {
-        // Native graphics' first buffer call, on this thread before the covers load (see RunApp).
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocateDirect(4))
+        nativeGraphicsFirst()
         launchLoggedIn().use { scenario ->
             rule.waitFor("Gold Coast Mornings")
             rule.waitForIdle()

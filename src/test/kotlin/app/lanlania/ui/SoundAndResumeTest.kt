@@ -48,7 +48,7 @@ class SoundAndResumeTest {
         }
         launchLoggedIn().use {   // a new process: an empty player, then the saved queue
             rule.waitFor("Market Day")
-            assertEquals(listOf("s1", "s2", "s3"), player { p -> (0 until p.mediaItemCount).map { p.getMediaItemAt(it).mediaId } })
+            assertEquals(listOf("s1", "s2", "s3"), player { it.queueIds() })
             assertEquals(1, player { it.currentMediaItemIndex })
             assertTrue(player { it.currentPosition } >= 2_500)
             assertFalse(player { it.playWhenReady })

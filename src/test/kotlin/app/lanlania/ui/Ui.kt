@@ -1,6 +1,7 @@
 package app.lanlania.ui
 
 import android.app.Application
+import android.graphics.Bitmap
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
@@ -17,6 +18,7 @@ import androidx.media3.common.Player
 import app.lanlania.player.PlaybackManager
 import app.lanlania.player.QuietHours
 import kotlinx.coroutines.flow.MutableStateFlow
+import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
 
@@ -57,6 +59,17 @@ fun freshProcess(app: Application) {
     QuietHours::class.java.getDeclaredField("overrideUntil").apply { isAccessible = true }.setLong(QuietHours, 0L)
     PlaybackManager.init(app)
 }
+
+/**
+ * The native graphics library sets up its Java class references at its first NIO buffer call; made
+ * on the test's thread before the activity starts, so that the cover loads' own threads don't race
+ * to it (which aborts the JVM: "JniConstants: Class not found: java/nio/...").
+ */
+fun nativeGraphicsFirst() =
+    Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocateDirect(4))
+
+/** The media ids of the player's queue, in order. */
+fun Player.queueIds(): List<String> = (0 until mediaItemCount).map { getMediaItemAt(it).mediaId }
 
 fun <T> ComposeTestRule.player(read: (Player) -> T): T = runOnIdle { read(PlaybackManager.player.value!!) }
 

@@ -50,8 +50,13 @@ class NowPlayingWidgetTest {
         })
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, NowPlayingWidgetReceiver::class.java)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        return shows(id, text, stepMs = 100)
+    }
+
+    /** Lets the app's time pass in [stepMs] steps, and some real time, until widget [id] shows [text]. */
+    private fun shows(id: Int, text: String, stepMs: Long): View {
         repeat(300) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(20)
+            ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS); Thread.sleep(20)
             manager.getViewFor(id)?.let { if (text in texts(it)) return it }
         }
         error("the widget never showed $text: ${manager.getViewFor(id)?.let(::texts)}")
@@ -83,10 +88,6 @@ class NowPlayingWidgetTest {
     private fun redrawn(text: String) {
         val id = AppWidgetManager.getInstance(app).getAppWidgetIds(ComponentName(app, NowPlayingWidgetReceiver::class.java)).last()
         Thread { runBlocking { NowPlayingWidget().updateAll(app) } }.start()   // as PlaybackService asks, off the main thread
-        repeat(300) {
-            ShadowLooper.idleMainLooper(30, TimeUnit.MILLISECONDS); Thread.sleep(20)   // within the session's life
-            if (manager.getViewFor(id)?.let { v -> text in texts(v) } == true) return
-        }
-        error("the widget never showed $text: ${manager.getViewFor(id)?.let(::texts)}")
+        shows(id, text, stepMs = 30)   // within the session's life
     }
 }
