@@ -8,7 +8,7 @@ getCoverArt a plain PNG.
 
     python3 stubs/music_server.py PORT
 """
-import hashlib, json, math, os, struct, sys, threading, time, zlib
+import hashlib, json, math, os, random, struct, sys, threading, time, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlparse, parse_qs
 
@@ -126,8 +126,16 @@ def handle(endpoint, q, qm, port):
             albums = [a for a in albums if genre_of(a) == one("genre")]
         elif kind == "alphabeticalByArtist":
             albums.sort(key=lambda a: (ARTISTS[a["artistId"]]["name"].lower(), a["name"].lower()))
-        elif kind in ("newest", "recent"):
+        elif kind == "newest":
             albums.sort(key=lambda a: -a["year"])
+        elif kind in ("frequent", "recent"):
+            plays = [(n, SONGS[i]["albumId"]) for n, (i, sub, _) in enumerate(SCROBBLES) if sub == "true" and i in SONGS]
+            count = {al: sum(1 for _, a in plays if a == al) for _, al in plays}
+            latest = {al: n for n, al in plays}
+            rank = count if kind == "frequent" else latest
+            albums = sorted((a for a in albums if a["id"] in rank), key=lambda a: -rank[a["id"]])
+        elif kind == "random":
+            random.shuffle(albums)
         elif kind == "starred":
             albums = [a for a in albums if a["id"] in STARRED["albums"]]
         else:
