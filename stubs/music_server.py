@@ -9,6 +9,7 @@ getCoverArt a plain PNG.
     python3 stubs/music_server.py PORT
 """
 import hashlib, json, math, os, random, struct, sys, threading, time, zlib
+from collections import Counter
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlparse, parse_qs
 
@@ -130,7 +131,7 @@ def handle(endpoint, q, qm, port):
             albums.sort(key=lambda a: -a["year"])
         elif kind in ("frequent", "recent"):
             plays = [(n, SONGS[i]["albumId"]) for n, (i, sub, _) in enumerate(SCROBBLES) if sub == "true" and i in SONGS]
-            count = {al: sum(1 for _, a in plays if a == al) for _, al in plays}
+            count = Counter(al for _, al in plays)
             latest = {al: n for n, al in plays}
             rank = count if kind == "frequent" else latest
             albums = sorted((a for a in albums if a["id"] in rank), key=lambda a: -rank[a["id"]])
