@@ -48,6 +48,7 @@ class ReadingSiteTest {
             // Only what has audio; in the order of the numbers in their keys (checked on the queue).
             assertEquals(0, rule.onAllNodesWithText("A Song Without Audio", substring = true).fetchSemanticsNodes().size)
             rule.onNodeWithText("Good Morning Song", substring = true).performClick()
+            rule.runOnIdle { PlaybackManager.localPlayer.pause() }   // Robolectric's audio output would race through the songs
             rule.until("playing") { it.currentMediaItem?.mediaId == "jw:pub-kids_E_01_AUDIO" && it.duration > 0 }
             assertEquals("jw:pub-kids_E_02_AUDIO", rule.player { it.getMediaItemAt(it.currentMediaItemIndex + 1).mediaId })
             assertEquals(false to Player.REPEAT_MODE_OFF, rule.player { it.shuffleModeEnabled to it.repeatMode })
