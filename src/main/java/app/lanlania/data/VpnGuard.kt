@@ -36,7 +36,8 @@ object VpnGuard {
      */
     private lateinit var app: Context
     private lateinit var prefs: ViewPrefs
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // Checks run one at a time on one thread, so no two read and write the restart counters at once.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
     private var lastRestart = 0L
     private var restarts = 0
 

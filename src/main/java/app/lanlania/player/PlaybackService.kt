@@ -76,6 +76,7 @@ class PlaybackService : MediaLibraryService() {
         follow = PlaybackManager.scope.launch {
             PlaybackManager.player.collect { p ->
                 if (p != null && p !== current) {
+                    current.removeListener(widgetListener)
                     current = p
                     p.addListener(widgetListener)
                     // A newly bound player fires no events for state it already has, so its

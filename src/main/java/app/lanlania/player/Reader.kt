@@ -13,6 +13,7 @@ import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Reads a book aloud with the phone's own voice.
@@ -129,7 +130,7 @@ object Reader {
             // Utterance ids are "p" plus the paragraph index, as queued in speakFrom; other ids
             // are ignored.
             val i = utteranceId?.removePrefix("p")?.toIntOrNull() ?: return
-            _state.value = _state.value.copy(index = i)
+            _state.update { it.copy(index = i) }
         }
         override fun onDone(utteranceId: String?) {
             val i = utteranceId?.removePrefix("p")?.toIntOrNull() ?: return

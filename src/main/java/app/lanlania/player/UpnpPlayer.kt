@@ -112,6 +112,7 @@ class UpnpPlayer(
     }
     monitor?.cancel()
     stopWatching()
+    loadPending = false
     // null on shuffle or repeat keeps the current setting.
     if (shuffle != null) shuffleSetting = shuffle
     if (repeatMode != null) repeatSetting = repeatMode
@@ -576,6 +577,7 @@ class UpnpPlayer(
               wantPlay = false
               transportState = Player.STATE_ENDED
               invalidateState()
+              monitor = null
               startWatching(0)
               return
             }

@@ -310,6 +310,8 @@ class SnapPlayer(
 
     private fun write(track: AudioTrack, samples: ShortArray, ch: Int) {
         val n = track.write(samples, 0, samples.size, AudioTrack.WRITE_BLOCKING)
+        // A negative count is an error such as a dead track: let it go, and the loop opens a new one.
+        if (n < 0) { releaseTrack(); return }
         // track.write counts shorts, while `written` counts frames.
         if (n > 0) written += n / ch
         playing = true
@@ -318,6 +320,7 @@ class SnapPlayer(
     private fun writeSilence(track: AudioTrack, frames: Int, ch: Int) {
         val samples = ShortArray(frames * ch)
         val n = track.write(samples, 0, samples.size, AudioTrack.WRITE_BLOCKING)
+        if (n < 0) releaseTrack()
         if (n > 0) written += n / ch
     }
 

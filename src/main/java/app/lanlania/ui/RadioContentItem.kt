@@ -18,7 +18,7 @@ fun LazyGridItemScope.RadioStationContentItem(
     val toggleFavorite = remember(vm, station) { { vm.toggleStationFavorite(station) } }
     StationRow(
         station,
-        true,
+        vm.isFavoriteStation(station.id),
         play,
         toggleFavorite,
     )

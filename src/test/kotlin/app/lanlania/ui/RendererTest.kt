@@ -108,6 +108,21 @@ class RendererTest {
         }
     }
 
+    @Test fun aQueuePausedOnThePhoneAndCarriedOverGivesWayToANewOneThatTakesSeeks() {
+        launchLoggedIn().use {
+            ViewPrefs(ApplicationProvider.getApplicationContext()).setQuietOn(false)
+            rule.playFromAlbum("Gold Coast Mornings", "Sunrise in Kumasi")
+            rule.runOnIdle { PlaybackManager.localPlayer.pause() }
+            val base = Stubs.renderer
+            rule.runOnIdle { PlaybackManager.selectRenderer(Renderer(streamer, "$base/ctl/av", "$base/ctl/rc")) }
+            rule.waitUntil(5_000) { (PlaybackManager.player.value as UpnpPlayer).isLoadPending }
+            rule.playFromAlbum("Gold Coast Mornings", "Market Day")
+            untilRenderer("playing s2") { it.state == "PLAYING" && "id=s2" in it.trackUri.orEmpty() }
+            rule.runOnIdle { PlaybackManager.player.value!!.seekTo(120_000) }
+            untilRenderer("seeked") { it.relTimeMs >= 120_000 }
+        }
+    }
+
     @Test fun theAppSetsTheRendererVolumeAndFollowsChangesMadeOnIt() {
         launchLoggedIn().use {
             chooseStreamer()

@@ -3,6 +3,7 @@ package app.lanlania.ui
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.media.AudioTrack
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
@@ -56,6 +57,10 @@ class RoomSpeakerTest {
             val sync = RoomSpeakerService::class.java.getDeclaredField("sync").apply { isAccessible = true }.get(service.get()) as TimeSync
             fun track() = SnapPlayer::class.java.getDeclaredField("track").apply { isAccessible = true }.get(player)
             rule.waitUntil("streaming", 20_000) { Thread.sleep(100); ShadowLooper.idleMainLooper(); sync.ready && track() != null }
+            // An audio track that dies (its output gone) is let go and a new one opened.
+            val dead = track() as AudioTrack
+            dead.release()
+            rule.waitUntil("reopened", 10_000) { Thread.sleep(50); track().let { it != null && it !== dead } }
 
             // The server's control turns this phone's room down and mutes it.
             val rooms = SnapcastRooms()
