@@ -125,7 +125,7 @@ class PlaybackService : MediaLibraryService() {
     override fun onDestroy() {
         follow?.cancel()
         widgetJob?.cancel()
-        // Only the player bound at this point is detached from the widget listener.
+        // Players bound earlier left the widget listener as the session moved off them; this one leaves it here.
         PlaybackManager.player.value?.removeListener(widgetListener)
         session?.release()
         // Once cleared, onGetSession returns null to any later controller.
