@@ -326,8 +326,8 @@ fun Cover(url: String?, modifier: Modifier = Modifier, shape: Shape = Radius.md)
 fun KenteMark(size: Dp, modifier: Modifier = Modifier) {
     val k = Kente.colors
     // Parsed once per composition and reused on every draw.
-    val winner = remember { PathParser().parsePathString("M26.64 93.36L32.56 75.00A34 34 0 0 1 76.37 27.19").toPath() }
-    val loser = remember { PathParser().parsePathString("M92.81 43.63A34 34 0 0 1 49.26 89.52").toPath() }
+    val leftArc = remember { PathParser().parsePathString("M26.64 93.36L32.56 75.00A34 34 0 0 1 76.37 27.19").toPath() }
+    val rightArc = remember { PathParser().parsePathString("M92.81 43.63A34 34 0 0 1 49.26 89.52").toPath() }
 
     Canvas(modifier = modifier.size(size)) {
         // Path coordinates live in a 96-unit box. A 192px canvas gives scale 2, so the 10-unit
@@ -340,8 +340,8 @@ fun KenteMark(size: Dp, modifier: Modifier = Modifier) {
             translate(-12f, -10f)
         }) {
             val stroke = Stroke(width = 10f, cap = StrokeCap.Round, join = StrokeJoin.Round)
-            drawPath(winner, k.ink, style = stroke)
-            drawPath(loser, k.ink, style = stroke)
+            drawPath(leftArc, k.ink, style = stroke)
+            drawPath(rightArc, k.ink, style = stroke)
             // The centre is in path coordinates before the shift, so it lands at (50, 48) units,
             // or (100, 96) px at scale 2.
             drawCircle(k.accent, radius = 10f, center = Offset(62f, 58f))
