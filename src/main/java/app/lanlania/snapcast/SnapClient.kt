@@ -114,8 +114,7 @@ internal class SnapClient(
             .put("OS", "Android " + Build.VERSION.RELEASE)
             .put("SnapStreamProtocolVersion", 2)
             .put("Version", "0.31.0")
-        // 5: hello message
-        send(out, SnapProtocol.encode(5, sent++, SnapProtocol.lengthPrefixed(hello.toString())))
+        send(out, SnapProtocol.encode(SnapProtocol.HELLO, sent++, SnapProtocol.lengthPrefixed(hello.toString())))
 
         onStatus("Connected to $host", host)
 
@@ -157,8 +156,7 @@ internal class SnapClient(
     private fun handle(message: SnapProtocol.Message, host: String) {
         val payload = message.payload
         when (message.type) {
-            // Codec header
-            1 -> {
+            SnapProtocol.CODEC_HEADER -> {
                 val codec = SnapProtocol.readString(payload)
                 if (codec != "pcm") {
                     onStatus("The server sends $codec; set codec = pcm in snapserver.conf", host)
@@ -185,8 +183,7 @@ internal class SnapClient(
                 }
                 player.configure(sampleRate, channels)
             }
-            // Wire chunk
-            2 -> {
+            SnapProtocol.WIRE_CHUNK -> {
                 // Seconds and microseconds become one Long in microseconds, e.g. 3 s and 250000 µs
                 // give 3_250_000; the L keeps the product from overflowing Int.
                 val atUs = payload.int * 1_000_000L + payload.int
@@ -198,14 +195,12 @@ internal class SnapClient(
                 payload.asShortBuffer().get(shorts)
                 player.offer(atUs, shorts)
             }
-            // Time
-            4 -> {
-                val server = payload.int * 1_000_000L + payload.int
-                val rttUs = message.receivedUs - message.sentUs
-                sync.add(server, rttUs)
+            SnapProtocol.TIME -> {
+                val clientToServerUs = payload.int * 1_000_000L + payload.int
+                val serverToClientUs = message.receivedUs - message.sentUs
+                sync.add(clientToServerUs, serverToClientUs)
             }
-            // Server settings
-            3 -> {
+            SnapProtocol.SERVER_SETTINGS -> {
                 val json = JSONObject(SnapProtocol.readString(payload))
                 player.bufferMs = json.optInt("bufferMs", 1000)
                 player.latencyMs = json.optInt("latency", 0)
