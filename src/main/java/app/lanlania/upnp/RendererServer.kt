@@ -40,7 +40,7 @@ class RendererServer(
     private val appContext = context.applicationContext
     val deviceTypes: List<String>
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private lateinit var uuid: String
+    private val uuid: String
 
     init {
         // The uuid is persisted so the USN stays the same across restarts.
@@ -235,23 +235,17 @@ class RendererServer(
         val lines = head.toString("UTF-8").split("\r\n")
         val requestLine = lines.first().split(" ")
         val method = requestLine[0]
-        /**
-         * The query string is dropped, and a request line without a path maps to "/".
-         */
+        // The query string is dropped, and a request line without a path maps to "/".
         val path = requestLine.getOrElse(1) { "/" }.substringBefore('?')
-        /**
-         * Header names are lowercased, and for a repeated header the last value wins.
-         */
-        val headers = lines.drop(1).filter { it.contains(": ") || it.contains(":") }
+        // Header names are lowercased, and for a repeated header the last value wins.
+        val headers = lines.drop(1).filter { it.contains(":") }
             .associate { it.substringBefore(":").trim().lowercase() to it.substringAfter(":").trim() }
         val length = (headers["content-length"]?.toIntOrNull() ?: 0).coerceAtLeast(0)
         // Grow the body buffer as bytes actually arrive rather than trusting the declared length.
         val body = ByteArrayOutputStream()
         val chunk = ByteArray(8192)
-        /**
-         * Reads at most the declared length. If the stream ends early, the body is simply shorter,
-         * and a missing or non-numeric Content-Length means no body.
-         */
+        // Reads at most the declared length. If the stream ends early, the body is simply shorter,
+        // and a missing or non-numeric Content-Length means no body.
         while (body.size() < length) {
             val n = input.read(chunk, 0, minOf(chunk.size, length - body.size()))
             if (n < 0) break
@@ -372,13 +366,13 @@ class RendererServer(
         }
         "GetTransportSettings" -> listOf("PlayMode" to "NORMAL", "RecQualityMode" to "NOT_IMPLEMENTED")
         "GetDeviceCapabilities" -> listOf("PlayMedia" to "NETWORK", "RecMedia" to "NOT_IMPLEMENTED", "RecQualityModes" to "NOT_IMPLEMENTED")
-        "SetPlayMode", "GetCurrentTransportActions" -> if (action == "GetCurrentTransportActions")
-            listOf("Actions" to "Play,Pause,Stop,Seek,Next,Previous") else emptyList()
+        "SetPlayMode" -> emptyList()
+        "GetCurrentTransportActions" -> listOf("Actions" to "Play,Pause,Stop,Seek,Next,Previous")
         else -> null
     }
 
     private fun renderingControl(action: String, a: Map<String, String>): List<Pair<String, String>>? = when (action) {
-        "SetVolume" -> { backend.setVolumePercent((a["DesiredVolume"]?.toIntOrNull() ?: 0)); emptyList() }
+        "SetVolume" -> { backend.setVolumePercent(a["DesiredVolume"]?.toIntOrNull() ?: 0); emptyList() }
         "GetVolume" -> listOf("CurrentVolume" to backend.volumePercent().toString())
         "SetMute" -> { backend.setMuted(a["DesiredMute"] == "1" || a["DesiredMute"].equals("true", true)); emptyList() }
         "GetMute" -> listOf("CurrentMute" to (if (backend.isMuted()) "1" else "0"))
