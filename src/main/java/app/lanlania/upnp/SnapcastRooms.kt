@@ -94,7 +94,7 @@ class SnapcastRooms(base: OkHttpClient = NetworkWatcher.register(OkHttpClient())
             .post(body.toString().toRequestBody("application/json".toMediaType())).build()
         http.newCall(req).execute().use { r ->
             check(r.isSuccessful) { "HTTP ${r.code}" }
-            val obj = JSONObject(r.body!!.string())
+            val obj = JSONObject(r.body.string())
             // A JSON-RPC error object becomes an exception carrying its message, so call() retries
             // it like a transport failure.
             obj.optJSONObject("error")?.let { error(it.optString("message")) }
