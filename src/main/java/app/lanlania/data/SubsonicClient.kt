@@ -119,7 +119,7 @@ class SubsonicClient(
     }
 
     suspend fun albums(
-        type: String = "alphabeticalByName", size: Int = 500, offset: Int = 0,
+        type: String = "alphabeticalByName", size: Int = ALBUM_PAGE_SIZE, offset: Int = 0,
         extra: Map<String, String> = emptyMap(),
     ): List<Album> {
         val el = call("getAlbumList2",
@@ -163,9 +163,9 @@ class SubsonicClient(
             // The offset is the count collected so far. For example, 1200 albums take pages of
             // 500, 500 and 200, so three requests. An exact multiple such as 1000 also needs a
             // third request, which returns an empty page and ends the loop.
-            val page = albums("byGenre", 500, out.size, mapOf("genre" to genre))
+            val page = albums("byGenre", ALBUM_PAGE_SIZE, out.size, mapOf("genre" to genre))
             out.addAll(page)
-            if (page.size < 500) break
+            if (page.size < ALBUM_PAGE_SIZE) break
         }
         return out
     }
@@ -176,7 +176,7 @@ class SubsonicClient(
             ?.get("internetRadioStation") ?: return emptyList()
         return json.decodeFromJsonElement(ListSerializer(NavidromeStation.serializer()), el)
             .filter { it.streamUrl.isNotBlank() }
-            .map { RadioStation("nd-${it.id}", it.name?.ifBlank { null } ?: it.streamUrl,
+            .map { RadioStation("nd-${it.id}", it.name.ifBlank { null } ?: it.streamUrl,
                 it.streamUrl, "From your server") }
     }
 
@@ -205,9 +205,9 @@ class SubsonicClient(
         while (true) {
             // Same paging rule as albumsByGenre: offset = out.size, and the loop stops at the
             // first page shorter than 500.
-            val page = albums(size = 500, offset = out.size)
+            val page = albums(size = ALBUM_PAGE_SIZE, offset = out.size)
             out += page
-            if (page.size < 500) break
+            if (page.size < ALBUM_PAGE_SIZE) break
         }
         return out
     }
@@ -391,7 +391,7 @@ class SubsonicClient(
             // NFC-normalize at the wire boundary so decomposed text from the
             // server matches precomposed text elsewhere.
             val text = Normalizer.normalize(
-                resp.body!!.string(), Normalizer.Form.NFC)
+                resp.body.string(), Normalizer.Form.NFC)
             // Every JSON reply is wrapped in a "subsonic-response" object. If it is missing, the
             // !! throws, so callers see a malformed body as an exception, not as empty data.
             val root = json.parseToJsonElement(text).jsonObject["subsonic-response"]!!.jsonObject
