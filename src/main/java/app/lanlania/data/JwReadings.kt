@@ -52,7 +52,7 @@ class JwReadings(context: Context) {
         val request = Request.Builder().url(url).header("User-Agent", "Mozilla/5.0 Lanlania/0.1").build()
         http.newCall(request).execute().use { r ->
             check(r.isSuccessful) { "HTTP ${r.code}" }
-            return r.body!!.string()
+            return r.body.string()
         }
     }
 
@@ -139,9 +139,9 @@ class JwReadings(context: Context) {
                 "$jwMediaHost/apis/pub-media/GETPUBMEDIALINKS?output=json&pub=nwt&fileformat=MP3&alllangs=0&langwritten=${lang.code}",
             ),
         ).jsonObject
-        val noteworthy = root["files"]!!.jsonObject[lang.code]!!.jsonObject[""]!!.jsonArray
+        val files = root["files"]!!.jsonObject[lang.code]!!.jsonObject[""]!!.jsonArray
         val tracks = mutableListOf<Track>()
-        for (element in noteworthy) {
+        for (element in files) {
             val f = element.jsonObject
             val book = f["booknum"]?.jsonPrimitive?.contentOrNull?.toIntOrNull() ?: continue
             val chapter = f["track"]?.jsonPrimitive?.contentOrNull?.toIntOrNull() ?: continue
@@ -354,8 +354,8 @@ class JwReadings(context: Context) {
         url.append("$pub&langwritten=$lang")
         if (issue != null) url.append("&issue=$issue")
         val root = json.parseToJsonElement(get(url.toString())).jsonObject
-        val noteworthy = root["files"]!!.jsonObject[lang]!!.jsonObject[""]!!.jsonArray
-        noteworthy.mapNotNull { element ->
+        val files = root["files"]!!.jsonObject[lang]!!.jsonObject[""]!!.jsonArray
+        files.mapNotNull { element ->
             val f = element.jsonObject
             val fileUrl = f["file"]?.jsonObject?.get("url")?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null
             MediaFile(
