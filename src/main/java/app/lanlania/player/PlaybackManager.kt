@@ -17,6 +17,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
 import androidx.media3.extractor.metadata.icy.IcyInfo
 import app.lanlania.data.BibleBookmark
+import app.lanlania.data.BibleRef
 import app.lanlania.data.LoginStore
 import app.lanlania.data.NetLog
 import app.lanlania.data.NetworkWatcher
@@ -25,7 +26,9 @@ import app.lanlania.data.SavedQueue
 import app.lanlania.data.SubsonicClient
 import app.lanlania.data.Track
 import app.lanlania.ui.RgMode
+import app.lanlania.ui.ViewPrefs
 import app.lanlania.upnp.AvTransportClient
+import app.lanlania.upnp.Renderer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -103,7 +106,7 @@ object PlaybackManager {
                 capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI).not() &&
                 capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET).not()
         // The argument is true when not on mobile data.
-        return app.lanlania.ui.ViewPrefs(appContext)
+        return ViewPrefs(appContext)
             .streamQuality(!cellular).kbps
     }
 
@@ -157,8 +160,8 @@ object PlaybackManager {
     val player: StateFlow<Player?> = _player
 
     /** The streamer that is playing, or null for the phone's own sound card. */
-    private val _renderer = MutableStateFlow<app.lanlania.upnp.Renderer?>(null)
-    val renderer: StateFlow<app.lanlania.upnp.Renderer?> = _renderer
+    private val _renderer = MutableStateFlow<Renderer?>(null)
+    val renderer: StateFlow<Renderer?> = _renderer
 
     /**
      * What the radio is playing right now, read from metadata the stream
@@ -263,7 +266,7 @@ object PlaybackManager {
             // And once more shortly after, in case the route needs a moment.
             scope.launch {
                 // Each network change launches its own delayed retry on scope.
-                kotlinx.coroutines.delay(8000)
+                delay(8000)
                 retryStalledPlayback()
             }
         }
@@ -309,7 +312,7 @@ object PlaybackManager {
                     // Try again every five seconds, six times at most,
                     // until the error is gone.
                     repeat(6) {
-                        kotlinx.coroutines.delay(5000)
+                        delay(5000)
                         // The delay comes first, so the first prepare happens 5 s after the error
                         // and the last at 30 s. The loop ends early once the error is gone.
                         if (local.playerError == null) return@launch
@@ -318,10 +321,10 @@ object PlaybackManager {
                 }
             }
         })
-        reportPlays = app.lanlania.ui.ViewPrefs(appContext).reportPlays()
-        QuietHours.prefs = app.lanlania.ui.ViewPrefs(appContext)
+        reportPlays = ViewPrefs(appContext).reportPlays()
+        QuietHours.prefs = ViewPrefs(appContext)
         FuzzyLinks.init(appContext)
-        EqualizerFx.init(app.lanlania.ui.ViewPrefs(appContext))
+        EqualizerFx.init(ViewPrefs(appContext))
         EqualizerFx.attach(local.audioSessionId)
         // Re-attach the equalizer when the audio session is replaced.
         local.addListener(object : Player.Listener {
@@ -350,7 +353,7 @@ object PlaybackManager {
 
         // ReplayGain and fades, applied by SoundShaper on the phone's player.
         val shaper = SoundShaper(local, scope)
-        val prefs = app.lanlania.ui.ViewPrefs(appContext)
+        val prefs = ViewPrefs(appContext)
         shaper.mode = prefs.rgMode()
         shaper.fadeMs = prefs.fadeSeconds() * 1000
         this.shaper = shaper
@@ -446,8 +449,7 @@ object PlaybackManager {
         snap.tracks.getOrNull(snap.index)?.id?.let { id ->
             // For a Bible chapter, also remember the position in its own
             // bookmark.
-            val bibleRef = app.lanlania.data.BibleRef.of(id)
-            if (bibleRef != null) BibleBookmark(appContext).save(id, snap.positionMs)
+            if (BibleRef.of(id) != null) BibleBookmark(appContext).save(id, snap.positionMs)
         }
         // Position and shuffle state change often and are written every
         // time around. The track list changes rarely, so it is only
@@ -523,7 +525,7 @@ object PlaybackManager {
      * We only talk to this object, so it doesn't matter whether sound comes out
      * on our handset or a streamer.
      */
-    fun selectRenderer(renderer: app.lanlania.upnp.Renderer?, carryOver: Boolean = true) {
+    fun selectRenderer(renderer: Renderer?, carryOver: Boolean = true) {
         // Without a client the output is not switched at all.
         val client = subsonic ?: ensureClient() ?: return
         // carryOver: should the new player continue the current queue at
