@@ -8,7 +8,6 @@ import android.speech.tts.UtteranceProgressListener
 import android.speech.tts.Voice
 import android.util.Log
 import androidx.core.content.ContextCompat
-import androidx.media3.common.Player
 import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -42,7 +41,7 @@ object Reader {
     fun start(context: Context, title: String, paragraphs: List<String>,
               spoken: List<String>, languageTag: String) {
         // Never two voices at once.
-        (PlaybackManager.player.value as? Player)?.pause()
+        PlaybackManager.player.value?.pause()
 
         // Set before the engine is touched, because applyLanguage reads it.
         tag = languageTag
@@ -92,7 +91,7 @@ object Reader {
     fun resume() {
         val s = _state.value
         if (s.paragraphs.isEmpty()) return
-        (PlaybackManager.player.value as? Player)?.pause()
+        PlaybackManager.player.value?.pause()
         wantSpeaking = true
         // An index at or past the end marks a finished book, so resuming starts again at the first
         // paragraph.
