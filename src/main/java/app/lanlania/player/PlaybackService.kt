@@ -114,11 +114,11 @@ class PlaybackService : MediaLibraryService() {
     /** Stop the service when the user swipes the app away with nothing playing; keep it alive
      *  while the session's player is set to play and has a queue. */
     override fun onTaskRemoved(rootIntent: Intent?) {
-        val local = session?.player
+        val player = session?.player
         // The service stays alive only if it has a player that is set to play and holds at least
         // one item. With no session it always stops.
-        val casting = local != null && local.playWhenReady && local.mediaItemCount != 0
-        if (!casting) stopSelf()
+        val playing = player != null && player.playWhenReady && player.mediaItemCount != 0
+        if (!playing) stopSelf()
     }
 
     @OptIn(UnstableApi::class)
@@ -170,7 +170,7 @@ class PlaybackService : MediaLibraryService() {
                         MediaItemsWithStartPosition(items, saved.currentIndex, saved.positionMs.takeIf { it > 0L } ?: C.TIME_UNSET)
                     } else {
                         PlaybackManager.restore()
-                        // The player's own index and position are read after restorePlayer
+                        // The player's own index and position are read after restore
                         // returns, and an empty list is returned with them.
                         MediaItemsWithStartPosition(emptyList(), p.currentMediaItemIndex, p.currentPosition)
                     }
@@ -261,7 +261,7 @@ class PlaybackService : MediaLibraryService() {
         ): ListenableFuture<LibraryResult<Void>> =
             PlaybackManager.scope.future {
                 try {
-                    val results = this@PlaybackService.tree.search(query)
+                    val results = tree.search(query)
                     // Only the result count is reported here; onGetSearchResult runs the search
                     // again for each page.
                     session.notifySearchResultChanged(browser, query, results.size, params)
