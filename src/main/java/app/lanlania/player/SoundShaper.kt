@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlin.math.abs
 import kotlin.math.pow
 
 /**
@@ -108,7 +109,7 @@ class SoundShaper(
             }
         val target = (base * envelope).coerceIn(0f, 1f)
         // Avoid microscopic writes.
-        if (kotlin.math.abs(target - player.volume) > 0.004f) player.volume = target
+        if (abs(target - player.volume) > 0.004f) player.volume = target
     }
 
     private fun startTicking() {
