@@ -141,8 +141,7 @@ class UpnpPlayer(
     monitor?.cancel()
     shuffleSetting = shuffle
     repeatSetting = repeatMode
-    val running = external != null
-    if (running) {
+    if (external != null) {
       parked = Parked(queue, startIndex.coerceIn(0, queue.lastIndex), positionMs)
       return
     }
@@ -361,8 +360,7 @@ class UpnpPlayer(
   }
 
   override fun handleStop() = launchFuture {
-    val ext = external
-    if (ext != null) {
+    if (external != null) {
       runCommand { client.stop() }
       endExternal()
       return@launchFuture
@@ -824,9 +822,9 @@ class UpnpPlayer(
   private fun park(positionMs: Long) {
     if (entries.isNotEmpty() && currentIndex() >= 0) {
       // A radio station has no position to resume at.
-      val atStation = currentIndex()
-      parked = Parked(entries.map { it.track }, atStation,
-        if (entries[atStation].track.isRadio) 0L else positionMs)
+      val index = currentIndex()
+      parked = Parked(entries.map { it.track }, index,
+        if (entries[index].track.isRadio) 0L else positionMs)
     }
     entries.clear()
     order.clear()
