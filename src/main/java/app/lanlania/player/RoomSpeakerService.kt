@@ -26,7 +26,6 @@ import app.lanlania.data.NetLog
 import app.lanlania.snapcast.SnapClient
 import app.lanlania.snapcast.SnapPlayer
 import app.lanlania.snapcast.TimeSync
-import java.net.Inet4Address
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -172,7 +171,7 @@ class RoomSpeakerService : Service() {
         var found: String? = null
         // The first found service claims the single resolve and later ones are dropped. A failed
         // resolve reopens the claim for services found after it.
-        val done = AtomicBoolean(false) // only one resolve at a time
+        val resolving = AtomicBoolean(false) // only one resolve at a time
         val listener = object : NsdManager.DiscoveryListener {
             override fun onDiscoveryStarted(serviceType: String) {}
             // A failed start releases the wait at once instead of idling out the full timeout.
@@ -181,20 +180,18 @@ class RoomSpeakerService : Service() {
             override fun onDiscoveryStopped(serviceType: String) {}
             override fun onServiceLost(serviceInfo: NsdServiceInfo) {}
             override fun onServiceFound(serviceInfo: NsdServiceInfo) {
-                if (!done.compareAndSet(false, true)) return
+                if (!resolving.compareAndSet(false, true)) return
                 nsd.resolveService(
                     serviceInfo,
                     object : NsdManager.ResolveListener {
                         override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
-                            done.set(false) // let the next found service be resolved
+                            resolving.set(false) // let the next found service be resolved
                         }
 
                         override fun onServiceResolved(resolved: NsdServiceInfo) {
-                            // Prefer an IPv4 address, otherwise take whatever the host has.
-                            val v4 = resolved.host as? Inet4Address ?: resolved.host
                             // The latch's countDown and await order this write before the read in
                             // discover, though they run on different threads.
-                            found = v4?.hostAddress
+                            found = resolved.host?.hostAddress
                             latch.countDown()
                         }
                     },
