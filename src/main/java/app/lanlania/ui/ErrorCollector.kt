@@ -6,7 +6,6 @@ internal class ErrorCollector(private val model: MainViewModel) : FlowCollector<
     /** Each emitted message becomes the model's error. */
     override suspend fun emit(value: String?) {
         // A null message is passed on as well, reaching setError unchanged.
-        val it = value
-        model.setError(it)
+        model.setError(value)
     }
 }

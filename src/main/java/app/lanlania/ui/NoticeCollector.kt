@@ -5,8 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class NoticeCollector(private val model: MainViewModel) : FlowCollector<String> {
     /** A notice arrived — raise its toast. */
     override suspend fun emit(value: String) {
-        val it = value
         // Every notice is forwarded as is; nothing is filtered or deduplicated here.
-        model.showNotice(it)
+        model.showNotice(value)
     }
 }

@@ -9,7 +9,6 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class PlayerCollector(private val model: MainViewModel) : FlowCollector<Player> {
     /** A controller connected — hand it to the model. */
     override suspend fun emit(value: Player) {
-        val p = value
-        model.attach(p)
+        model.attach(value)
     }
 }

@@ -6,8 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class RendererCollector(private val model: MainViewModel) : FlowCollector<Renderer?> {
     /** A renderer was chosen: make it the selected one. */
     override suspend fun emit(value: Renderer?) {
-        val renderer = value
         // A null renderer is forwarded too, so setSelectedRenderer receives null.
-        model.setSelectedRenderer(renderer)
+        model.setSelectedRenderer(value)
     }
 }
