@@ -11,10 +11,9 @@ internal class AddToPlaylistAction(
     private val model: MainViewModel,
 ) {
     suspend fun run() {
-        val p = playlist
-        client.addToPlaylist(p.id, songs.map { it.id })
+        client.addToPlaylist(playlist.id, songs.map { it.id })
         // Runs only after the server call returns; if it throws, no reload and no notice.
         model.reloadPlaylists()
-        model.showNotice("Added to ${p.name}")
+        model.showNotice("Added to ${playlist.name}")
     }
 }

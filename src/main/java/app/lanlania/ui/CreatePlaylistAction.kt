@@ -10,12 +10,11 @@ internal class CreatePlaylistAction(
     private val model: MainViewModel,
 ) {
     suspend fun run() {
-        val label = clean
-        client.createPlaylist(label, songs.map { it.id })
+        client.createPlaylist(clean, songs.map { it.id })
         model.reloadPlaylists()
         // An empty song list means a bare new playlist, so the notice says Created instead of
         // Added to.
         val verb = if (songs.isEmpty()) "Created " else "Added to "
-        model.showNotice("$verb$label")
+        model.showNotice("$verb$clean")
     }
 }

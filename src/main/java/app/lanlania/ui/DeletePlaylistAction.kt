@@ -9,11 +9,10 @@ internal class DeletePlaylistAction(
     private val model: MainViewModel,
 ) {
     suspend fun run() {
-        val p = playlist
-        client.deletePlaylist(p.id)
+        client.deletePlaylist(playlist.id)
         // If the open page is the deleted playlist, step back before reloading the list.
-        if (model.detail.let { it is Detail.PlaylistPage && it.playlist.id == p.id }) model.back()
+        if (model.detail.let { it is Detail.PlaylistPage && it.playlist.id == playlist.id }) model.back()
         model.reloadPlaylists()
-        model.showNotice("Deleted ${p.name}")
+        model.showNotice("Deleted ${playlist.name}")
     }
 }

@@ -10,12 +10,11 @@ internal class RemoveFromPlaylistAction(
     private val model: MainViewModel,
 ) {
     suspend fun run() {
-        val p = playlist
-        client.removeFromPlaylist(p.id, listOf(index))
+        client.removeFromPlaylist(playlist.id, listOf(index))
         model.reloadPlaylists()
         // Reload whatever page is open so its tracks, and any later removal indexes, match the
         // server.
         model.detail?.let { model.loadDetail(it) }
-        model.showNotice("Removed from ${p.name}")
+        model.showNotice("Removed from ${playlist.name}")
     }
 }
