@@ -9,12 +9,10 @@ import app.lanlania.data.Artist
 internal fun searchArtistItem(items: List<Artist>, i: Int, vm: MainViewModel) {
     val artist = items[i]
     // Falls back to the cached artist cover when the artist has none of its own
-    val coverUrl2 = vm.coverUrl(artist.coverArt ?: vm.artistCovers[artist.id], 200)
-    val name = artist.name
-    val summary = artist.summary
+    val coverUrl = vm.coverUrl(artist.coverArt ?: vm.artistCovers[artist.id], 200)
     // Keyed on vm and the artist instance, so tapping always opens the artist now shown in
     // this row.
     val onOpen = remember(vm, artist) { { vm.open(Detail.ArtistPage(artist)) } }
     // Artist rows pass no duration and no more action, and are never marked as current.
-    ResultRow(coverUrl2, name, summary, onOpen, null, false, null, true)
+    ResultRow(coverUrl, artist.name, artist.summary, onOpen, null, false, null, true)
 }
