@@ -7,5 +7,5 @@ internal class PlaylistItemContentType(val items: List<Playlist>) : (Int) -> Any
      * Every playlist maps to null, so all rows share one content type; the index must still be
      * within items.
      */
-    override fun invoke(p1: Int): Any? = items[p1].let { null }
+    override fun invoke(index: Int): Any? = items[index].let { null }
 }

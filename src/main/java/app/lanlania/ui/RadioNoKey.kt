@@ -3,4 +3,4 @@ package app.lanlania.ui
 /**
  * Always returns null for any item; stateless, so one shared object serves.
  */
-private object RadioNoKey: (Any?) -> Any? { override fun invoke(p: Any?): Any? = null }
+private object RadioNoKey: (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }

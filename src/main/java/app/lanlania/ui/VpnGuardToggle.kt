@@ -3,6 +3,6 @@ package app.lanlania.ui
 /**
  * Zero-argument callback forwarding to toggleVpnGuard on the held view model.
  */
-internal class VpnGuardToggle(val receiver: MainViewModel) : () -> Unit {
-    override fun invoke(): Unit = receiver.toggleVpnGuard()
+internal class VpnGuardToggle(val vm: MainViewModel) : () -> Unit {
+    override fun invoke(): Unit = vm.toggleVpnGuard()
 }
