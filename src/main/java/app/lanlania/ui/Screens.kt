@@ -1138,7 +1138,7 @@ private fun QuietHoursDialog(model: MainViewModel, colors: KenteColors, onDismis
                 onClick = model::playOnThisPhone
             )
         },
-        dismissButton = ComposableSingletonsScreens.`lambda-6`
+        dismissButton = ScreenSlots.quietHoursCancel
     )
 }
 

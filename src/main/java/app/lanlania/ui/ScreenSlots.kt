@@ -11,47 +11,47 @@ import app.lanlania.ui.theme.KenteTextButton
  * As in the library object, each value is created once and the same instance is returned on every
  * read.
  */
-internal object ComposableSingletonsScreens {
-  val `lambda-1`:
+internal object ScreenSlots {
+  val artistsHeader:
     @Composable
     (LazyItemScope.() -> Unit) =
-      @Composable label@ { SectionHeader("Artists") }
+      @Composable { SectionHeader("Artists") }
 
-  val `lambda-2`:
+  val albumsHeader:
     @Composable
     (LazyItemScope.() -> Unit) =
-      @Composable label@ { SectionHeader("Albums") }
+      @Composable { SectionHeader("Albums") }
 
-  val `lambda-3`:
+  val playlistsHeader:
     @Composable
     (LazyItemScope.() -> Unit) =
-      @Composable label@ { SectionHeader("Playlists") }
+      @Composable { SectionHeader("Playlists") }
 
-  val `lambda-4`:
+  val songsHeader:
     @Composable
     (LazyItemScope.() -> Unit) =
-      @Composable label@ { SectionHeader("Songs") }
+      @Composable { SectionHeader("Songs") }
 
   /**
    * These take no receiver, so they fit plain () -> Unit slots rather than lazy list items.
    */
-  val `lambda-5`:
+  val quietHoursTitle:
     @Composable
     (() -> Unit) =
-      @Composable label@ {
+      @Composable {
         Text(
           text = "\uD83E\uDD2B Quiet hours",
           style = Kente.type.title,
         )
       }
 
-  val `lambda-6`:
+  val quietHoursCancel:
     @Composable
     (() -> Unit) =
-      @Composable label@ {
+      @Composable {
         KenteTextButton(
           text = "Cancel",
-          onClick = label@ {
+          onClick = {
             QuietHours.dismiss()
           },
         )

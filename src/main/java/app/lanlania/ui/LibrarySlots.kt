@@ -13,73 +13,73 @@ import app.lanlania.ui.theme.Space
  * Each value is built once, on first use of this object, so every read returns the same lambda
  * instance.
  */
-internal object ComposableSingletonsLibrary {
+internal object LibrarySlots {
   /**
    * The receiver type decides where a lambda fits: LazyGridItemScope ones only in grid items,
    * LazyItemScope ones only in list items.
    */
-  val `lambda-1`:
+  val albumsHeader:
     @Composable
     (LazyGridItemScope.() -> Unit) =
-      @Composable label@ { SectionHeader("Albums") }
+      @Composable { SectionHeader("Albums") }
 
-  val `lambda-2`:
+  val songsHeader:
     @Composable
     (LazyGridItemScope.() -> Unit) =
-      @Composable label@ { SectionHeader("Songs") }
+      @Composable { SectionHeader("Songs") }
 
-  val `lambda-3`:
+  val favoritesHeader:
     @Composable
     (LazyGridItemScope.() -> Unit) =
-      @Composable label@ { SectionHeader("Favorites") }
+      @Composable { SectionHeader("Favorites") }
 
-  val `lambda-4`:
+  val genresHeader:
     @Composable
     (LazyGridItemScope.() -> Unit) =
-      @Composable label@ { SectionHeader("Genres") }
+      @Composable { SectionHeader("Genres") }
 
-  val `lambda-5`:
+  val yourStationsHeader:
     @Composable
     (LazyItemScope.() -> Unit) =
-      @Composable label@ { SectionHeader("Your stations") }
+      @Composable { SectionHeader("Your stations") }
 
-  val `lambda-6`:
+  val radioMessage:
     @Composable
     (LazyItemScope.() -> Unit) =
-      @Composable label@ {
+      @Composable {
         RotatingMessage(FunMessages.radio, Modifier.padding(vertical = Space.s4))
       }
 
-  val `lambda-7`:
+  val internetRadioHeader:
     @Composable
     (LazyItemScope.() -> Unit) =
-      @Composable label@ { SectionHeader("Internet radio") }
+      @Composable { SectionHeader("Internet radio") }
 
-  val `lambda-8`:
+  val topSongsHeader:
     @Composable
     (LazyGridItemScope.() -> Unit) =
-      @Composable label@ { SectionHeader("Top songs") }
+      @Composable { SectionHeader("Top songs") }
 
   /**
-   * Same header text as lambda-1 but a separate instance, so editing one leaves the other
+   * Same header text as albumsHeader but a separate instance, so editing one leaves the other
    * unchanged.
    */
-  val `lambda-9`:
+  val artistAlbumsHeader:
     @Composable
     (LazyGridItemScope.() -> Unit) =
-      @Composable label@ { SectionHeader("Albums") }
+      @Composable { SectionHeader("Albums") }
 
-  val `lambda-10`:
+  val jwMessage:
     @Composable
     (LazyGridItemScope.() -> Unit) =
-      @Composable label@ {
+      @Composable {
         RotatingMessage(FunMessages.jw, Modifier.padding(vertical = Space.s4))
       }
 
-  val `lambda-11`:
+  val bottomSpacer:
     @Composable
     (LazyItemScope.() -> Unit) =
-      @Composable label@ {
+      @Composable {
         Spacer(Modifier.height(Space.s8))
       }
 }
