@@ -17,7 +17,9 @@ import app.lanlania.data.Artist
 import app.lanlania.data.FavoritesSnapshot
 import app.lanlania.data.FolderIndex
 import app.lanlania.data.FolderLibrary
+import app.lanlania.data.FolderNode
 import app.lanlania.data.GenresSnapshot
+import app.lanlania.data.JwOrg
 import app.lanlania.data.JwReading
 import app.lanlania.data.JwReadings
 import app.lanlania.data.LibraryCache
@@ -39,6 +41,7 @@ import app.lanlania.player.PlaybackManager
 import app.lanlania.player.QuietHours
 import app.lanlania.player.Reader
 import app.lanlania.player.ReceiverService
+import app.lanlania.player.UpnpPlayer
 import app.lanlania.upnp.Renderer
 import app.lanlania.upnp.Room
 import app.lanlania.upnp.SnapcastRooms
@@ -93,7 +96,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val discovery = SsdpDiscovery(application)
     private val snapcast = SnapcastRooms()
     private val radio = RadioBrowser(application)
-    private val jw = app.lanlania.data.JwOrg(application)
+    private val jw = JwOrg(application)
     private val readings = JwReadings(application)
     private val radioFavorites = RadioFavorites(application)
     private val folderLibrary = FolderLibrary(application)
@@ -458,7 +461,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { runCatching { playSongs(c.playlistTracks(playlist.id), 0) }.onFailure { error = "Couldn't play ${playlist.name}." } }
     }
 
-    fun playFolder(node: app.lanlania.data.FolderNode) { viewModelScope.launch { PlayFolderAction(node).run() } }
+    fun playFolder(node: FolderNode) { viewModelScope.launch { PlayFolderAction(node).run() } }
 
     fun playNext(songs: List<Track>) = PlaybackManager.playNext(songs)
     fun addToQueue(songs: List<Track>) = PlaybackManager.addToQueue(songs)
@@ -478,7 +481,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun toggleFavoriteStation(playing: NowPlaying) {
         val id = playing.mediaId.removePrefix("radio:")
-        val station = favoriteStations.firstOrNull { it.id == id } ?: (stations.firstOrNull { it.id == id })
+        val station = favoriteStations.firstOrNull { it.id == id } ?: stations.firstOrNull { it.id == id }
             ?: PlaybackManager.track(playing.mediaId)?.let { RadioStation(id, it.title, it.streamUrl.orEmpty(), artworkUrl = it.artworkUrl) }
             ?: return
         toggleStationFavorite(station)
@@ -545,7 +548,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 shuffleOn = p.shuffleModeEnabled,
                 repeatMode = p.repeatMode,
                 live = radio,
-                byOthers = (p as? app.lanlania.player.UpnpPlayer)?.isWatchingOthers == true,
+                byOthers = (p as? UpnpPlayer)?.isWatchingOthers == true,
             )
         }
         val window = Timeline.Window()
