@@ -204,52 +204,24 @@ fun LanlaniaRoot(vm: MainViewModel) {
     }
 }
 
-private fun readFlag1(state: MutableState<Boolean>) =
+private fun readFlag(state: MutableState<Boolean>) =
     state.value
 
-internal fun writeFlag2(state: MutableState<Boolean>, value: Boolean) {
+internal fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlag4(state: MutableState<Boolean>) =
+private fun readSongTarget(state: MutableState<SongTarget?>) =
     state.value
 
-private fun writeFlag5(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag7(state: MutableState<Boolean>) =
+private fun readTracks(state: MutableState<List<Track>?>) =
     state.value
 
-private fun writeFlag8(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readSongTarget10(state: MutableState<SongTarget?>) =
+private fun readPair(state: MutableState<Pair<String, List<Track>>?>) =
     state.value
-
-private fun readTracks13(state: MutableState<List<Track>?>) =
-    state.value
-
-private fun readPair16(state: MutableState<Pair<String, List<Track>>?>) =
-    state.value
-
-private fun readFlag19(state: MutableState<Boolean>) =
-    state.value
-
-internal fun writeFlag20(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun readFlag22(state: MutableState<Boolean>) =
-    state.value
-
-internal fun writeFlag23(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
 
 // Observes the owner's lifecycle so the wanted player services are started again on resume.
-private fun DisposableEffectScope.lanlaniaRootDisposable33(
+private fun DisposableEffectScope.lanlaniaRootDisposable(
     lifecycleOwner: LifecycleOwner,
     context: Context,
     receiverAccessActive: State<Boolean>,
@@ -258,7 +230,7 @@ private fun DisposableEffectScope.lanlaniaRootDisposable33(
     // The State holders are read when each event arrives, so resume uses the current access flags,
     // not those from when the effect started.
     val lifecycleObserver = LifecycleEventObserver { _, event ->
-        lanlaniaRootResume33(context, receiverAccessActive, roomSpeakerAccessActive, event)
+        lanlaniaRootResume(context, receiverAccessActive, roomSpeakerAccessActive, event)
     }
     // If the owner is already resumed, adding the observer replays the missed events, so ON_RESUME
     // can fire right away and start the services.
@@ -270,7 +242,7 @@ private fun DisposableEffectScope.lanlaniaRootDisposable33(
     }
 }
 
-private fun lanlaniaRootResume33(
+private fun lanlaniaRootResume(
     context: Context,
     receiverAccessActive: State<Boolean>,
     roomSpeakerAccessActive: State<Boolean>,
