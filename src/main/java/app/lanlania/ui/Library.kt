@@ -170,7 +170,7 @@ private fun ItemList(items: List<LibraryItem>, layout: Layout, hasPlayer: Boolea
         items(
             items.size,
             key = { i -> items[i].key },
-            contentType = ItemGridContentType(ItemGridNoKey, items),
+            contentType = ItemGridContentType(ItemGridNoContentType, items),
         ) { i -> cell(this, i) }
     }
 }

@@ -3,4 +3,4 @@ package app.lanlania.ui
 /**
  * Always returns null for any item; stateless, so one shared object serves.
  */
-internal object ItemGridNoKey: (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }
+internal object ItemGridNoContentType: (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }
