@@ -11,8 +11,7 @@ import app.lanlania.data.Track
 @Composable
 internal fun searchSongItem(items: List<Track>, i: Int, vm: MainViewModel, currentId: String?, sheets: SheetActions) {
     val track = items[i]
-    val coverUrlQ = vm.coverUrl(track.coverArt, 200)
-    val title = track.title
+    val coverUrl = vm.coverUrl(track.coverArt, 200)
     // Blank parts are dropped so no stray separator shows, and a single part stands alone.
     // With both blank the subtitle is empty.
     val subtitle =
@@ -20,7 +19,7 @@ internal fun searchSongItem(items: List<Track>, i: Int, vm: MainViewModel, curre
             .filter { it.isNotBlank() }
             .joinToString(" \u00b7 ")
     // Multiplied by a Long 1000 before formatting, so 215 becomes 215000.
-    val dur = formatTime((track.duration * 1000L))
+    val duration = formatTime(track.duration * 1000L)
     val isCurrent = track.id == currentId
     // Rebuilds the click lambda when vm or the index changes, so a reused row never plays
     // a stale index.
@@ -29,11 +28,11 @@ internal fun searchSongItem(items: List<Track>, i: Int, vm: MainViewModel, curre
     // track now shown.
     val onMore = remember(sheets, track) { { sheets.songActions(SongTarget(track)) } }
     ResultRow(
-        coverUrlQ,
-        title,
+        coverUrl,
+        track.title,
         subtitle,
         onClick,
-        dur,
+        duration,
         isCurrent,
         onMore,
         false,

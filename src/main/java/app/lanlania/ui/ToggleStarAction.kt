@@ -12,9 +12,8 @@ internal class ToggleStarAction(
     private val model: MainViewModel,
 ) {
     suspend fun run() {
-        val (k, sid, nowStarred) = Triple(kind, id, want)
         try {
-            client.setStarred(k, sid, nowStarred)
+            client.setStarred(kind, id, want)
             // Favorites changed; force a fresh load next visit.
             model.loaded.remove(Section.Favorites)
             // Reload at once only while Favorites is showing; other sections pick it up on their
@@ -25,7 +24,7 @@ internal class ToggleStarAction(
             // update.
             throw e
         } catch (e: Exception) {
-            model.setStarredLocally(k, sid, !nowStarred)   // revert the local star
+            model.setStarredLocally(kind, id, !want)   // revert the local star
             model.setError("Couldn't update your favorites.")
         }
     }

@@ -34,7 +34,7 @@ internal fun LazyListScope.trackListItems(
             {
                 // The row index travels with the track, so actions can tell apart repeated entries
                 // of one track.
-                sheets.songActions.invoke(
+                sheets.songActions(
                     SongTarget(track, playlist, index)
                 )
             },
